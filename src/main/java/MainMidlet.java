@@ -1,0 +1,57 @@
+import javax.microedition.lcdui.Display;
+import javax.microedition.midlet.MIDlet;
+
+/**
+* Midlet Main class. This should do the following:
+* - Instantiate an application-specific Canvas object
+* - Set the display to show that canvas.
+*/
+public class MainMidlet extends MIDlet
+{
+    public static MainMidlet midlet;
+    public static Display display;
+
+    public static byte [] versionDigits = new byte[5];
+
+    /**
+    * Create a new MainCanvas object, and assign it to be
+    * displayed during startup.
+    */
+    public MainMidlet()
+    {
+        midlet = this;
+        display = Display.getDisplay(midlet);
+
+        // parse the midlet version into digits, '.' is stored as 10
+        String tmp = midlet.getAppProperty("MIDlet-Version");
+        // Each character maps to one slot, so a version string longer than five characters
+        // overflows the array. A missing MIDlet-Version attribute gives a null string here.
+        for (int i = 0; i < tmp.length(); i ++) {
+            if ((tmp.charAt(i)) == '.')
+                versionDigits[i] = 10;
+            else
+                versionDigits[i] = (byte)(tmp.charAt(i) - '0');
+        }
+
+        // MainCanvas.canvas must be set by this constructor before startApp runs, since startApp
+        // shows it.
+        new MainCanvas();
+    }
+       
+    public final void startApp()
+    {
+        display.setCurrent(MainCanvas.canvas);
+    }
+
+    public final void pauseApp()
+    {
+    }
+
+    public final void destroyApp(boolean unconditional)
+    {
+        // Stops the current track before notifyDestroyed ends the midlet.
+        SoundManager.stop2();
+        midlet.notifyDestroyed();
+    }
+
+}
