@@ -40,11 +40,19 @@ public class MainMidlet extends MIDlet
        
     public final void startApp()
     {
-        display.setCurrent(MainCanvas.canvas);
+        display.setCurrent(MainCanvas.instance);
     }
 
     public final void pauseApp()
     {
+    }
+
+    /**
+     * Called when play is left for the main menu; stops the game's track.
+     */
+    public static final void leaveGame()
+    {
+        SoundManager.stop2();
     }
 
     public final void destroyApp(boolean unconditional)

@@ -30,11 +30,11 @@ public final class SoundManager {
             try {
                 InputStream is;
                 if (i==11) {
-                    is = MainCanvas.canvas.getClass().getResourceAsStream("/"+i+".amr");
+                    is = MainCanvas.instance.getClass().getResourceAsStream("/"+i+".amr");
                     players[i] = Manager.createPlayer(is, "audio/amr");
                 }
                 else {
-                    is = MainCanvas.canvas.getClass().getResourceAsStream("/"+i+".mid");
+                    is = MainCanvas.instance.getClass().getResourceAsStream("/"+i+".mid");
                     players[i] = Manager.createPlayer(is, "audio/midi");
                 }
                 // A failed load leaves that slot null; play and stop2 then throw, and the
@@ -46,7 +46,7 @@ public final class SoundManager {
             catch(Exception e) {}
             // Called once per slot whether loading succeeded or failed, so the callback always
             // runs twelve times.
-            MainCanvas.canvas.onResourceLoaded();
+            MainCanvas.instance.repaintNow();
         }
     }
 
