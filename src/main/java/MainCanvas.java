@@ -8066,7 +8066,6 @@ public final class MainCanvas extends Canvas implements Runnable {
                 textLines = 100;
             }
         } else {
-            textLines += delta;
             if (textLines < 0) {
                 textLines = 0;
             }

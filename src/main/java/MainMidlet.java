@@ -33,7 +33,7 @@ public class MainMidlet extends MIDlet
                 versionDigits[i] = (byte)(tmp.charAt(i) - '0');
         }
 
-        // MainCanvas.canvas must be set by this constructor before startApp runs, since startApp
+        // MainCanvas.instance must be set by this constructor before startApp runs, since startApp
         // shows it.
         new MainCanvas();
     }
