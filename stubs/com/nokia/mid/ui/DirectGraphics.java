@@ -6,7 +6,6 @@ import javax.microedition.lcdui.Image;
 
 public interface DirectGraphics {
     int FLIP_HORIZONTAL = 8192;
-    int FLIP_VERTICAL = 16384;
 
     /** Draws img like Graphics.drawImage, flipped as manipulation says (0 = as it is). */
     void drawImage(Image img, int x, int y, int anchor, int manipulation);
