@@ -97,7 +97,7 @@ for n in range(12):
 G = 11                                                    # glyphs 0-9 digits, 10 '.'
 metrics = bytes([G]) + bytes(6 * i for i in range(G)) + bytes(G) + bytes([5] * G) + b8([8, 1, 0])
 texts = [[]] * 57
-texts[0] = sum(([0, 1, 2, 3, -2] for _ in range(14)), [])[:-1]   # help: 14 forced lines
+texts[0] = sum(([0, 1, 2, 3, -2] for _ in range(20)), [])[:-1]   # help: 20 forced lines (14 fit)
 texts[8] = [1, 2, 3, 4, 5, 6, 7, 10]                      # name-entry grid, last cell deletes
 texts = [t or [0] for t in texts]                         # everything else: one glyph 0
 index = [0]
@@ -142,7 +142,9 @@ entries.append(b8([0]) + s16([40, 136, 60, 0, 16, 20, 60, 30, 80, 40, 100, 50, 1
 table = b8([2]) + s16([0, 0, 0, 0, 0, 2])                 # T=2: x, y, type {0, 2}
 level = b8([len(entries)]) + b''.join(s16([len(e)]) + e for e in entries) + b8([1]) + s16([len(table)]) + table
 
-MIDI = bytes.fromhex('4d546864000000060000000100604d54726b0000000400ff2f00')
+# Silent MIDI: one track that only ends, ten minutes in (96 ticks a beat at 120 bpm), so a
+# track is still open when the game stops it.
+MIDI = bytes.fromhex('4d546864000000060000000100604d54726b00000006878400ff2f00')
 files = {'n': sections(png(176, 220, BG), png(176, 220, BG), png(160, 48, LOGO), png(176, 220, BG)),
          'p0': sections(bytes([4, 0, 1, 2, 3]), *images[:4]),
          'p1': sections(bytes(5), *images[4:]),
