@@ -112,10 +112,12 @@ frames = (s16([P]) + b8([p[0] for p in piece]) + s16([0] * P) + s16([0] * P)
           + b8([d[0] for d in part]) + b8([d[1] for d in part]))
 tmpl = bytearray(345)
 for i in range(7):                                        # HUD meter pips
-    tmpl[2 * i], tmpl[2 * i + 1] = 100 + 6 * i, 20
+    tmpl[2 * i], tmpl[2 * i + 1] = 97 + 5 * i, 20          # x < 128: the bytes are read signed
 for k in range(13):                                       # entity kinds 0..12
     tmpl[252 + 6 * k:258 + 6 * k] = bytes([8, 16, 8, 1, 1, 1])
 tmpl[330:345] = bytes([10] * 15)                          # meter base per stage (never 0)
+tmpl[90:92] = bytes([2, 2])                               # stage 0 starts with 2 of items 0 and 1
+tmpl[157:159] = bytes([16, 16])                           # item type 28 (acted on, 4 points): 16x16
 assert tmpl[53] != 3                                      # particle type 9 byte 4 is a divisor - 3
 data = sections(png(66, 8, FONT), metrics, textsec, frames, bytes(tmpl))
 
@@ -123,18 +125,22 @@ data = sections(png(66, 8, FONT), metrics, textsec, frames, bytes(tmpl))
 W, H, SPAWN = 11, 16, (88, 232)                           # floor: rows 14-15 tile 1 (type 2)
 
 
-def stage(groups=b'', objects=()):
+def stage(groups=b'', objects=(), items=()):
     tilemap = bytes([0] * (W * 14) + [1] * (W * 2))
     e = b8([0, 0]) + s16([W, H]) + tilemap + b8([2]) + s16(SPAWN)
-    e += b8([0, 0])                                       # two empty item paths (P = 2 columns)
+    e += b8([len(items)] + [7 + i for i in range(len(items))] + [0])  # item paths (P = 2 columns)
     e += b8([len(groups), len(groups)]) + groups          # groupOffsets[1..2], groupData
-    e += b8([0, len(objects)])                            # no items; map objects follow
+    e += b8([len(items)])                                 # items: type, x, y
+    for kind, x, y in items:
+        e += b8([kind]) + s16([x, y])
+    e += b8([len(objects)])                               # map objects follow
     for kind, x, y, p5, p6 in objects:
         e += b8([kind]) + s16([x, y]) + b8([p5, p6])
     return e
 
 
 entries = [stage() for _ in range(15)]
+entries[0] = stage(items=[(28, 64, 231)])                 # type 28 in act reach (player faces left)
 entries[2] = stage(b'\0', [(2, 136, 232, 0, 0)])          # kind 2 standing 56 px ahead of spawn
 entries[14] = stage(objects=[(13, 40, 232, 0, 0)])        # record 0 kind 13, x <= 88
 entries.append(b8([0]) + s16([40, 136, 60, 0, 16, 20, 60, 30, 80, 40, 100, 50, 120, 60, 140, 70,

@@ -1,0 +1,432 @@
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
+import java.util.Arrays;
+
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Form;
+import javax.microedition.rms.RecordStore;
+
+import org.junit.After;
+import org.junit.Test;
+import org.microemu.MIDletBridge;
+
+/**
+ * The story game as a player meets it, from the main menu (jobs J3-J6, J9, J10, J12): new game,
+ * intro card, playing a stage, the end-of-stage cards, pause and resume, Continue after a restart,
+ * and the name entry after game over.
+ */
+public class StoryTest {
+    static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, LSOFT = -6, RSOFT = -7;
+
+    @After
+    public void tearDown() {
+        EmulatorHarness.stop();
+    }
+
+    // J3: New game, easy, with an old save and a story left at stage 1 with 0 lives: stage 0,
+    // 3 lives, score 0, save gone.
+    @Test
+    public void newGameStartsStageZeroAndDropsTheSave() throws Exception {
+        launch();
+        enterSecretCode(0, 2); // writes a save (J17): stage 1, lives 0 from a fresh launch
+        cardKey(RSOFT);
+        waitFor("phase", 14);
+        cardKey(RSOFT); // to the menu
+        menuWait();
+        assertTrue(storeExists("SaG"));
+        assertEquals(1, getInt("stage"));
+        assertEquals(0, getInt("heldItem"));
+
+        menuSelect(1);
+        EmulatorHarness.waitFor("state", 11, 3000);
+        gameMenuWait();
+        assertEquals(3, getInt("menuItem")); // normal
+        EmulatorHarness.key(UP);
+        gameMenuWait();
+        EmulatorHarness.key(FIRE);
+        waitFor("phase", 14);
+        waitFor("state", 20);
+        assertEquals(0, getInt("difficulty"));
+        assertEquals(0, getInt("stage"));
+        assertEquals(3, getInt("heldItem"));
+        assertEquals(0, getInt("stageTotalScore"));
+        assertEquals(10, getInt("textY")); // stage 0 briefing
+        assertFalse(storeExists("SaG"));
+        assertEquals("", EmulatorHarness.errors());
+    }
+
+    // J4: the intro card: -7 leaves to the menu, Continue brings the card back, -6 starts play.
+    @Test
+    public void introCardQuitsToMenuOrStartsTheStage() {
+        launch();
+        newGame(0);
+        cardKey(RSOFT);
+        menuWait();
+        assertEquals(0, getInt("menuCursor"));
+        assertEquals(1, getInt("paused"));
+        EmulatorHarness.key(FIRE); // Continue
+        waitFor("phase", 14);
+        assertEquals(10, getInt("textY"));
+        cardKey(LSOFT);
+        waitFor("phase", 0);
+        assertNotNull(EmulatorHarness.get("worldImage"));
+        assertEquals(0, getInt("arcadeMode"));
+        assertEquals(100, getInt("textLines"));
+        assertEquals(2500, getInt("messageId")); // 10 * 100 * 2.5 on normal
+        assertEquals("", EmulatorHarness.errors());
+    }
+
+    // J5: act, items, points, time meter, moving and jumping on stage 0.
+    @Test
+    public void playerActsUsesItemsScoresMovesAndJumps() {
+        launch();
+        newGame(0);
+        cardKey(LSOFT);
+        waitFor("phase", 0);
+        EmulatorHarness.pause(200);
+        assertArrayEquals(new byte[] {2, 2, 0, 0, 0}, (byte[]) EmulatorHarness.get("collisionMap"));
+
+        // 5 acts on the type-28 object the player faces: a 4-point popup, goal counter 5.
+        EmulatorHarness.key('5');
+        waitFor("stageTotalScore", 4);
+        short[] popups = (short[]) EmulatorHarness.get("animOffsets");
+        assertTrue(Arrays.toString(popups), popups[96] == 4 || popups[103] == 4 || popups[110] == 4);
+        assertEquals(1, ((byte[]) EmulatorHarness.get("stageData"))[5]);
+        waitFor("score", 4); // the shown score rolls up to the total
+        assertEquals(9, getInt("messageTimer")); // HUD goal count: 10 - (c1 + c5)
+        assertTrue(getInt("hintTimer") < getInt("messageId")); // the time meter drains
+
+        // -6 selects the next slot, 0 uses it.
+        EmulatorHarness.key(LSOFT);
+        waitFor("animFrame", 1);
+        EmulatorHarness.key('0');
+        waitFor("tileX", 21);
+        waitFor("tileX", 0);
+        assertArrayEquals(new byte[] {2, 1, 0, 0, 0}, (byte[]) EmulatorHarness.get("collisionMap"));
+        EmulatorHarness.key(LSOFT);
+        waitFor("animFrame", 0);
+        EmulatorHarness.key('0');
+        waitFor("tileX", 14);
+        waitFor("tileX", 0);
+        assertArrayEquals(new byte[] {1, 1, 0, 0, 0}, (byte[]) EmulatorHarness.get("collisionMap"));
+
+        int x = getInt("velX");
+        EmulatorHarness.hold(RIGHT, 400);
+        waitFor("mapWidth", 0); // x speed
+        assertTrue(getInt("velX") > x);
+        x = getInt("velX");
+        EmulatorHarness.hold(LEFT, 400);
+        waitFor("mapWidth", 0);
+        assertTrue(getInt("velX") < x);
+        EmulatorHarness.hold(UP, 300);
+        assertTrue(getInt("velY") < 232);
+        waitFor("velY", 232);
+        assertEquals("", EmulatorHarness.errors());
+    }
+
+    // J6: time-out and health 0 each cost a life (failed card, retry); stage 2 is won by walking
+    // to its right end (time bonus, save, stage 3 card); the last life lost is game over.
+    @Test
+    public void stagesFailOrClearAndTheLastLifeEndsTheGame() throws Exception {
+        launch();
+        newGame(0);
+        cardKey(LSOFT);
+        waitFor("phase", 0);
+
+        EmulatorHarness.set("hintTimer", 5); // shortens the wait for the time-out
+        waitFor("phase", 12);
+        assertEquals(2, getInt("heldItem"));
+        assertEquals(32, getInt("textY"));
+        cardKey(RSOFT);
+        waitFor("phase", 14); // retry the same stage
+        assertEquals(0, getInt("stage"));
+        cardKey(LSOFT);
+        waitFor("phase", 0);
+
+        EmulatorHarness.set("textLines", 10); // one crash into the level edge takes the rest
+        EmulatorHarness.press(RIGHT);
+        waitFor("tileX", 16);
+        EmulatorHarness.release(RIGHT);
+        waitFor("phase", 12);
+        assertEquals(0, getInt("textLines"));
+        assertEquals(33, getInt("textY"));
+        assertEquals(1, getInt("heldItem"));
+        cardKey(RSOFT);
+        waitFor("phase", 14);
+
+        cardKey(RSOFT); // to the menu, then the about-screen code to stage 2 (J17)
+        enterSecretCode(0, 3);
+        waitFor("textX", 0);
+        cardKey(RSOFT);
+        waitFor("phase", 14);
+        assertEquals(2, getInt("stage"));
+        cardKey(LSOFT);
+        waitFor("phase", 0);
+        int total = getInt("stageTotalScore");
+        int time = getInt("hintTimer");
+        EmulatorHarness.press(RIGHT);
+        waitFor("gameOverTimer", 2);
+        EmulatorHarness.release(RIGHT);
+        waitFor("phase", 11);
+        assertTrue(getInt("velX") + 30 >= 176);
+        assertEquals(3, getInt("stage"));
+        assertEquals(30, getInt("textY"));
+        int bonus = getInt("stageTotalScore") - total;
+        // time left / 30 on normal; the walk took under 100 frames of the meter
+        assertTrue("bonus " + bonus + " of " + time, bonus <= time / 30 && bonus >= (time - 100) / 30);
+        waitFor("textX", 0);
+        assertArrayEquals(new int[] {3, 1, total + bonus, 1}, readSave());
+        cardKey(RSOFT);
+        waitFor("phase", 14);
+        assertEquals(13, getInt("textY")); // stage 3's card
+
+        cardKey(LSOFT);
+        waitFor("phase", 0);
+        EmulatorHarness.set("hintTimer", 5);
+        waitFor("phase", 12);
+        assertEquals(0, getInt("heldItem"));
+        waitFor("textX", 0);
+        assertFalse(storeExists("SaG"));
+        cardKey(RSOFT);
+        EmulatorHarness.waitFor("state", 17, 3000); // the total ranks: name entry
+        assertEquals("", EmulatorHarness.errors());
+    }
+
+    // J12: game over with a ranking total opens the letter grid; -7 stores the name.
+    @Test
+    public void gameOverWithRankingScoreStoresTheTypedName() throws Exception {
+        launch();
+        newGame(0);
+        cardKey(LSOFT);
+        waitFor("phase", 0);
+        EmulatorHarness.key('5'); // 4 points
+        waitFor("stageTotalScore", 4);
+        for (int life = 2; life >= 0; life--) {
+            EmulatorHarness.set("hintTimer", 5);
+            waitFor("phase", 12);
+            assertEquals(life, getInt("heldItem"));
+            cardKey(RSOFT);
+            if (life > 0) {
+                waitFor("phase", 14);
+                cardKey(LSOFT);
+                waitFor("phase", 0);
+            }
+        }
+        EmulatorHarness.waitFor("state", 17, 3000);
+        assertEquals(0, getInt("newRank"));
+        gridKey(FIRE);      // cell 0
+        gridKey(RIGHT);
+        gridKey(FIRE);      // cell 1
+        gridKey(FIRE);      // cell 1
+        gridKey(LEFT);
+        gridKey(LEFT);      // wraps to the last cell, which deletes
+        gridKey(FIRE);
+        assertEquals(2, getInt("charCount"));
+        EmulatorHarness.key(RSOFT);
+        EmulatorHarness.waitFor("state", 12, 3000);
+        byte[] names = (byte[]) EmulatorHarness.get("fontWidths");
+        assertArrayEquals(new byte[] {1, 2, 0, 0}, Arrays.copyOfRange(names, 0, 4));
+        assertEquals(4, ((short[]) EmulatorHarness.get("highScores"))[0]);
+        DataInputStream in = record("SaH");
+        in.readInt();
+        byte[] stored = new byte[132];
+        in.readFully(stored);
+        assertArrayEquals(Arrays.copyOfRange(names, 0, 132), stored);
+        assertEquals(4, in.readShort());
+        assertEquals("", EmulatorHarness.errors());
+    }
+
+    // J9: hiding the canvas pauses play in place; -7 unfreezes it. -7 in play leaves to the menu,
+    // and Continue resumes where play stopped.
+    @Test
+    public void hiddenPlayPausesAndContinueResumesIt() {
+        launch();
+        newGame(0);
+        cardKey(LSOFT);
+        waitFor("phase", 0);
+        EmulatorHarness.hold(RIGHT, 300);
+        EmulatorHarness.pause(300);
+
+        Display display = Display.getDisplay(MIDletBridge.getCurrentMIDlet());
+        Displayable canvas = (Displayable) EmulatorHarness.get("instance");
+        display.setCurrent(new Form("Incoming call")); // the canvas is hidden: hideNotify
+        waitFor("paused", 1);
+        display.setCurrent(canvas);
+        EmulatorHarness.sync();
+        EmulatorHarness.pause(300);
+        int time = getInt("hintTimer");
+        int frames = getInt("worldState");
+        long drawn = ((Long) EmulatorHarness.get("lastFrameTime")).longValue();
+        EmulatorHarness.pause(400);
+        assertEquals(time, getInt("hintTimer")); // frozen...
+        assertEquals(frames, getInt("worldState"));
+        assertTrue(((Long) EmulatorHarness.get("lastFrameTime")).longValue() > drawn); // ...but drawn
+        assertEquals(1, getInt("paused"));
+        EmulatorHarness.key(RSOFT); // unfreezes
+        assertEquals(0, getInt("paused"));
+        EmulatorHarness.pause(300);
+        assertTrue(getInt("hintTimer") < time);
+
+        EmulatorHarness.key(RSOFT); // to the menu
+        menuWait();
+        int x = getInt("velX");
+        time = getInt("hintTimer");
+        assertEquals(0, getInt("menuCursor"));
+        EmulatorHarness.key(FIRE); // Continue
+        waitFor("state", 20);
+        waitFor("phase", 0);
+        assertEquals(x, getInt("velX"));
+        assertEquals(0, getInt("paused"));
+        assertTrue(getInt("hintTimer") <= time && getInt("hintTimer") > time - 50);
+        assertEquals("", EmulatorHarness.errors());
+    }
+
+    // J10: a save survives a restart; Continue loads it and shows that stage's card.
+    @Test
+    public void continueAfterRestartLoadsTheSavedStage() throws Exception {
+        launch();
+        newGame(1); // hard
+        cardKey(LSOFT);
+        waitFor("phase", 0);
+        EmulatorHarness.key('5');
+        waitFor("stageTotalScore", 4);
+        EmulatorHarness.key(RSOFT);
+        enterSecretCode(0, 3);
+        waitFor("textX", 0);
+        assertArrayEquals(new int[] {2, 3, 4, 2}, readSave());
+
+        EmulatorHarness.restart();
+        menuWait();
+        assertEquals(0, getInt("menuCursor"));
+        EmulatorHarness.key(FIRE);
+        waitFor("phase", 14);
+        assertEquals(2, getInt("stage"));
+        assertEquals(3, getInt("heldItem"));
+        assertEquals(4, getInt("stageTotalScore"));
+        assertEquals(2, getInt("difficulty"));
+        assertEquals(12, getInt("textY"));
+        assertEquals(0, getInt("hasSavedGame"));
+        cardKey(LSOFT);
+        waitFor("phase", 0);
+        assertNotNull(EmulatorHarness.get("worldImage"));
+        assertEquals(1000, getInt("messageId")); // 10 * 100 on hard
+        assertEquals("", EmulatorHarness.errors());
+    }
+
+    // ---- driving helpers ----
+
+    static void launch() {
+        EmulatorHarness.start();
+        menuWait();
+    }
+
+    static int getInt(String field) {
+        return EmulatorHarness.getInt(field);
+    }
+
+    static void waitFor(String field, int value) {
+        EmulatorHarness.waitFor(field, value, 5000);
+    }
+
+    /** Waits until the main menu has drawn its cursor, so that it takes keys. */
+    static void menuWait() {
+        EmulatorHarness.waitFor("state", 5, 20000);
+        EmulatorHarness.waitFor("nextState", 0, 2000);
+        EmulatorHarness.pause(100); // the paint that entered state 5 has run initMainMenu
+        long end = System.currentTimeMillis() + 5000;
+        while (getInt("menuShown") != getInt("menuCursor")) {
+            assertTrue("menu cursor not drawn", System.currentTimeMillis() < end);
+            EmulatorHarness.pause(10);
+        }
+    }
+
+    static void menuSelect(int row) {
+        menuWait();
+        while (getInt("menuCursor") != row) {
+            EmulatorHarness.key(DOWN);
+            menuWait();
+        }
+        EmulatorHarness.key(FIRE);
+    }
+
+    static void gameMenuWait() {
+        long end = System.currentTimeMillis() + 3000;
+        while (getInt("nextState") != 0 || getInt("menuItem") != getInt("shownMenuItem")
+                || getInt("selectionChanged") != 0 || getInt("needsRedraw") != 0) {
+            assertTrue("game menu not drawn", System.currentTimeMillis() < end);
+            EmulatorHarness.pause(10);
+        }
+    }
+
+    /** New game from the main menu; downs = rows below normal (0 normal, 1 hard). */
+    static void newGame(int downs) {
+        menuSelect(1);
+        EmulatorHarness.waitFor("state", 11, 3000);
+        for (int i = 0; i < downs; i++) {
+            gameMenuWait();
+            EmulatorHarness.key(DOWN);
+        }
+        gameMenuWait();
+        EmulatorHarness.key(FIRE);
+        waitFor("phase", 14);
+        waitFor("state", 20);
+    }
+
+    /** A soft key on a card (or in play), once no save countdown is pending. */
+    static void cardKey(int key) {
+        waitFor("textX", 0);
+        EmulatorHarness.pause(100);
+        EmulatorHarness.key(key);
+    }
+
+    /** From play or the main menu: About, then 9 1 9 1 and two digits. */
+    static void enterSecretCode(int tens, int ones) {
+        menuSelect(5);
+        EmulatorHarness.waitFor("state", 15, 3000);
+        for (int k : new int[] {'9', '1', '9', '1', '0' + tens, '0' + ones}) {
+            EmulatorHarness.key(k);
+        }
+        waitFor("phase", 11);
+    }
+
+    /** A key on the name-entry grid, once it has drawn the box at the current cell. */
+    static void gridKey(int key) {
+        long end = System.currentTimeMillis() + 3000;
+        while (getInt("nextState") != 0 || getInt("cursorColumn") != getInt("shownColumn")
+                || getInt("selectionChanged") != 0) {
+            assertTrue("grid not drawn", System.currentTimeMillis() < end);
+            EmulatorHarness.pause(10);
+        }
+        EmulatorHarness.key(key);
+    }
+
+    // ---- record stores (the emulator's in-memory stores the game uses) ----
+
+    static boolean storeExists(String name) {
+        String[] names = RecordStore.listRecordStores();
+        return names != null && Arrays.asList(names).contains(name);
+    }
+
+    static DataInputStream record(String name) throws Exception {
+        RecordStore rs = RecordStore.openRecordStore(name, false);
+        try {
+            return new DataInputStream(new ByteArrayInputStream(rs.getRecord(1)));
+        } finally {
+            rs.closeRecordStore();
+        }
+    }
+
+    /** SaG: stage, lives, total score, difficulty. */
+    static int[] readSave() throws Exception {
+        DataInputStream in = record("SaG");
+        return new int[] {in.readByte(), in.readByte(), in.readShort(), in.readByte()};
+    }
+}
