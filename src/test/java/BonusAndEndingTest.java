@@ -1,5 +1,4 @@
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 import java.util.Vector;
 
@@ -11,7 +10,7 @@ import org.junit.Test;
  * about-screen code after stage 0 has been loaded once (J17).
  */
 public class BonusAndEndingTest {
-    static final int UP = -1, DOWN = -2, FIRE = -5, LEFT_SOFT = -6, RIGHT_SOFT = -7;
+    static final int DOWN = -2, FIRE = -5, LEFT_SOFT = -6, RIGHT_SOFT = -7;
     static final int KEY_5 = 53, KEY_6 = 54;
 
     @Test
@@ -99,14 +98,14 @@ public class BonusAndEndingTest {
         EmulatorHarness.key(RIGHT_SOFT);
         EmulatorHarness.waitFor("state", 12, 3000);
         EmulatorHarness.key(RIGHT_SOFT);
-        menuTo(1);
+        EmulatorHarness.menuTo(1);
         EmulatorHarness.key(FIRE);
         EmulatorHarness.waitFor("state", 11, 3000);
-        gameMenuWait();
+        EmulatorHarness.itemWait();
         EmulatorHarness.key(DOWN);
-        gameMenuWait();
+        EmulatorHarness.itemWait();
         EmulatorHarness.key(DOWN);
-        gameMenuWait();
+        EmulatorHarness.itemWait();
         assertEquals(5, EmulatorHarness.getInt("menuItem"));
         assertEquals("", EmulatorHarness.errors());
     }
@@ -114,24 +113,12 @@ public class BonusAndEndingTest {
     /** New game, loads stage 0 once, back to the menu, then the about-screen code 9 1 9 1 a b. */
     static void enterStage(int a, int b) {
         EmulatorHarness.start();
-        menuWait();
-        EmulatorHarness.key(FIRE);
-        EmulatorHarness.waitFor("state", 11, 3000);
-        gameMenuWait();
-        EmulatorHarness.key(FIRE);
-        EmulatorHarness.waitFor("phase", 14, 3000);
-        EmulatorHarness.key(LEFT_SOFT);
+        StoryTest.newGame(0);
+        EmulatorHarness.cardKey(LEFT_SOFT);
         EmulatorHarness.waitFor("phase", 0, 3000);
         EmulatorHarness.key(RIGHT_SOFT);
-        menuTo(5);
-        EmulatorHarness.key(FIRE);
-        EmulatorHarness.waitFor("state", 15, 3000);
-        for (int k : new int[] {57, 49, 57, 49, 48 + a, 48 + b}) {
-            EmulatorHarness.key(k);
-        }
-        EmulatorHarness.waitFor("phase", 11, 3000);
-        EmulatorHarness.waitFor("textX", 0, 3000);
-        EmulatorHarness.key(RIGHT_SOFT);
+        EmulatorHarness.secretCode(a, b);
+        EmulatorHarness.cardKey(RIGHT_SOFT);
         EmulatorHarness.waitFor("phase", 14, 3000);
         assertEquals(10 * a + b - 1, EmulatorHarness.getInt("stage"));
         EmulatorHarness.key(LEFT_SOFT);
@@ -148,33 +135,5 @@ public class BonusAndEndingTest {
         EmulatorHarness.waitFor("tileX", 24, 2000);
         EmulatorHarness.waitFor("freshStart", 1, 3000); // set where behaviour 4 removes the sprite
         assertEquals(0, EmulatorHarness.getInt("tileX"));
-    }
-
-    static void menuWait() {
-        EmulatorHarness.waitFor("state", 5, 20000);
-        long end = System.currentTimeMillis() + 5000;
-        while (EmulatorHarness.getInt("menuShown") != EmulatorHarness.getInt("menuCursor")
-                || EmulatorHarness.getInt("nextState") != 0) {
-            assertTrue("menu not ready", System.currentTimeMillis() < end);
-            EmulatorHarness.pause(10);
-        }
-    }
-
-    static void menuTo(int row) {
-        menuWait();
-        while (EmulatorHarness.getInt("menuCursor") != row) {
-            EmulatorHarness.key(EmulatorHarness.getInt("menuCursor") > row ? UP : DOWN);
-            menuWait();
-        }
-    }
-
-    static void gameMenuWait() {
-        long end = System.currentTimeMillis() + 5000;
-        while (EmulatorHarness.getInt("menuItem") != EmulatorHarness.getInt("shownMenuItem")
-                || EmulatorHarness.getInt("selectionChanged") != 0
-                || EmulatorHarness.getInt("needsRedraw") != 0) {
-            assertTrue("game menu not ready", System.currentTimeMillis() < end);
-            EmulatorHarness.pause(10);
-        }
     }
 }

@@ -273,6 +273,62 @@ public class EmulatorHarness {
         return errors.toString();
     }
 
+    // ---- the game's own screens ----
+
+    /** Waits until the main menu has drawn its cursor row (it ignores keys before). */
+    static void menuWait() {
+        waitFor("state", 5, 20000);
+        waitFor("nextState", 0, 2000);
+        pause(100); // the paint that entered state 5 has run initMainMenu
+        long end = System.currentTimeMillis() + 5000;
+        while (getInt("menuShown") != getInt("menuCursor")) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("the menu does not draw its cursor row\n" + errors);
+            }
+            pause(10);
+        }
+    }
+
+    /** Moves the main-menu cursor to row with up or down (no select). */
+    static void menuTo(int row) {
+        menuWait();
+        while (getInt("menuCursor") != row) {
+            key(getInt("menuCursor") > row ? -1 : -2);
+            menuWait();
+        }
+    }
+
+    /** Waits until the new-game or options menu has drawn its current item. */
+    static void itemWait() {
+        long end = System.currentTimeMillis() + 3000;
+        while (getInt("nextState") != 0 || getInt("menuItem") != getInt("shownMenuItem")
+                || getInt("selectionChanged") != 0 || getInt("needsRedraw") != 0) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("the menu does not settle\n" + errors);
+            }
+            pause(10);
+        }
+    }
+
+    /** A soft key on a stage card (or in play), once no save countdown is pending. */
+    static void cardKey(int key) {
+        waitFor("textX", 0, 5000);
+        pause(100);
+        key(key);
+    }
+
+    /** From the main menu: About, then the code 9 1 9 1 and two digits; waits for the card. */
+    static void secretCode(int tens, int ones) {
+        menuTo(5);
+        key(-5);
+        waitFor("state", 15, 3000);
+        int[] keys = {'9', '1', '9', '1', '0' + tens, '0' + ones};
+        for (int i = 0; i < keys.length; i++) {
+            key(keys[i]);
+        }
+        waitFor("phase", 11, 5000);
+    }
+
     private static int toInt(Object v) {
         if (v instanceof Boolean) return ((Boolean) v).booleanValue() ? 1 : 0;
         if (v instanceof Character) return ((Character) v).charValue();

@@ -222,36 +222,15 @@ public class MenuTest {
         shown(5);
     }
 
-    /** A key on the main menu, once it has drawn the current row (it ignores keys before). */
+    /** A key on the main menu, once it has drawn the current row. */
     static void menuKey(int code) {
-        waitUntilMenuDrawn();
+        EmulatorHarness.menuWait();
         EmulatorHarness.key(code);
-        if (EmulatorHarness.running() && EmulatorHarness.getInt("nextState") == 0) {
-            waitUntilMenuDrawn();
-        }
-    }
-
-    private static void waitUntilMenuDrawn() {
-        long end = System.currentTimeMillis() + 3000;
-        while (EmulatorHarness.getInt("menuShown") != EmulatorHarness.getInt("menuCursor")) {
-            if (System.currentTimeMillis() > end) {
-                throw new AssertionError("the menu does not draw the cursor row\n" + EmulatorHarness.errors());
-            }
-            EmulatorHarness.pause(10);
-        }
     }
 
     /** A key on the new-game or options menu, once it has drawn the current item. */
     static void itemKey(int code) {
-        long end = System.currentTimeMillis() + 3000;
-        while (EmulatorHarness.getInt("menuItem") != EmulatorHarness.getInt("shownMenuItem")
-                || EmulatorHarness.getInt("selectionChanged") != 0
-                || EmulatorHarness.getInt("needsRedraw") != 0) {
-            if (System.currentTimeMillis() > end) {
-                throw new AssertionError("the menu does not settle\n" + EmulatorHarness.errors());
-            }
-            EmulatorHarness.pause(10);
-        }
+        EmulatorHarness.itemWait();
         EmulatorHarness.key(code);
     }
 

@@ -36,21 +36,21 @@ public class StoryTest {
     @Test
     public void newGameStartsStageZeroAndDropsTheSave() throws Exception {
         launch();
-        enterSecretCode(0, 2); // writes a save (J17): stage 1, lives 0 from a fresh launch
-        cardKey(RSOFT);
+        EmulatorHarness.secretCode(0, 2); // writes a save (J17): stage 1, lives 0 from a fresh launch
+        EmulatorHarness.cardKey(RSOFT);
         waitFor("phase", 14);
-        cardKey(RSOFT); // to the menu
-        menuWait();
+        EmulatorHarness.cardKey(RSOFT); // to the menu
+        EmulatorHarness.menuWait();
         assertTrue(storeExists("SaG"));
         assertEquals(1, getInt("stage"));
         assertEquals(0, getInt("heldItem"));
 
         menuSelect(1);
         EmulatorHarness.waitFor("state", 11, 3000);
-        gameMenuWait();
+        EmulatorHarness.itemWait();
         assertEquals(3, getInt("menuItem")); // normal
         EmulatorHarness.key(UP);
-        gameMenuWait();
+        EmulatorHarness.itemWait();
         EmulatorHarness.key(FIRE);
         waitFor("phase", 14);
         waitFor("state", 20);
@@ -68,14 +68,14 @@ public class StoryTest {
     public void introCardQuitsToMenuOrStartsTheStage() {
         launch();
         newGame(0);
-        cardKey(RSOFT);
-        menuWait();
+        EmulatorHarness.cardKey(RSOFT);
+        EmulatorHarness.menuWait();
         assertEquals(0, getInt("menuCursor"));
         assertEquals(1, getInt("paused"));
         EmulatorHarness.key(FIRE); // Continue
         waitFor("phase", 14);
         assertEquals(10, getInt("textY"));
-        cardKey(LSOFT);
+        EmulatorHarness.cardKey(LSOFT);
         waitFor("phase", 0);
         assertNotNull(EmulatorHarness.get("worldImage"));
         assertEquals(0, getInt("arcadeMode"));
@@ -89,7 +89,7 @@ public class StoryTest {
     public void playerActsUsesItemsScoresMovesAndJumps() {
         launch();
         newGame(0);
-        cardKey(LSOFT);
+        EmulatorHarness.cardKey(LSOFT);
         waitFor("phase", 0);
         EmulatorHarness.pause(200);
         assertArrayEquals(new byte[] {2, 2, 0, 0, 0}, (byte[]) EmulatorHarness.get("collisionMap"));
@@ -138,17 +138,17 @@ public class StoryTest {
     public void stagesFailOrClearAndTheLastLifeEndsTheGame() throws Exception {
         launch();
         newGame(0);
-        cardKey(LSOFT);
+        EmulatorHarness.cardKey(LSOFT);
         waitFor("phase", 0);
 
         EmulatorHarness.set("hintTimer", 5); // shortens the wait for the time-out
         waitFor("phase", 12);
         assertEquals(2, getInt("heldItem"));
         assertEquals(32, getInt("textY"));
-        cardKey(RSOFT);
+        EmulatorHarness.cardKey(RSOFT);
         waitFor("phase", 14); // retry the same stage
         assertEquals(0, getInt("stage"));
-        cardKey(LSOFT);
+        EmulatorHarness.cardKey(LSOFT);
         waitFor("phase", 0);
 
         EmulatorHarness.set("textLines", 10); // one crash into the level edge takes the rest
@@ -159,16 +159,16 @@ public class StoryTest {
         assertEquals(0, getInt("textLines"));
         assertEquals(33, getInt("textY"));
         assertEquals(1, getInt("heldItem"));
-        cardKey(RSOFT);
+        EmulatorHarness.cardKey(RSOFT);
         waitFor("phase", 14);
 
-        cardKey(RSOFT); // to the menu, then the about-screen code to stage 2 (J17)
-        enterSecretCode(0, 3);
+        EmulatorHarness.cardKey(RSOFT); // to the menu, then the about-screen code to stage 2 (J17)
+        EmulatorHarness.secretCode(0, 3);
         waitFor("textX", 0);
-        cardKey(RSOFT);
+        EmulatorHarness.cardKey(RSOFT);
         waitFor("phase", 14);
         assertEquals(2, getInt("stage"));
-        cardKey(LSOFT);
+        EmulatorHarness.cardKey(LSOFT);
         waitFor("phase", 0);
         int total = getInt("stageTotalScore");
         int time = getInt("hintTimer");
@@ -184,18 +184,18 @@ public class StoryTest {
         assertTrue("bonus " + bonus + " of " + time, bonus <= time / 30 && bonus >= (time - 100) / 30);
         waitFor("textX", 0);
         assertArrayEquals(new int[] {3, 1, total + bonus, 1}, readSave());
-        cardKey(RSOFT);
+        EmulatorHarness.cardKey(RSOFT);
         waitFor("phase", 14);
         assertEquals(13, getInt("textY")); // stage 3's card
 
-        cardKey(LSOFT);
+        EmulatorHarness.cardKey(LSOFT);
         waitFor("phase", 0);
         EmulatorHarness.set("hintTimer", 5);
         waitFor("phase", 12);
         assertEquals(0, getInt("heldItem"));
         waitFor("textX", 0);
         assertFalse(storeExists("SaG"));
-        cardKey(RSOFT);
+        EmulatorHarness.cardKey(RSOFT);
         EmulatorHarness.waitFor("state", 17, 3000); // the total ranks: name entry
         assertEquals("", EmulatorHarness.errors());
     }
@@ -205,7 +205,7 @@ public class StoryTest {
     public void gameOverWithRankingScoreStoresTheTypedName() throws Exception {
         launch();
         newGame(0);
-        cardKey(LSOFT);
+        EmulatorHarness.cardKey(LSOFT);
         waitFor("phase", 0);
         EmulatorHarness.key('5'); // 4 points
         waitFor("stageTotalScore", 4);
@@ -213,10 +213,10 @@ public class StoryTest {
             EmulatorHarness.set("hintTimer", 5);
             waitFor("phase", 12);
             assertEquals(life, getInt("heldItem"));
-            cardKey(RSOFT);
+            EmulatorHarness.cardKey(RSOFT);
             if (life > 0) {
                 waitFor("phase", 14);
-                cardKey(LSOFT);
+                EmulatorHarness.cardKey(LSOFT);
                 waitFor("phase", 0);
             }
         }
@@ -250,7 +250,7 @@ public class StoryTest {
     public void hiddenPlayPausesAndContinueResumesIt() {
         launch();
         newGame(0);
-        cardKey(LSOFT);
+        EmulatorHarness.cardKey(LSOFT);
         waitFor("phase", 0);
         EmulatorHarness.hold(RIGHT, 300);
         EmulatorHarness.pause(300);
@@ -276,7 +276,7 @@ public class StoryTest {
         assertTrue(getInt("hintTimer") < time);
 
         EmulatorHarness.key(RSOFT); // to the menu
-        menuWait();
+        EmulatorHarness.menuWait();
         int x = getInt("velX");
         time = getInt("hintTimer");
         assertEquals(0, getInt("menuCursor"));
@@ -294,17 +294,17 @@ public class StoryTest {
     public void continueAfterRestartLoadsTheSavedStage() throws Exception {
         launch();
         newGame(1); // hard
-        cardKey(LSOFT);
+        EmulatorHarness.cardKey(LSOFT);
         waitFor("phase", 0);
         EmulatorHarness.key('5');
         waitFor("stageTotalScore", 4);
         EmulatorHarness.key(RSOFT);
-        enterSecretCode(0, 3);
+        EmulatorHarness.secretCode(0, 3);
         waitFor("textX", 0);
         assertArrayEquals(new int[] {2, 3, 4, 2}, readSave());
 
         EmulatorHarness.restart();
-        menuWait();
+        EmulatorHarness.menuWait();
         assertEquals(0, getInt("menuCursor"));
         EmulatorHarness.key(FIRE);
         waitFor("phase", 14);
@@ -314,7 +314,7 @@ public class StoryTest {
         assertEquals(2, getInt("difficulty"));
         assertEquals(12, getInt("textY"));
         assertEquals(0, getInt("hasSavedGame"));
-        cardKey(LSOFT);
+        EmulatorHarness.cardKey(LSOFT);
         waitFor("phase", 0);
         assertNotNull(EmulatorHarness.get("worldImage"));
         assertEquals(1000, getInt("messageId")); // 10 * 100 on hard
@@ -325,7 +325,7 @@ public class StoryTest {
 
     static void launch() {
         EmulatorHarness.start();
-        menuWait();
+        EmulatorHarness.menuWait();
     }
 
     static int getInt(String field) {
@@ -336,34 +336,9 @@ public class StoryTest {
         EmulatorHarness.waitFor(field, value, 5000);
     }
 
-    /** Waits until the main menu has drawn its cursor, so that it takes keys. */
-    static void menuWait() {
-        EmulatorHarness.waitFor("state", 5, 20000);
-        EmulatorHarness.waitFor("nextState", 0, 2000);
-        EmulatorHarness.pause(100); // the paint that entered state 5 has run initMainMenu
-        long end = System.currentTimeMillis() + 5000;
-        while (getInt("menuShown") != getInt("menuCursor")) {
-            assertTrue("menu cursor not drawn", System.currentTimeMillis() < end);
-            EmulatorHarness.pause(10);
-        }
-    }
-
     static void menuSelect(int row) {
-        menuWait();
-        while (getInt("menuCursor") != row) {
-            EmulatorHarness.key(DOWN);
-            menuWait();
-        }
+        EmulatorHarness.menuTo(row);
         EmulatorHarness.key(FIRE);
-    }
-
-    static void gameMenuWait() {
-        long end = System.currentTimeMillis() + 3000;
-        while (getInt("nextState") != 0 || getInt("menuItem") != getInt("shownMenuItem")
-                || getInt("selectionChanged") != 0 || getInt("needsRedraw") != 0) {
-            assertTrue("game menu not drawn", System.currentTimeMillis() < end);
-            EmulatorHarness.pause(10);
-        }
     }
 
     /** New game from the main menu; downs = rows below normal (0 normal, 1 hard). */
@@ -371,30 +346,13 @@ public class StoryTest {
         menuSelect(1);
         EmulatorHarness.waitFor("state", 11, 3000);
         for (int i = 0; i < downs; i++) {
-            gameMenuWait();
+            EmulatorHarness.itemWait();
             EmulatorHarness.key(DOWN);
         }
-        gameMenuWait();
+        EmulatorHarness.itemWait();
         EmulatorHarness.key(FIRE);
         waitFor("phase", 14);
         waitFor("state", 20);
-    }
-
-    /** A soft key on a card (or in play), once no save countdown is pending. */
-    static void cardKey(int key) {
-        waitFor("textX", 0);
-        EmulatorHarness.pause(100);
-        EmulatorHarness.key(key);
-    }
-
-    /** From play or the main menu: About, then 9 1 9 1 and two digits. */
-    static void enterSecretCode(int tens, int ones) {
-        menuSelect(5);
-        EmulatorHarness.waitFor("state", 15, 3000);
-        for (int k : new int[] {'9', '1', '9', '1', '0' + tens, '0' + ones}) {
-            EmulatorHarness.key(k);
-        }
-        waitFor("phase", 11);
     }
 
     /** A key on the name-entry grid, once it has drawn the box at the current cell. */
