@@ -4,13 +4,11 @@
 package com.nokia.mid.ui;
 
 public class DeviceControl {
-    /** How often startVibra was called, and the last request's arguments. */
+    /** How often startVibra was called, and the last request's duration in milliseconds. */
     public static int vibraCalls;
-    public static int lastVibraFreq;
     public static long lastVibraDuration;
 
     public static void startVibra(int freq, long duration) {
-        lastVibraFreq = freq;
         lastVibraDuration = duration;
         vibraCalls++;
     }
