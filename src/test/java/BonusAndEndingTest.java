@@ -112,10 +112,7 @@ public class BonusAndEndingTest {
 
     /** New game, loads stage 0 once, back to the menu, then the about-screen code 9 1 9 1 a b. */
     static void enterStage(int a, int b) {
-        EmulatorHarness.start();
-        StoryTest.newGame(0);
-        EmulatorHarness.cardKey(LEFT_SOFT);
-        EmulatorHarness.waitFor("phase", 0, 3000);
+        StoryTest.playFirstStage(0);
         EmulatorHarness.key(RIGHT_SOFT);
         EmulatorHarness.secretCode(a, b);
         EmulatorHarness.cardKey(RIGHT_SOFT);

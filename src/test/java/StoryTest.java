@@ -87,10 +87,7 @@ public class StoryTest {
     // J5: act, items, points, time meter, moving and jumping on stage 0.
     @Test
     public void playerActsUsesItemsScoresMovesAndJumps() {
-        launch();
-        newGame(0);
-        EmulatorHarness.cardKey(LSOFT);
-        waitFor("phase", 0);
+        playFirstStage(0);
         EmulatorHarness.pause(200);
         assertArrayEquals(new byte[] {2, 2, 0, 0, 0}, (byte[]) EmulatorHarness.get("collisionMap"));
 
@@ -136,10 +133,7 @@ public class StoryTest {
     // to its right end (time bonus, save, stage 3 card); the last life lost is game over.
     @Test
     public void stagesFailOrClearAndTheLastLifeEndsTheGame() throws Exception {
-        launch();
-        newGame(0);
-        EmulatorHarness.cardKey(LSOFT);
-        waitFor("phase", 0);
+        playFirstStage(0);
 
         EmulatorHarness.set("hintTimer", 5); // shortens the wait for the time-out
         waitFor("phase", 12);
@@ -203,10 +197,7 @@ public class StoryTest {
     // J12: game over with a ranking total opens the letter grid; -7 stores the name.
     @Test
     public void gameOverWithRankingScoreStoresTheTypedName() throws Exception {
-        launch();
-        newGame(0);
-        EmulatorHarness.cardKey(LSOFT);
-        waitFor("phase", 0);
+        playFirstStage(0);
         EmulatorHarness.key('5'); // 4 points
         waitFor("stageTotalScore", 4);
         for (int life = 2; life >= 0; life--) {
@@ -248,10 +239,7 @@ public class StoryTest {
     // and Continue resumes where play stopped.
     @Test
     public void hiddenPlayPausesAndContinueResumesIt() {
-        launch();
-        newGame(0);
-        EmulatorHarness.cardKey(LSOFT);
-        waitFor("phase", 0);
+        playFirstStage(0);
         EmulatorHarness.hold(RIGHT, 300);
         EmulatorHarness.pause(300);
 
@@ -292,10 +280,7 @@ public class StoryTest {
     // J10: a save survives a restart; Continue loads it and shows that stage's card.
     @Test
     public void continueAfterRestartLoadsTheSavedStage() throws Exception {
-        launch();
-        newGame(1); // hard
-        EmulatorHarness.cardKey(LSOFT);
-        waitFor("phase", 0);
+        playFirstStage(1); // hard
         EmulatorHarness.key('5');
         waitFor("stageTotalScore", 4);
         EmulatorHarness.key(RSOFT);
@@ -339,6 +324,14 @@ public class StoryTest {
     static void menuSelect(int row) {
         EmulatorHarness.menuTo(row);
         EmulatorHarness.key(FIRE);
+    }
+
+    /** Fresh start, New game (downs as in newGame), -6 on the card: stage 0 in play. */
+    static void playFirstStage(int downs) {
+        launch();
+        newGame(downs);
+        EmulatorHarness.cardKey(LSOFT);
+        waitFor("phase", 0);
     }
 
     /** New game from the main menu; downs = rows below normal (0 normal, 1 hard). */
