@@ -203,7 +203,7 @@ public final class MainCanvas extends Canvas implements Runnable {
     public static int clipHeight;
     public static final short[] screenRect = {0, 0, 176, 220};
     public static final short[] clipRect = new short[4];
-    public static int clipDepth;
+    public static int clipDepth; // -1 = custom, 0 = screen
     private static final int[] fadeSteps = {31, 1, 0};
     private static final Random random = new Random(System.currentTimeMillis());
     public static byte[] paletteData;
@@ -598,6 +598,7 @@ public final class MainCanvas extends Canvas implements Runnable {
                         int typedStage;
                         if ((typedStage = secretCode[codeIndex - 2] * 10 + secretCode[codeIndex - 1]) > 0 && typedStage <= 15) {
                             stage = typedStage - 2;
+                            resumeGame = true;
                             nextState = 20;
                             phase = 0;
                             setPhase(11);
@@ -4903,7 +4904,6 @@ public final class MainCanvas extends Canvas implements Runnable {
 			}
 		}
 	}
- // -1 = custom, 0 = screen
 
     // Lands the player on the current object when standing at its top edge
     public static final boolean landOnObject(int offset) {

@@ -7,7 +7,7 @@ import org.junit.Test;
 /**
  * J7 (the bonus catch round earned inside the story) and stage 14's ending (J6 all-clear, which
  * unlocks J8), played with keys from the main menu. Stages 2 and 14 are reached with the
- * about-screen code after stage 0 has been loaded once (J17).
+ * about-screen code (J17) in a new game.
  */
 public class BonusAndEndingTest {
     static final int DOWN = -2, FIRE = -5, LEFT_SOFT = -6, RIGHT_SOFT = -7;
@@ -110,10 +110,11 @@ public class BonusAndEndingTest {
         assertEquals("", EmulatorHarness.errors());
     }
 
-    /** New game, loads stage 0 once, back to the menu, then the about-screen code 9 1 9 1 a b. */
+    /** New game (3 lives), back to the menu from its card, then the about-screen code 9 1 9 1 a b. */
     static void enterStage(int a, int b) {
-        StoryTest.playFirstStage(0);
-        EmulatorHarness.key(RIGHT_SOFT);
+        StoryTest.launch();
+        StoryTest.newGame(0);
+        EmulatorHarness.cardKey(RIGHT_SOFT);
         EmulatorHarness.secretCode(a, b);
         EmulatorHarness.cardKey(RIGHT_SOFT);
         EmulatorHarness.waitFor("phase", 14, 3000);

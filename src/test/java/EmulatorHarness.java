@@ -39,6 +39,9 @@ public class EmulatorHarness {
     static {
         // The game's System.err lines and stack traces reach System.err (its System.out/err go
         // through the emulator's logger, which writes errors there): keep a copy for errors().
+        // The JDK's one-time notice on creating the user preferences folder (the synthesizer
+        // uses them) goes out first, uncaptured.
+        java.util.prefs.Preferences.userRoot();
         final PrintStream err = System.err;
         System.setErr(new PrintStream(new OutputStream() {
             public void write(int b) {
