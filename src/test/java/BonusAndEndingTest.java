@@ -116,11 +116,8 @@ public class BonusAndEndingTest {
         StoryTest.newGame(0);
         EmulatorHarness.cardKey(RIGHT_SOFT);
         EmulatorHarness.secretCode(a, b);
-        EmulatorHarness.cardKey(RIGHT_SOFT);
-        EmulatorHarness.waitFor("phase", 14, 3000);
+        EmulatorHarness.cardToPlay();
         assertEquals(10 * a + b - 1, EmulatorHarness.getInt("stage"));
-        EmulatorHarness.key(LEFT_SOFT);
-        EmulatorHarness.waitFor("phase", 0, 3000);
     }
 
     /** Stage 2: face the kind-2 sprite and press 5; states 23, 24, 0 and behaviour 4 follow. */

@@ -320,6 +320,14 @@ public class EmulatorHarness {
         key(key);
     }
 
+    /** From a stage card: -7 to the stage's intro card, then -6 into its play. */
+    static void cardToPlay() {
+        cardKey(-7);
+        waitFor("phase", 14, 3000);
+        cardKey(-6);
+        waitFor("phase", 0, 3000);
+    }
+
     /** From the main menu: About, then the code 9 1 9 1 and two digits; waits for the card. */
     static void secretCode(int tens, int ones) {
         menuTo(5);

@@ -179,11 +179,7 @@ public class MenuTest {
         assertEquals(11, EmulatorHarness.getInt("phase"));
         assertEquals(6, EmulatorHarness.getInt("stage")); // stage 07 counted from 1
         EmulatorHarness.waitFor("textX", 0, 2000); // the card's save countdown has written SaG
-        // -7 shows the stage's intro card; -6 loads the stage with its own tile table and plays.
-        EmulatorHarness.key(RSOFT);
-        EmulatorHarness.waitFor("phase", 14, 3000);
-        EmulatorHarness.cardKey(LSOFT);
-        EmulatorHarness.waitFor("phase", 0, 3000);
+        EmulatorHarness.cardToPlay(); // the stage loads its own tile table and plays
         EmulatorHarness.pause(300);
         assertEquals("", EmulatorHarness.errors());
 

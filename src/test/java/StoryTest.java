@@ -139,11 +139,8 @@ public class StoryTest {
         waitFor("phase", 12);
         assertEquals(2, getInt("heldItem"));
         assertEquals(32, getInt("textY"));
-        EmulatorHarness.cardKey(RSOFT);
-        waitFor("phase", 14); // retry the same stage
-        assertEquals(0, getInt("stage"));
-        EmulatorHarness.cardKey(LSOFT);
-        waitFor("phase", 0);
+        EmulatorHarness.cardToPlay();
+        assertEquals(0, getInt("stage")); // retry the same stage
 
         EmulatorHarness.set("textLines", 10); // one crash into the level edge takes the rest
         EmulatorHarness.press(RIGHT);
@@ -159,11 +156,8 @@ public class StoryTest {
         EmulatorHarness.cardKey(RSOFT); // to the menu, then the about-screen code to stage 2 (J17)
         EmulatorHarness.secretCode(0, 3);
         waitFor("textX", 0);
-        EmulatorHarness.cardKey(RSOFT);
-        waitFor("phase", 14);
+        EmulatorHarness.cardToPlay();
         assertEquals(2, getInt("stage"));
-        EmulatorHarness.cardKey(LSOFT);
-        waitFor("phase", 0);
         int total = getInt("stageTotalScore");
         int time = getInt("hintTimer");
         EmulatorHarness.press(RIGHT);
