@@ -268,7 +268,7 @@ public final class MainCanvas extends Canvas implements Runnable {
         repaintNow();
         mapData = new byte[offsets[5] - offsets[4]];
         try {
-            stream.read(mapData);
+            stream.readFully(mapData);
             stream.close();
         } catch (Exception e) {}
         repaintNow();
@@ -2834,7 +2834,7 @@ public final class MainCanvas extends Canvas implements Runnable {
                         && (tileOffsets[2] - (171 + clipY) == 0 || clipY >= boxPadding)
                         && (tileOffsets[1] - (88 + clipX) == 0
                         || (tileOffsets[1] <= 88 && clipX <= 0)
-                        || (tileOffsets[1] >= boxLines - 88 && clipX >= boxPadding))) {
+                        || (tileOffsets[1] >= boxLines - 88 && clipX >= boxBorder))) {
                     // The new sprite raises sprites.size() above 1, which keeps this from firing
                     // on later ticks. currentEntity now refers to the new sprite, so the method
                     // must return at once.
@@ -5819,6 +5819,10 @@ public final class MainCanvas extends Canvas implements Runnable {
           tileOffsets = (short[]) messages.elementAt(keyCount);
           die(stage != 6);
           keyCount = -1;
+          // die leaves the state alone for a sprite that was already hit meanwhile.
+          if(tileX == 26) {
+            setPlayerState(0);
+          }
         }
         break;
 
@@ -8350,15 +8354,15 @@ public final class MainCanvas extends Canvas implements Runnable {
 					for (int j = 0; j < stageLayers.length; j++)
 					{
 						stageLayers[j] = new byte[dataInputStream.readByte()];
-						dataInputStream.read(stageLayers[j]);
+						dataInputStream.readFully(stageLayers[j]);
 					}
 
 					tileData = new byte[stageLayers.length + 1];
 					// Slot 0 stays 0, so group g spans groupOffsets[g] to groupOffsets[g + 1]; the
 					// last offset is the length of groupData.
-					dataInputStream.read(tileData, 1, tileData.length - 1);
+					dataInputStream.readFully(tileData, 1, tileData.length - 1);
 					tileFlags = new byte[tileData[tileData.length - 1]];
-					dataInputStream.read(tileFlags);
+					dataInputStream.readFully(tileFlags);
 					byte itemCount = dataInputStream.readByte();
 					// ten shorts per item; the first seven slots stay empty
 					frameData = new short[(itemCount + 7) * 10];
@@ -8535,7 +8539,7 @@ public final class MainCanvas extends Canvas implements Runnable {
 			if (i == 0)
 			{
 				abyte0 = new byte[dataInputStream.readByte()];
-				dataInputStream.read(abyte0);
+				dataInputStream.readFully(abyte0);
 			}
 			else
 			{
@@ -8545,7 +8549,7 @@ public final class MainCanvas extends Canvas implements Runnable {
 				{
 					if (i - 1 == j)
 					{
-						dataInputStream.read(new byte[dataInputStream.readByte()]);
+						dataInputStream.readFully(new byte[dataInputStream.readByte()]);
 						continue;
 					}
 					dataInputStream.skip(dataInputStream.readByte());
@@ -9220,8 +9224,8 @@ public final class MainCanvas extends Canvas implements Runnable {
 
        public static final byte[] readBytes(final DataInputStream dataInputStream, final int length) throws Exception {
               final byte[] array = new byte[length];
-              // A single read call fills the array, and entries it does not reach stay zero.
-              dataInputStream.read(array);
+              // Read until the array is full; a stream that ends first throws.
+              dataInputStream.readFully(array);
               return array;
        }
 
@@ -9285,7 +9289,7 @@ public final class MainCanvas extends Canvas implements Runnable {
               try {
                      array = new byte[end - start];
                      // A failed read is ignored, and the array is decoded as far as it was filled.
-                     dataInputStream.read(array);
+                     dataInputStream.readFully(array);
               } catch (Exception ex) {}
               return Image.createImage(array, 0, array.length);
        }
@@ -9818,13 +9822,13 @@ public final class MainCanvas extends Canvas implements Runnable {
               drawArrows(0, 411, 217);
               int top = 45;
               drawText(35, 88, 45, 1, 0);
-              // Half the combined width of label 36 and the five version digits, so both sit as
-              // one group around x 88. A combined width of 80 puts the label at 48 and the digits
-              // at 128.
-              final int halfWidth = textWidth(36) + textWidth(MainMidlet.versionDigits, 0, 5) >> 1;
+              // Half the combined width of label 36 and the version digits, so both sit as one
+              // group around x 88. A combined width of 80 puts the label at 48 and the digits at
+              // 128.
+              final int halfWidth = textWidth(36) + textWidth(MainMidlet.versionDigits, 0, MainMidlet.versionDigits.length) >> 1;
               top += 15;
               drawText(36, 88 - halfWidth, 60, 0, 0);
-              drawText(MainMidlet.versionDigits, 0, 5, 88 + halfWidth, 60, 2, 0);
+              drawText(MainMidlet.versionDigits, 0, MainMidlet.versionDigits.length, 88 + halfWidth, 60, 2, 0);
               top += 20;
               for (int i = 0; i < 6; ++i) {
                      drawText(37 + i, 88, top, 1, 0);

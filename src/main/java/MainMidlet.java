@@ -11,7 +11,7 @@ public class MainMidlet extends MIDlet
     public static MainMidlet midlet;
     public static Display display;
 
-    public static byte [] versionDigits = new byte[5];
+    public static byte [] versionDigits;
 
     /**
     * Create a new MainCanvas object, and assign it to be
@@ -24,8 +24,9 @@ public class MainMidlet extends MIDlet
 
         // parse the midlet version into digits, '.' is stored as 10
         String tmp = midlet.getAppProperty("MIDlet-Version");
-        // Each character maps to one slot, so a version string longer than five characters
-        // overflows the array. A missing MIDlet-Version attribute gives a null string here.
+        // Each character maps to one slot. A missing MIDlet-Version attribute gives a null string
+        // here.
+        versionDigits = new byte[tmp.length()];
         for (int i = 0; i < tmp.length(); i ++) {
             if ((tmp.charAt(i)) == '.')
                 versionDigits[i] = 10;

@@ -27,8 +27,8 @@ public final class SoundManager {
      */
     public static final void loadPlayers() {
         for (int i=0;i<12;i++)  {
+            InputStream is = null;
             try {
-                InputStream is;
                 if (i==11) {
                     is = MainCanvas.instance.getClass().getResourceAsStream("/"+i+".amr");
                     players[i] = Manager.createPlayer(is, "audio/amr");
@@ -40,10 +40,13 @@ public final class SoundManager {
                 // A failed load leaves that slot null; play and stop2 then throw, and the
                 // exception is swallowed.
                 players[i].prefetch();
-                // Closed after prefetch so the player has already read the data.
-                is.close();
             }
             catch(Exception e) {}
+            finally {
+                // Closed after prefetch so the player has already read the data, and after a
+                // failed load too.
+                try { is.close(); } catch(Exception e) {}
+            }
             // Called once per slot whether loading succeeded or failed, so the callback always
             // runs twelve times.
             MainCanvas.instance.repaintNow();

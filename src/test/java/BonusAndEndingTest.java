@@ -1,4 +1,5 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import java.util.Vector;
 
@@ -107,6 +108,28 @@ public class BonusAndEndingTest {
         EmulatorHarness.key(DOWN);
         EmulatorHarness.itemWait();
         assertEquals(5, EmulatorHarness.getInt("menuItem"));
+        assertEquals("", EmulatorHarness.errors());
+    }
+
+    @Test
+    public void stage14EndingAlsoFiresRightOfTheScreenCentre() {
+        enterStage(1, 5);
+        // Walking right draws the kind-13 sprite after the player; the time runs out while it
+        // walks, right of x 88, and it sends the type-2 sprite from there too.
+        Vector<?> sprites = (Vector<?>) EmulatorHarness.get("messages");
+        short[] sprite = (short[]) sprites.get(0);
+        EmulatorHarness.press(KEY_6);
+        long end = System.currentTimeMillis() + 10000;
+        while (sprite[9] != 0 || sprite[1] <= 88) {
+            assertTrue("the sprite does not follow", System.currentTimeMillis() < end);
+            EmulatorHarness.pause(2);
+        }
+        EmulatorHarness.set("hintTimer", 2);
+        EmulatorHarness.release(KEY_6);
+        EmulatorHarness.pause(1000);
+        assertTrue(sprite[9] == 5 && sprite[1] > 88);
+        assertEquals(2, sprites.size());
+        assertEquals(2, ((short[]) sprites.get(1))[0]);
         assertEquals("", EmulatorHarness.errors());
     }
 

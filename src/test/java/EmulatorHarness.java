@@ -2,6 +2,7 @@ import java.io.File;
 import java.io.OutputStream;
 import java.io.PrintStream;
 import java.lang.reflect.Field;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -58,15 +59,20 @@ public class EmulatorHarness {
 
     /** Starts the game fresh, with empty record stores. */
     static synchronized void start() {
+        start(null);
+    }
+
+    /** The same, with the JAD's MIDlet-Version set to version (null: as built). */
+    static synchronized void start(String version) {
         stop();
         recordStores = new MemoryRecordStoreManager();
-        launch();
+        launch(version);
     }
 
     /** Stops the game and starts it again as a phone would: fresh statics, same record stores. */
     static synchronized void restart() {
         stop();
-        launch();
+        launch(null);
     }
 
     /** Ends the running game the way the emulator closes a MIDlet (destroyApp(true)). */
@@ -86,13 +92,19 @@ public class EmulatorHarness {
         return midlet != null && MIDletBridge.getCurrentMIDlet() == midlet;
     }
 
-    private static void launch() {
+    private static void launch(String version) {
         errors.setLength(0);
         File jad = new File(System.getProperty("basedir", "."), "target/game.jad");
         if (!jad.exists()) {
             throw new IllegalStateException(jad + " is missing: run the tests through Maven");
         }
         try {
+            if (version != null) {
+                String text = new String(Files.readAllBytes(jad.toPath()), "UTF-8");
+                jad = new File(jad.getParentFile(), "game-" + version + ".jad");
+                Files.write(jad.toPath(), text.replaceAll("(?m)^MIDlet-Version: .*$",
+                        "MIDlet-Version: " + version).getBytes("UTF-8"));
+            }
             Headless headless = new Headless();
             Field f = Headless.class.getDeclaredField("emulator");
             f.setAccessible(true);

@@ -156,6 +156,15 @@ public class MenuTest {
         EmulatorHarness.key(RSOFT);
         shown(5);
         assertEquals("", EmulatorHarness.errors());
+
+        // A version of more than five characters starts the game and shows all its digits.
+        EmulatorHarness.start("1.10.2");
+        EmulatorHarness.menuTo(5);
+        menuKey(FIRE);
+        shown(15);
+        assertArrayEquals(new byte[] {1, 10, 1, 0, 10, 2},
+                (byte[]) EmulatorHarness.get("MainMidlet", "versionDigits"));
+        assertEquals("", EmulatorHarness.errors());
     }
 
     // ---- J17 (and J2's Continue row for a saved game) ----
