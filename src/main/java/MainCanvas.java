@@ -10,13 +10,6 @@ import java.util.Vector;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.midlet.MIDlet;
-import javax.microedition.rms.RecordStore;
-
-import javax.microedition.lcdui.Canvas;
-import javax.microedition.lcdui.Graphics;
-import javax.microedition.lcdui.Image;
-import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 
 public final class MainCanvas extends Canvas implements Runnable {
@@ -613,7 +606,7 @@ public final class MainCanvas extends Canvas implements Runnable {
             case 16:
                 if (action == 883) {
                     running = false;
-                    ((MIDlet) MainMidlet.midlet).notifyDestroyed();
+                    MainMidlet.midlet.notifyDestroyed();
                     return;
                 }
                 if (action == 884) {
@@ -1826,7 +1819,7 @@ public final class MainCanvas extends Canvas implements Runnable {
                                             // From here currentEntity is element 0, so the spawn
                                             // uses element 0's position, and the [16] write at the
                                             // end of this pass also lands on element 0.
-                                            tileOffsets = (short[])(short[])messages.elementAt(0);
+                                            tileOffsets = (short[])messages.elementAt(0);
                                             addScorePopup(99, 2, 0);
                                             spawnParticle(17, tileOffsets[1], tileOffsets[2], true);
                                         }
@@ -1969,7 +1962,7 @@ public final class MainCanvas extends Canvas implements Runnable {
                                                 // animTable holds 6 bytes per type starting at 252,
                                                 // and offset 5 is the restored speed. Example: type
                                                 // 3 reads index 252 + 18 + 5 = 275.
-                                                tileOffsets[8] = (short)mapData[252 + 6 * tileOffsets[0] + 5];
+                                                tileOffsets[8] = mapData[252 + 6 * tileOffsets[0] + 5];
                                             }
                                             tileOffsets[20] = 0;
                                             tileOffsets[2] = (short)groundY;
@@ -2099,7 +2092,7 @@ public final class MainCanvas extends Canvas implements Runnable {
                                         // triggerSpawns can leave currentEntity pointing at
                                         // another record, so this entity is fetched again by its
                                         // index before the remaining writes.
-                                        tileOffsets = (short[])(short[])messages.elementAt(viewZ);
+                                        tileOffsets = (short[])messages.elementAt(viewZ);
                                         SoundManager.requestedTrack = 6;
                                     }
                                     break;
@@ -2197,14 +2190,14 @@ public final class MainCanvas extends Canvas implements Runnable {
                             // Type 7 rides on the entity just before it in the list and dies if
                             // that entity is not type 6. A type 7 must therefore never sit at
                             // index 0.
-                            if (((short[])(short[])messages.elementAt(viewZ - 1))[0] != 6)
+                            if (((short[])messages.elementAt(viewZ - 1))[0] != 6)
                             {
                                 tileOffsets[0] = -1;
                                 continue;
                             }
-                            tileOffsets[1] = ((short[])(short[])messages.elementAt(viewZ - 1))[1];
-                            tileOffsets[2] = ((short[])(short[])messages.elementAt(viewZ - 1))[2];
-                            tileOffsets[10] = ((short[])(short[])messages.elementAt(viewZ - 1))[10];
+                            tileOffsets[1] = ((short[])messages.elementAt(viewZ - 1))[1];
+                            tileOffsets[2] = ((short[])messages.elementAt(viewZ - 1))[2];
+                            tileOffsets[10] = ((short[])messages.elementAt(viewZ - 1))[10];
                             advanceFrame();
                             if (tileOffsets[9] == 0)
                             {
@@ -2215,11 +2208,11 @@ public final class MainCanvas extends Canvas implements Runnable {
                                 else
                                 {
                                     tileOffsets[18] = 225;
-                                    if (((short[])(short[])messages.elementAt(viewZ - 1))[9] == 0)
+                                    if (((short[])messages.elementAt(viewZ - 1))[9] == 0)
                                     {
                                         // Copies the carrier's animation phase so both stay in
                                         // step while the carrier is idle.
-                                        tileOffsets[14] = ((short[])(short[])messages.elementAt(viewZ - 1))[14];
+                                        tileOffsets[14] = ((short[])messages.elementAt(viewZ - 1))[14];
                                     }
                                     else if (viewY == viewZ)
                                     {
@@ -2272,7 +2265,7 @@ public final class MainCanvas extends Canvas implements Runnable {
                             }
                             // anchorY is tested first so index 0 never reads element -1. This
                             // entity lives only while the previous one stays in state 6.
-                            if (viewZ == 0 || ((short[])(short[])messages.elementAt(viewZ - 1))[9] != 6)
+                            if (viewZ == 0 || ((short[])messages.elementAt(viewZ - 1))[9] != 6)
                             {
                                 tileOffsets[0] = -1;
                             }
@@ -2289,11 +2282,11 @@ public final class MainCanvas extends Canvas implements Runnable {
                                 }
                                 else if (tileOffsets[25] == -1)
                                 {
-                                    if (((short[])(short[])messages.elementAt(tileOffsets[27]))[9] < 10)
+                                    if (((short[])messages.elementAt(tileOffsets[27]))[9] < 10)
                                     {
-                                        ((short[])(short[])messages.elementAt(tileOffsets[27]))[9] = 8;
-                                        ((short[])(short[])messages.elementAt(tileOffsets[27]))[11] = 0;
-                                        ((short[])(short[])messages.elementAt(tileOffsets[27]))[25] = 0;
+                                        ((short[])messages.elementAt(tileOffsets[27]))[9] = 8;
+                                        ((short[])messages.elementAt(tileOffsets[27]))[11] = 0;
+                                        ((short[])messages.elementAt(tileOffsets[27]))[25] = 0;
                                     }
                                 }
                                 else
@@ -2543,7 +2536,7 @@ public final class MainCanvas extends Canvas implements Runnable {
                                 tileOffsets[18] = (short)(311 + tileOffsets[14]);
                                 if (tileOffsets[25] == -1)
                                 {
-                                    short[] target = (short[])(short[])messages.elementAt(tileOffsets[27]);
+                                    short[] target = (short[])messages.elementAt(tileOffsets[27]);
                                     int dist;
 
                                     // dist is the gap to the target minus the reach in [26].
@@ -3216,8 +3209,7 @@ public final class MainCanvas extends Canvas implements Runnable {
         {
             // Positive once the entity has passed currentEntity[20] in its facing direction.
             // Facing right at x 120 with a mark of 100 gives 20.
-            int d = tileOffsets[10] * (tileOffsets[1] - tileOffsets[20]);
-            return d;
+            return tileOffsets[10] * (tileOffsets[1] - tileOffsets[20]);
         }
         
     }
@@ -3256,7 +3248,7 @@ public final class MainCanvas extends Canvas implements Runnable {
         // currentEntity[12] is the sprite's entry offset in entityData, or -1. Resetting it makes
         // a second call do nothing.
         if (tileOffsets[12] >= 0) {
-            itemData[tileOffsets[12] + 0] = (short)-1;
+            itemData[tileOffsets[12] + 0] = -1;
             tileOffsets[12] = -1;
         }
     }
@@ -3267,7 +3259,7 @@ public final class MainCanvas extends Canvas implements Runnable {
         // The 5-pixel dead zone keeps facing unchanged while the player overlaps the sprite, so it
         // does not flip every tick.
         if (delta >= 5) {
-            tileOffsets[10] = (short)-1; // face left
+            tileOffsets[10] = -1; // face left
         } else if (delta <= -5) {
             tileOffsets[10] = 1;
         }
@@ -3331,7 +3323,7 @@ public final class MainCanvas extends Canvas implements Runnable {
         for (j = 0; j < 6; j++) {
             // Six signed bytes per kind fill fields 3 to 8. hitsWall reads field 3 as half-width,
             // field 4 is height and field 8 is speed.
-            tileOffsets[3 + j] = (short) mapData[252 + tileOffsets[0] * 6 + j];
+            tileOffsets[3 + j] = mapData[252 + tileOffsets[0] * 6 + j];
         }
         if (activeIndex < 0) {
             // Level entries store the left edge, so x is shifted by the half-width.
@@ -3371,7 +3363,7 @@ public final class MainCanvas extends Canvas implements Runnable {
                 tileOffsets[25] = (short) (tileOffsets[20] >> 8);
             tileOffsets[20] = (short) (tileOffsets[20] & 255);
             if (tileOffsets[20] == 0) {
-                tileOffsets[20] = (short) nextRandom(0);
+                tileOffsets[20] = nextRandom(0);
             }
             if (tileOffsets[20] == 1) {
                 tileOffsets[15] = 0;
@@ -4722,13 +4714,13 @@ public final class MainCanvas extends Canvas implements Runnable {
 	// Moves removed objects to the end of the cell list and drops the last entry.
 	public static final void compactCellRow(int j) {
 		for (int k = 0; k < stageLayers[j].length - 1; k++) {
-			if (frameData[stageLayers[j][k] * 10 + 0] < 0) {
+			if (frameData[stageLayers[j][k] * FIXTURE_STRIDE + 0] < 0) {
 				byte b = stageLayers[j][k];
 				stageLayers[j][k] = stageLayers[j][k + 1];
 				stageLayers[j][k + 1] = b;
 			}
 		}
-		if (frameData[stageLayers[j][stageLayers[j].length - 1] * 10 + 0] >= 0) {
+		if (frameData[stageLayers[j][stageLayers[j].length - 1] * FIXTURE_STRIDE + 0] >= 0) {
 			System.out.println("EBANUCCA");
 			return;
 		}
@@ -4747,7 +4739,7 @@ public final class MainCanvas extends Canvas implements Runnable {
 			velX = frameData[animIndex + 6] + 6 + 1;
 		}
 		// 262144 is 4 << 16, so only fast running knocks the player back.
-		if (tileX == 29 || tileX == 0 && abs(mapWidth) > 262144) {
+		if (tileX == 29 || tileX == 0 && abs(mapWidth) > PLAYER_RUN_SPEED_MAX) {
 			viewY = -1;
 			setPlayerState(16);
 		}
@@ -4791,7 +4783,7 @@ public final class MainCanvas extends Canvas implements Runnable {
 			xtileloop:
 			for (int xx = animTimer; xx <= xtile; xx++) {
 				for (int x = 0; x < stageLayers[xx].length; x++) {
-					animIndex = stageLayers[xx][x] * 10;
+					animIndex = stageLayers[xx][x] * FIXTURE_STRIDE;
 					// the first object starting beyond the visible range ends the scan
 					if (frameData[animIndex + 1] >= toX) {
 						break xtileloop;
@@ -4831,7 +4823,7 @@ public final class MainCanvas extends Canvas implements Runnable {
 	public static final void spawnObject(int aliens, int x, int y) {
 		int spaceFound = -1;
 		int c = x / 176;
-		for (int o = 0; o < frameData.length; o += 10) {
+		for (int o = 0; o < frameData.length; o += FIXTURE_STRIDE) {
 			if (frameData[o + 0] < 0) {
 				spaceFound = o;
 				break;
@@ -4873,8 +4865,8 @@ public final class MainCanvas extends Canvas implements Runnable {
 		// Each type from 16 up has 3 bytes at offset 120. For type 19 that is 129, with width at
 		// 130 and height at 131. Type 57 still reads its own entry, although it is stored as 66 +
 		// difficulty.
-		frameData[o + 3] = (short) mapData[120 + 3 * (aliens - 16) + 1];
-		frameData[o + 4] = (short) mapData[120 + 3 * (aliens - 16) + 2];
+		frameData[o + 3] = mapData[120 + 3 * (aliens - 16) + 1];
+		frameData[o + 4] = mapData[120 + 3 * (aliens - 16) + 2];
 		frameData[o + 6] = (short) (x + frameData[o + 3]);
 		frameData[o + 7] = (short) (y - frameData[o + 4]);
 	}
@@ -4884,7 +4876,7 @@ public final class MainCanvas extends Canvas implements Runnable {
 		System.arraycopy(stageLayers[c], 0, b, 0, stageLayers[c].length);
 		// Cell lists hold slot numbers (offset / 10) as bytes, so slot numbers above 127 would
 		// turn negative.
-		b[stageLayers[c].length] = (byte) (objI / 10);
+		b[stageLayers[c].length] = (byte) (objI / FIXTURE_STRIDE);
 		stageLayers[c] = b;
 		sortCellRow(c);
 	}
@@ -4894,9 +4886,9 @@ public final class MainCanvas extends Canvas implements Runnable {
 			for (int y = stageLayers[xx].length - 1; y > x; y--) {
 				// A pair is swapped only if the later object lies wholly left of the earlier one's
 				// start, or its bottom is no lower. Overlapping pairs keep their order.
-				if (frameData[stageLayers[xx][y - 1] * 10 + 1] > frameData[stageLayers[xx][y] * 10 + 1]
-						&& (frameData[stageLayers[xx][y] * 10 + 6] <= frameData[stageLayers[xx][y - 1] * 10 + 1]
-								|| frameData[stageLayers[xx][y] * 10 + 2] <= frameData[stageLayers[xx][y - 1] * 10 + 2])) {
+				if (frameData[stageLayers[xx][y - 1] * FIXTURE_STRIDE + 1] > frameData[stageLayers[xx][y] * FIXTURE_STRIDE + 1]
+						&& (frameData[stageLayers[xx][y] * FIXTURE_STRIDE + 6] <= frameData[stageLayers[xx][y - 1] * FIXTURE_STRIDE + 1]
+								|| frameData[stageLayers[xx][y] * FIXTURE_STRIDE + 2] <= frameData[stageLayers[xx][y - 1] * FIXTURE_STRIDE + 2])) {
 					byte b = stageLayers[xx][y];
 					stageLayers[xx][y] = stageLayers[xx][y - 1];
 					stageLayers[xx][y - 1] = b;
@@ -5185,7 +5177,7 @@ public final class MainCanvas extends Canvas implements Runnable {
       // Landing starts an item action only from state 0, below 4 px/frame (262144). It also needs
       // a nonzero count in collisionMap for the selected entryCount. Those counts are decremented
       // by states 14, 21, 36 and 35.
-      if(tileX == 0 && abs(mapWidth) < 262144 && collisionMap[animFrame] > 0) {
+      if(tileX == 0 && abs(mapWidth) < PLAYER_RUN_SPEED_MAX && collisionMap[animFrame] > 0) {
         switch(animFrame) {
           case 0: // '\0'
             int i1;
@@ -6032,7 +6024,7 @@ public final class MainCanvas extends Canvas implements Runnable {
       case 37: // '%'
         spawnY++;
         if(spawnY >= 5 && spawnY < 23) {
-          mapHeight = (short) (389 + (spawnY - 5) / 3 % 2);
+          mapHeight = 389 + (spawnY - 5) / 3 % 2;
         }
         else {
           mapHeight = 48;
@@ -6179,7 +6171,7 @@ public final class MainCanvas extends Canvas implements Runnable {
     if(velX < 6) {
       velX = 6;
       facing = 0;
-      if(tileX == 0 && mapWidth <= -262144) {
+      if(tileX == 0 && mapWidth <= -PLAYER_RUN_SPEED_MAX) {
         setPlayerState(16);
       }
     }
@@ -6187,7 +6179,7 @@ public final class MainCanvas extends Canvas implements Runnable {
     if(velX >= boxLines) {
       velX = (boxLines - 6) - 1;
       facing = 0;
-      if(tileX == 0 && mapWidth >= 262144) {
+      if(tileX == 0 && mapWidth >= PLAYER_RUN_SPEED_MAX) {
         setPlayerState(16);
       }
     }
@@ -6407,7 +6399,7 @@ public final class MainCanvas extends Canvas implements Runnable {
             return;
         }
         // At 4 px per tick or faster, the four sprint frames 71-74 play, one per call.
-        if (abs(mapWidth) >= 262144) {
+        if (abs(mapWidth) >= PLAYER_RUN_SPEED_MAX) {
             if (enemyTimer >= 4) {
                 enemyTimer = 0;
             }
@@ -6733,7 +6725,7 @@ public final class MainCanvas extends Canvas implements Runnable {
             }
             for (int i = 0; i < 4; i++) {
                 // Fields 4..7 come from particleDefs, four bytes per type starting at byte 14.
-                spriteOffsets[slot + 4 + i] = (short) mapData[14 + type * 4 + i];
+                spriteOffsets[slot + 4 + i] = mapData[14 + type * 4 + i];
             }
             spriteOffsets[slot + 13] = 1;
             spriteOffsets[slot + 8] = 0;
@@ -6996,9 +6988,9 @@ public final class MainCanvas extends Canvas implements Runnable {
 
                         if (spriteOffsets[b + 0] == 5) {
                             addScorePopup(7, 1, b);
-                            spriteOffsets[b + 0] = (short)66;
-                            tileOffsets[11] = (short)0;
-                            tileOffsets[9] = (short)90;
+                            spriteOffsets[b + 0] = 66;
+                            tileOffsets[11] = 0;
+                            tileOffsets[9] = 90;
                             releaseSprite();
                             spawnParticle(15, tileOffsets[1], tileOffsets[2] - (tileOffsets[4] >> 1), true);
                             triggerSpawns(tileOffsets[1], tileOffsets[2]);
@@ -7009,41 +7001,41 @@ public final class MainCanvas extends Canvas implements Runnable {
                             }
                         } else if (tileOffsets[0] == 1) {
                             if (spriteOffsets[b + 0] == 9) {
-                                tileOffsets[9] = (short)3;
+                                tileOffsets[9] = 3;
                                 addScorePopup(25, 2, 0);
                             }
-                            spriteOffsets[b + 0] = (short)66;
+                            spriteOffsets[b + 0] = 66;
                         } else if (tileOffsets[0] == 2) {
-                            if (tileOffsets[9] < 2) tileOffsets[9] = (short)2;
+                            if (tileOffsets[9] < 2) tileOffsets[9] = 2;
                         } else if (tileOffsets[0] == 3) {
                             if (spriteOffsets[b + 0] == 9) {
-                                tileOffsets[9] = (short)3;
-                                tileOffsets[11] = (short)0;
-                                tileOffsets[22] = (short)1;
+                                tileOffsets[9] = 3;
+                                tileOffsets[11] = 0;
+                                tileOffsets[22] = 1;
                                 // Facing times the distance from the entity's horizontal centre to
                                 // the sprite.
                                 tileOffsets[20] = (short)(tileOffsets[10]
                                     * (((spriteOffsets[b + 1] + (spriteOffsets[b + 4] >> 1)) - tileOffsets[1])));
-                                spriteOffsets[b + 0] = (short)66;
+                                spriteOffsets[b + 0] = 66;
                                 addScorePopup(4, 2, 0);
                             }
                         } else if (tileOffsets[0] == 4) {
                             die(false);
-                            spriteOffsets[b + 0] = (short)66;
+                            spriteOffsets[b + 0] = 66;
                         } else if (tileOffsets[0] == 12 || tileOffsets[0] == 9 || tileOffsets[0] == 13) {
                             if (spriteOffsets[b + 0] == 9) {
                                 resetEntity(b);
                                 continue entityLoop;
                             } else if (tileOffsets[0] == 12) {
-                                if (tileOffsets[9] <= 4) tileOffsets[9] = (short)3;
+                                if (tileOffsets[9] <= 4) tileOffsets[9] = 3;
                                 if (tileOffsets[9] < 10) { tickTimer(); addScorePopup(2, 2, 0); }
                             } else if (tileOffsets[0] == 13) {
                                 addScorePopup(10, 2, 0);
                             }
                             spawnParticle(13, spriteOffsets[b + 1] + 5, spriteOffsets[b + 2], true);
-                            spriteOffsets[b + 0] = (short)66;
+                            spriteOffsets[b + 0] = 66;
                         } else if (tileOffsets[0] == 10 || tileOffsets[0] == 11) {
-                            if (tileOffsets[9] <= 4) tileOffsets[9] = (short)3;
+                            if (tileOffsets[9] <= 4) tileOffsets[9] = 3;
                             if (spriteOffsets[b + 0] == 9) {
                                 if (tileOffsets[9] != 7 && tileOffsets[9] != 8
                                   && tileOffsets[25] == 0 && tileOffsets[9] < 10) {
@@ -7055,11 +7047,11 @@ public final class MainCanvas extends Canvas implements Runnable {
                                 if (tileOffsets[9] < 10) { tickTimer(); addScorePopup(2, 2, 0); }
                                 spawnParticle(13, spriteOffsets[b + 1] + 5, spriteOffsets[b + 2], true);
                             }
-                            spriteOffsets[b + 0] = (short)66;
+                            spriteOffsets[b + 0] = 66;
                         } else {
                             addScorePopup(3, 2, 0);
-                            if (tileOffsets[9] < 3) { tileOffsets[9] = (short)4; tileOffsets[11] = (short)0; }
-                            spriteOffsets[b + 0] = (short)66;
+                            if (tileOffsets[9] < 3) { tileOffsets[9] = 4; tileOffsets[11] = 0; }
+                            spriteOffsets[b + 0] = 66;
                         }
                         // a hit ends this entity's update for this tick
                         continue entityLoop;
@@ -7085,7 +7077,7 @@ public final class MainCanvas extends Canvas implements Runnable {
                                 spawnParticle(13, frameData[animIndex + 1] + (frameData[animIndex + 3] >> 1),
                                   frameData[animIndex + 2] - (frameData[animIndex + 4] >> 1), true);
                                 triggerSpawns(0, 0);
-                                spriteOffsets[b + 0] = (short)66;
+                                spriteOffsets[b + 0] = 66;
                                 continue entityLoop;
                             }
                         }
@@ -7105,7 +7097,7 @@ public final class MainCanvas extends Canvas implements Runnable {
                     int k, maxm = (spriteOffsets[b + 1] + 42) / 176;
                     for (int j = spriteOffsets[b + 1] / 176; j <= maxm; j++) {
                         for (k = 0; k < stageLayers[j].length; k++) {
-                            animIndex = stageLayers[j][k] * 10;
+                            animIndex = stageLayers[j][k] * FIXTURE_STRIDE;
                             if (frameData[animIndex + 0] == 45
                               && frameData[animIndex + 2] > spriteOffsets[b + 2]
                               && frameData[animIndex + 1] < spriteOffsets[b + 1] + 42
@@ -7131,10 +7123,10 @@ public final class MainCanvas extends Canvas implements Runnable {
                     } else if (spriteOffsets[b + 0] == 6) {
                         stageData[0]++;
                         addScorePopup(1, 1, b);
-                        spriteOffsets[b + 0] = (short)66;
+                        spriteOffsets[b + 0] = 66;
                         SoundManager.requestedTrack = 3;
                     } else {
-                        spriteOffsets[b + 0] = (short)66;
+                        spriteOffsets[b + 0] = 66;
                         setPlayerState(16);
                     }
                 }
@@ -7154,7 +7146,7 @@ public final class MainCanvas extends Canvas implements Runnable {
                 int yCompare = animOffsets[k + 2] + animOffsets[k + 4] - animOffsets[k + 9];
                 if (spriteOffsets[b + 2] <= yCompare && spriteOffsets[b + 2] >= yCompare - 13) {
                     if (playEffect) addScorePopup(3, 1, b);
-                    spriteOffsets[b + 0] = (short)66;
+                    spriteOffsets[b + 0] = 66;
                     animOffsets[k + 0] += 10;
                     animOffsets[k + 10] = 0;
                     SoundManager.requestedTrack = 8;
@@ -7215,7 +7207,7 @@ public final class MainCanvas extends Canvas implements Runnable {
                                 // scan the column for blocking objects (types 50/58)
                                 int boxCol = checkX / 176;
                                 for (int bi = 0; bi < stageLayers[boxCol].length; bi++) {
-                                    animIndex = stageLayers[boxCol][bi] * 10;
+                                    animIndex = stageLayers[boxCol][bi] * FIXTURE_STRIDE;
                                     if ((frameData[animIndex + 0] == 50 || frameData[animIndex + 0] == 58)
                                       && checkX >= frameData[animIndex + 1] && checkX <= frameData[animIndex + 6]
                                       && spriteOffsets[k + 2] <= frameData[animIndex + 2]
@@ -7253,7 +7245,7 @@ public final class MainCanvas extends Canvas implements Runnable {
                             // When animFrame is 4 or more, landing destroys the record and spawns
                             // a hit effect at ground height.
                             if (stageCount >= 4) {
-                                spriteOffsets[k + 0] = (short)66;
+                                spriteOffsets[k + 0] = 66;
                                 spriteOffsets[k + 3] = 0;
                                 spawnMarker(true, spriteOffsets[k + 1], opp);
                                 continue;
@@ -7266,12 +7258,12 @@ public final class MainCanvas extends Canvas implements Runnable {
                                     spriteOffsets[k + 1] = (short)(spriteOffsets[k + 9]
                                       + (spriteOffsets[k + 6] * (spriteOffsets[k + 2] - spriteOffsets[k + 10]) / spriteOffsets[k + 7]));
                                     resetEntity(k);
-                                    spriteOffsets[k + 7] = (short)-99;
+                                    spriteOffsets[k + 7] = -99;
                                 } else if (spriteOffsets[k + 0] == 5) {
                                     // bounce with half the speed, stop when slow
                                     spriteOffsets[k + 7] = (short)((-spriteOffsets[k + 7]) >> 1);
                                     if (spriteOffsets[k + 7] >= -3) {
-                                        spriteOffsets[k + 7] = (short)-99;
+                                        spriteOffsets[k + 7] = -99;
                                         spriteOffsets[k + 6] = 0;
                                         spawnParticle(15, spriteOffsets[k + 1] + 6, spriteOffsets[k + 2] - 6, true);
                                         continue;
@@ -7282,12 +7274,12 @@ public final class MainCanvas extends Canvas implements Runnable {
                                     if (spriteOffsets[k + 1] + 7 >= 0 && spriteOffsets[k + 1] < boxLines) {
                                         spriteOffsets[k + 7] = (short)((-spriteOffsets[k + 7]) >> 1);
                                         if (spriteOffsets[k + 7] >= -3) {
-                                            spriteOffsets[k + 0] = (short)66;
+                                            spriteOffsets[k + 0] = 66;
                                             spawnObject(56, spriteOffsets[k + 1], spriteOffsets[k + 2]);
                                             continue;
                                         }
                                     } else {
-                                        spriteOffsets[k + 0] = (short)66;
+                                        spriteOffsets[k + 0] = 66;
                                     }
                                 } else if (spriteOffsets[k + 0] != 4) {
                                     spriteOffsets[k + 0] = -1;
@@ -7310,7 +7302,7 @@ public final class MainCanvas extends Canvas implements Runnable {
                 // updateEntities and drawEntities rely on. Example: rows 0 and 1 dead, row 2 live
                 // gives deadCount 2, so row 2 is copied to row 0 and its old slot is freed.
                 System.arraycopy(spriteOffsets, k, spriteOffsets, k - deadCount * 14, 14);
-                spriteOffsets[k + 0] = (short)-1;
+                spriteOffsets[k + 0] = -1;
             }
         }
     }
@@ -7320,10 +7312,10 @@ public final class MainCanvas extends Canvas implements Runnable {
      * uses to time its removal.
      */
     public static final void resetEntity(int b) {
-        spriteOffsets[b + 0] = (short)4;
-        spriteOffsets[b + 6] = (short)0;
-        spriteOffsets[b + 3] = (short)119;
-        spriteOffsets[b + 8] = (short)0;
+        spriteOffsets[b + 0] = 4;
+        spriteOffsets[b + 6] = 0;
+        spriteOffsets[b + 3] = 119;
+        spriteOffsets[b + 8] = 0;
     }
 
     public static final void drawEntities() {
@@ -7359,7 +7351,7 @@ public final class MainCanvas extends Canvas implements Runnable {
                 spriteOffsets[b + 3] = (short)(115 + (spriteOffsets[b + 8] % 4));
                 return;
             case 10:
-                if (spriteOffsets[b + 8] >= 3) { spriteOffsets[b] = (short)66; return; }
+                if (spriteOffsets[b + 8] >= 3) { spriteOffsets[b] = 66; return; }
                 spriteOffsets[b + 3] = (short)(357 + spriteOffsets[b + 8]);
                 return;
             case 11:
@@ -7370,38 +7362,38 @@ public final class MainCanvas extends Canvas implements Runnable {
                     return;
                 }
                 // Removed once its 18-pixel line is wholly above the view.
-                if (spriteOffsets[b + 2] + 18 < clipY) { spriteOffsets[b] = (short)66; return; }
+                if (spriteOffsets[b + 2] + 18 < clipY) { spriteOffsets[b] = 66; return; }
                 break;
             case 12:
                 if (spriteOffsets[b + 8] == 2) { spriteOffsets[b + 3]++; return; }
-                if (spriteOffsets[b + 8] >= 8) { spriteOffsets[b] = (short)66; return; }
+                if (spriteOffsets[b + 8] >= 8) { spriteOffsets[b] = 66; return; }
                 break;
             case 13:
                 // Frames 240 to 244, two ticks each. Removed at age 9.
                 spriteOffsets[b + 3] = (short)(240 + (spriteOffsets[b + 8] >> 1));
-                if (spriteOffsets[b + 8] >= 9) { spriteOffsets[b] = (short)66; return; }
+                if (spriteOffsets[b + 8] >= 9) { spriteOffsets[b] = 66; return; }
                 break;
             case 14:
                 spriteOffsets[b + 3] = (short)(377 + (spriteOffsets[b + 8] >> 1));
                 if (spriteOffsets[b + 8] >= 8) {
-                    spriteOffsets[b] = (short)66;
+                    spriteOffsets[b] = 66;
                     spawnMarker(false, (spriteOffsets[b + 1] >> 16) + 17, spriteOffsets[b + 2] >> 16);
                     return;
                 }
                 break;
             case 15:
                 spriteOffsets[b + 3] = (short)(391 + (spriteOffsets[b + 8] >> 1));
-                if (spriteOffsets[b + 8] >= 6) { spriteOffsets[b] = (short)66; return; }
+                if (spriteOffsets[b + 8] >= 6) { spriteOffsets[b] = 66; return; }
                 break;
             case 16:
-                if (spriteOffsets[b + 8] >= 30) { spriteOffsets[b] = (short)66; }
+                if (spriteOffsets[b + 8] >= 30) { spriteOffsets[b] = 66; }
                 else if (spriteOffsets[b + 8] % 5 == 1) {
                     spawnParticle(13, spriteOffsets[b + 1] + randomInRange(0, spriteOffsets[b + 4]),
                       spriteOffsets[b + 2] - randomInRange(0, spriteOffsets[b + 5]), true);
                 }
                 break;
             case 17:
-                if (spriteOffsets[b + 8] >= 12) { spriteOffsets[b] = (short)66; }
+                if (spriteOffsets[b + 8] >= 12) { spriteOffsets[b] = 66; }
                 else if (spriteOffsets[b + 8] % 3 == 1) {
                     spawnParticle(15, spriteOffsets[b + 1] + randomInRange(-6, 6),
                       spriteOffsets[b + 2] - randomInRange(0, 33), true);
@@ -7701,7 +7693,7 @@ public final class MainCanvas extends Canvas implements Runnable {
 		animOffsets[i + 6] = (short) (points % 10);
 		// Width is the ones glyph plus, when tens is nonzero, the tens glyph and a 1 px gap. Half
 		// of it is taken off x so the number centers on the anchor.
-		animOffsets[i + 3] = (short) (pixelData[446 + animOffsets[i + 6]]);
+		animOffsets[i + 3] = pixelData[446 + animOffsets[i + 6]];
 		if (animOffsets[i + 5] > 0) {
 			animOffsets[i + 3] += pixelData[446 + animOffsets[i + 5]] + 1;
 		}
@@ -7991,8 +7983,8 @@ public final class MainCanvas extends Canvas implements Runnable {
                 spriteSizes[i + 3] = 0;
                 spriteSizes[i + 1] = (short) (x - 18);
                 spriteSizes[i + 2] = (short) (y + 6);
-                spriteSizes[i + 4] = (short) (-1);
-                spriteSizes[i + 5] = (short) (-1);
+                spriteSizes[i + 4] = -1;
+                spriteSizes[i + 5] = -1;
                 // Only one side gets a clip. With a tile below 4 on the left, the clip is that
                 // tile's right edge; for example, x=40 gives 32. Otherwise a tile below 4 on the
                 // right gives its left edge minus 1; for example, x=40 gives 47.
@@ -8023,7 +8015,7 @@ public final class MainCanvas extends Canvas implements Runnable {
                 break;
             }
             if (spriteSizes[i + 3] >= 8) {
-                spriteSizes[i + 0] = (short) (-1);
+                spriteSizes[i + 0] = -1;
             } else {
                 // clip the marker against the wall stored in slot 4 (left) or 5 (right)
                 if (spriteSizes[i + 4] >= 0) {
@@ -8052,7 +8044,7 @@ public final class MainCanvas extends Canvas implements Runnable {
             } else {
                 if (j > 0) {
                     System.arraycopy(spriteSizes, i, spriteSizes, i - j * 6, 6);
-                    spriteSizes[i + 0] = (short) (-1);
+                    spriteSizes[i + 0] = -1;
                 }
             }
         }
@@ -8288,10 +8280,10 @@ public final class MainCanvas extends Canvas implements Runnable {
                         charWidths[i + 1]);
                 n = 0;
                 for (j = queueOrder[charWidths[i + 0]]; j < queueOrder[charWidths[i + 0] + 1]; j++) {
-                    int i2;
+                    int i2 = queueFlags[j] + pixelData[queueIndex[j]];
                     // An icon's width is the furthest right edge among its pieces, plus a 5 px
                     // gap. q tracks the tallest upward extent.
-                    if ((i2 = queueFlags[j] + pixelData[queueIndex[j]]) > n) {
+                    if (i2 > n) {
                         n = i2;
                     }
                     if (-queueLayers[j] > q) {
@@ -8365,16 +8357,16 @@ public final class MainCanvas extends Canvas implements Runnable {
 					dataInputStream.readFully(tileFlags);
 					byte itemCount = dataInputStream.readByte();
 					// ten shorts per item; the first seven slots stay empty
-					frameData = new short[(itemCount + 7) * 10];
+					frameData = new short[(itemCount + 7) * FIXTURE_STRIDE];
 					// Type -1 marks the seven reserved slots as unused.
-					for (int j = 0; j < 7 * 10; j += 10)
+					for (int j = 0; j < 7 * FIXTURE_STRIDE; j += FIXTURE_STRIDE)
 					{
 						frameData[j + 0] = -1;
 					}
 
-					for (int j = 7 * 10; j < frameData.length; j += 10)
+					for (int j = 7 * FIXTURE_STRIDE; j < frameData.length; j += FIXTURE_STRIDE)
 					{
-						frameData[j + 0] = (short) dataInputStream.readByte();
+						frameData[j + 0] = dataInputStream.readByte();
 						frameData[j + 1] = dataInputStream.readShort();
 						frameData[j + 2] = dataInputStream.readShort();
 						if (frameData[j + 0] < 60)
@@ -8387,8 +8379,8 @@ public final class MainCanvas extends Canvas implements Runnable {
 							}
 							// Templates for item types 16 and up start at byte 120, three bytes
 							// each; type 20 uses bytes 133 and 134.
-							frameData[j + 3] = (short) mapData[120 + (3 * (frameData[j + 0] - 16)) + 1];
-							frameData[j + 4] = (short) mapData[120 + (3 * (frameData[j + 0] - 16)) + 2];
+							frameData[j + 3] = mapData[120 + (3 * (frameData[j + 0] - 16)) + 1];
+							frameData[j + 4] = mapData[120 + (3 * (frameData[j + 0] - 16)) + 2];
 							frameData[j + 5] = lookupCode(frameData[j + 0]);
 						}
 
@@ -8403,18 +8395,18 @@ public final class MainCanvas extends Canvas implements Runnable {
 					itemData = new short[objectCount * 8];
 					for (int k = 0; k < itemData.length; k += 8)
 					{
-						itemData[k + 0] = (short) dataInputStream.readByte();
+						itemData[k + 0] = dataInputStream.readByte();
 						itemData[k + 1] = dataInputStream.readShort();
 						itemData[k + 2] = dataInputStream.readShort();
 						for (int l = 0; l < 2; l++)
 						{
-							itemData[k + 5 + l] = (short) dataInputStream.readByte();
+							itemData[k + 5 + l] = dataInputStream.readByte();
 						}
 
 						// Object templates start at byte 252, six bytes each; field 7 is never set
 						// here.
 						itemData[k + 3] = (short) (mapData[(21 * 12) + (6 * itemData[k + 0]) + 0] << 1);
-						itemData[k + 4] = (short) mapData[(21 * 12) + (6 * itemData[k + 0]) + 1];
+						itemData[k + 4] = mapData[(21 * 12) + (6 * itemData[k + 0]) + 1];
 						if (itemData[k + 0] == 4)
 						{
 							itemData[k + 6] = nextRandom(itemData[k + 6]);
@@ -8443,7 +8435,7 @@ public final class MainCanvas extends Canvas implements Runnable {
 						short size = dataInputStream.readShort();
 						if (i == tileset)
 						{
-							boxColor = (short) dataInputStream.readByte();
+							boxColor = dataInputStream.readByte();
 							// Two tile counts mark where the third block of tileCoords begins.
 							boxOffset = (short) (boxColor << 1);
 							textIndex = readShorts(dataInputStream, boxColor * 3);
@@ -8457,8 +8449,8 @@ public final class MainCanvas extends Canvas implements Runnable {
 					resumeGame = false;
 				}
 				dataInputStream.close();
-				DataInputStream dataInputStream1;
-				int ai[] = readIntArray(dataInputStream1 = openResource("f"));
+				DataInputStream dataInputStream1 = openResource("f");
+				int ai[] = readIntArray(dataInputStream1);
 				// Skip to where this tileset's image starts; the image ends at the next offset.
 				dataInputStream1.skip(ai[tileset]);
 				worldImage = readImage(dataInputStream1, ai[tileset], ai[tileset + 1]);
@@ -8495,7 +8487,7 @@ public final class MainCanvas extends Canvas implements Runnable {
 	public static final void unloadLevel()
 	{
 		collisionMap = null;
-		stageLayers = (byte[][]) null;
+		stageLayers = null;
 		spriteOffsets = null;
 		spriteSizes = null;
 		frameData = null;
@@ -8638,8 +8630,8 @@ public final class MainCanvas extends Canvas implements Runnable {
 		{
 			recordStore = RecordStore.openRecordStore("SaH", true);
 			ByteArrayOutputStream bytearrayoutputstream = new ByteArrayOutputStream();
-			DataOutputStream dataoutputstream;
-			(dataoutputstream = new DataOutputStream(bytearrayoutputstream)).writeInt(bestScore);
+			DataOutputStream dataoutputstream = new DataOutputStream(bytearrayoutputstream);
+			dataoutputstream.writeInt(bestScore);
 			dataoutputstream.write(fontWidths);
 			for (int i = 0; i < 12; i++)
 			{
@@ -8665,8 +8657,8 @@ public final class MainCanvas extends Canvas implements Runnable {
 		try
 		{
 			recordStore = RecordStore.openRecordStore("SaH", false);
-			DataInputStream dataInputStream;
-			bestScore = (dataInputStream = new DataInputStream(new ByteArrayInputStream(recordStore.getRecord(1)))).readInt();
+			DataInputStream dataInputStream = new DataInputStream(new ByteArrayInputStream(recordStore.getRecord(1)));
+			bestScore = dataInputStream.readInt();
 			dataInputStream.read(fontWidths);
 			for (int i = 0; i < 12; i++)
 			{
@@ -8684,13 +8676,13 @@ public final class MainCanvas extends Canvas implements Runnable {
 
 	public static final void saveGame()
 	{
-		deleteRecordStore("SaG");
+		deleteRecordStore(PROG_STORAGE);
 		try
 		{
-			recordStore = RecordStore.openRecordStore("SaG", true);
+			recordStore = RecordStore.openRecordStore(PROG_STORAGE, true);
 			ByteArrayOutputStream bytearrayoutputstream = new ByteArrayOutputStream();
-			DataOutputStream dataoutputstream;
-			(dataoutputstream = new DataOutputStream(bytearrayoutputstream)).writeByte(stage);
+			DataOutputStream dataoutputstream = new DataOutputStream(bytearrayoutputstream);
+			dataoutputstream.writeByte(stage);
 			dataoutputstream.writeByte(heldItem);
 			dataoutputstream.writeShort(stageTotalScore);
 			dataoutputstream.writeByte(difficulty);
@@ -8710,9 +8702,9 @@ public final class MainCanvas extends Canvas implements Runnable {
 		closeRecordStore();
 		try
 		{
-			recordStore = RecordStore.openRecordStore("SaG", false);
-			DataInputStream dataInputStream;
-			stage = (dataInputStream = new DataInputStream(new ByteArrayInputStream(recordStore.getRecord(1)))).readByte();
+			recordStore = RecordStore.openRecordStore(PROG_STORAGE, false);
+			DataInputStream dataInputStream = new DataInputStream(new ByteArrayInputStream(recordStore.getRecord(1)));
+			stage = dataInputStream.readByte();
 			heldItem = dataInputStream.readByte();
 			stageTotalScore = dataInputStream.readShort();
 			difficulty = dataInputStream.readByte();
@@ -8733,8 +8725,8 @@ public final class MainCanvas extends Canvas implements Runnable {
 		{
 			recordStore = RecordStore.openRecordStore("SaS", true);
 			ByteArrayOutputStream bytearrayoutputstream = new ByteArrayOutputStream();
-			DataOutputStream dataoutputstream;
-			(dataoutputstream = new DataOutputStream(bytearrayoutputstream)).writeBoolean(SoundManager.soundEnabled);
+			DataOutputStream dataoutputstream = new DataOutputStream(bytearrayoutputstream);
+			dataoutputstream.writeBoolean(SoundManager.soundEnabled);
 			dataoutputstream.writeBoolean(SoundManager.vibrationEnabled);
 			byte abyte0[] = bytearrayoutputstream.toByteArray();
 			recordStore.addRecord(abyte0, 0, abyte0.length);
@@ -8753,8 +8745,8 @@ public final class MainCanvas extends Canvas implements Runnable {
 		{
 			recordStore = RecordStore.openRecordStore("SaS", false);
 			ByteArrayInputStream bytearrayinputstream = new ByteArrayInputStream(recordStore.getRecord(1));
-			DataInputStream dataInputStream;
-			SoundManager.soundEnabled = (dataInputStream = new DataInputStream(bytearrayinputstream)).readBoolean();
+			DataInputStream dataInputStream = new DataInputStream(bytearrayinputstream);
+			SoundManager.soundEnabled = dataInputStream.readBoolean();
 			SoundManager.vibrationEnabled = dataInputStream.readBoolean();
 			recordStore.closeRecordStore();
 			recordStore = null;
@@ -8894,8 +8886,8 @@ public final class MainCanvas extends Canvas implements Runnable {
 		// Output never grows past the input, because each space becomes at most one byte.
 		byte abyte0[] = new byte[tableOffsets[index + 1] - tableOffsets[index] << 1];
 		short lines[] = new short[(abyte0.length >> 3) + 2];
-		short lineStart;
-		short lastBreak = lineStart = tableOffsets[index];
+		short lineStart = tableOffsets[index];
+		short lastBreak = lineStart;
 		short pos = lineStart;
 		short outPos = 0;
 		short lineIndex = 1;
@@ -9493,13 +9485,13 @@ public final class MainCanvas extends Canvas implements Runnable {
 
        // Adds to one colour channel of a buffered pixel, saturating at the channel's mask on overflow.
        public static final int maskChannel(final int index, final int increment, final int mask) {
-              final int channel;
+              final int channel = MainCanvas.targetPixels[index] + increment & mask;
               // Each increment is 32 shifted into its channel. The sum is masked to that channel,
               // and a result below the increment means the add carried out of it, so the full mask
               // comes back. For red 0xF0: 0xF00000 + 0x200000 masks to 0x100000, below 0x200000,
               // giving 0xFF0000. Each channel is masked on its own, so one channel's carry never
               // shows up in another's result.
-              if ((channel = MainCanvas.targetPixels[index] + increment & mask) < increment) {
+              if (channel < increment) {
                      return mask;
               }
               return channel;
@@ -9554,8 +9546,8 @@ public final class MainCanvas extends Canvas implements Runnable {
 
        // Draws a frame's parts; when wobbling, alternate parts move up and down by the wobble offset.
        public static final void drawWobblingParts(final int frame, final int x, final int y, final boolean wobble) {
-              short first;
-              for (int i = first = MainCanvas.queueOrder[frame]; i < MainCanvas.queueOrder[frame + 1]; ++i) {
+              short first = MainCanvas.queueOrder[frame];
+              for (int i = first; i < MainCanvas.queueOrder[frame + 1]; ++i) {
                      final short piece = MainCanvas.queueIndex[i];
                      // Always clips to the full-screen region 0, whatever clipMode holds.
                      setRegionClip(0);
