@@ -295,7 +295,7 @@ public final class MainCanvas extends Canvas implements Runnable {
         // none is pending, and stateChanged lets a state run its setup once.
         if (nextState != 0) {
             stateChanged = true;
-            // Leaving help drops the background. State 10 rebuilds it with createBackground before
+            // Leaving help drops the background. State 10 rebuilds it with initMapBuffer before
             // resuming.
             if (state == 14) {
                 backgroundImage = null;
@@ -824,7 +824,7 @@ public final class MainCanvas extends Canvas implements Runnable {
                     break;
                 case 1:
                     {
-                        // readOffsets leaves the stream at the first section, so later images are
+                        // readIntArray leaves the stream at the first section, so later images are
                         // reached by skipping the earlier ones. A read error leaves the previous
                         // images in place.
                         stream.skip(offsets[1] - offsets[0]);
@@ -936,7 +936,7 @@ public final class MainCanvas extends Canvas implements Runnable {
                         playerPosition = 3;
                     }
                     break;
-                // gameTick runs updatePhase instead of play until phase returns to 0.
+                // gameTick runs runStateMachine instead of play until phase returns to 0.
                 case 884:
                     paused = true;
                     phase = 13;
@@ -1196,7 +1196,7 @@ public final class MainCanvas extends Canvas implements Runnable {
         items = new byte[12];
         resetSpawnSlots();
 
-        // Both modes fall at 4. Only frameTicks2 differs between them.
+        // Both modes fall at 4. Only tickDelay differs between them.
         if (stage == 0)
         {
             spawnDelay = 4;
@@ -1283,8 +1283,8 @@ public final class MainCanvas extends Canvas implements Runnable {
         try
         {
             viewZ = -1;
-            // anchorY is the live index of the sprite being processed. Other code reads it through
-            // activeIndex, bulletIndex and activeIndex2.
+            // viewZ is the live index of the sprite being processed. Other code reads it through
+            // keyCount, itemY and viewY.
             while (++viewZ < messages.size())
             {
                 tileOffsets = (short[])messages.elementAt(viewZ);
@@ -1319,8 +1319,8 @@ public final class MainCanvas extends Canvas implements Runnable {
                     continue;
                 }
                 // Off-screen cull with 60 px side margins around the 176 px wide view (240 - 64).
-                // Example: with viewX = 100, the entity is out when its right edge is below 39 or
-                // its left edge is past 336. The vertical test applies only while playerState is
+                // Example: with clipX = 100, the entity is out when its right edge is below 39 or
+                // its left edge is past 336. The vertical test applies only while tileX is
                 // 0. Types 9 and 13 and entities already walking home (state 99) are never culled
                 // here.
                 if (tileOffsets[0] != 9 && tileOffsets[0] != 13 && ((tileOffsets[1] + tileOffsets[3]) < clipX - 60 - 1 || (tileOffsets[1] - tileOffsets[3]) > clipX + 240 - 64 + 60 || tileX == 0 && (tileOffsets[2] < (clipY - 55) - 1 || (tileOffsets[2] - tileOffsets[4]) > clipY + 275 - 55 + 55)) && tileOffsets[9] != 99)
@@ -1339,7 +1339,7 @@ public final class MainCanvas extends Canvas implements Runnable {
                     tileOffsets[0] = -1;
                     if (tileOffsets[15] > 0)
                     {
-                        // Only a positive [15] counts as a link into enemies, and the linked slot
+                        // Only a positive [15] counts as a link into animOffsets, and the linked slot
                         // is freed by setting its first value to -1.
                         animOffsets[tileOffsets[15] + 0] = -1;
                     }
@@ -1395,7 +1395,7 @@ public final class MainCanvas extends Canvas implements Runnable {
                 else
                 {
                     // dx is an unsigned distance. dy is signed, player minus entity, and is
-                    // positive when playerY is the larger value.
+                    // positive when velY is the larger value.
                     int dx = abs(velX - tileOffsets[1]);
                     int dy = velY - tileOffsets[2];
                     switch (tileOffsets[0])
@@ -1410,7 +1410,7 @@ public final class MainCanvas extends Canvas implements Runnable {
                                 {
                                     int targetY = tileOffsets[2] + 35;
                                     // The grab happens only when the player is within 7 px of
-                                    // targetY, or when targetY lies between cameraTop and playerY.
+                                    // targetY, or when targetY lies between posY and velY.
                                     // Any other case leaves the entity untouched this tick.
                                     if (abs(velY - targetY) > 7 && (velY > targetY || posY < targetY) && (velY < targetY || posY > targetY))
                                     {
@@ -1423,8 +1423,8 @@ public final class MainCanvas extends Canvas implements Runnable {
                                     setPlayerState(29);
                                     tileOffsets[6] = (short)(tileOffsets[6] - 1);
                                     tileOffsets[19] = tileOffsets[2];
-                                    // velocityX is 16.16 fixed point, so << 16 turns a whole-pixel
-                                    // speed into that format. The sign comes from difficulty,
+                                    // mapWidth is 16.16 fixed point, so << 16 turns a whole-pixel
+                                    // speed into that format. The sign comes from playerPosition,
                                     // which is compared against the ±1 direction in [10]
                                     // throughout this method.
                                     mapWidth = playerPosition * tileOffsets[8] << 16;
@@ -1486,8 +1486,8 @@ public final class MainCanvas extends Canvas implements Runnable {
                                 case 1:
                                     updateWander(false);
                                     // Every listed condition must fail before an attack starts.
-                                    // The random threshold drops with difficulty2: with
-                                    // difficulty2 = 2 it is 50 - 30 = 20.
+                                    // The random threshold drops with difficulty: with
+                                    // difficulty = 2 it is 50 - 30 = 20.
                                     if (tileOffsets[9] != 0 || tileX == 16 || dx > dy || tileOffsets[27] > 0 || tileOffsets[28] != 0 || randomInRange(1, 100) < (50 - difficulty * 15) || tileOffsets[10] * (velX - tileOffsets[1]) <= 0 || enemyY == 2)
                                     {
                                         break;
@@ -1515,7 +1515,7 @@ public final class MainCanvas extends Canvas implements Runnable {
                                         {
                                             spawnParticle(0, tileOffsets[1] + tileOffsets[10] * 4, tileOffsets[2], false);
                                             // Cooldown before the next attack, decremented once
-                                            // per tick in state 0. With difficulty2 = 2 it is 30 -
+                                            // per tick in state 0. With difficulty = 2 it is 30 -
                                             // 14 = 16 ticks.
                                             tileOffsets[27] = (short)(30 - difficulty * 7);
                                         }
@@ -1583,7 +1583,7 @@ public final class MainCanvas extends Canvas implements Runnable {
                                     {
                                         spawnY = spawnY + 1;
                                     }
-                                    // Example: gap = 30, [8] = 2, actionFrames = 4 gives (30 + 4 *
+                                    // Example: gap = 30, [8] = 2, spawnY = 4 gives (30 + 4 *
                                     // 1) << 16 = 2228224. A quarter of that plus 1 is 557057,
                                     // about 8.5 px per tick. The cap 655360 is 10 px in 16.16.
                                     boost = (gap + (tileOffsets[8] + 2) * (5 - spawnY)) << 16;
@@ -1790,7 +1790,7 @@ public final class MainCanvas extends Canvas implements Runnable {
                                     tileOffsets[1] = (short)(tileOffsets[1] + tileOffsets[10] * 3);
                                     tileOffsets[18] = (short)(192 + tileOffsets[14]);
                                     // The entity stops 18 px short of [20]. [20] was set from
-                                    // playerX in state 7, so equality means the player has not
+                                    // velX in state 7, so equality means the player has not
                                     // moved since then.
                                     if (tileOffsets[10] * (tileOffsets[20] - tileOffsets[1]) < 18)
                                     {
@@ -1816,7 +1816,7 @@ public final class MainCanvas extends Canvas implements Runnable {
                                         tileOffsets[18] = (short)(205 + (tileOffsets[11] - 5) / 2);
                                         if (tileOffsets[11] == 8)
                                         {
-                                            // From here currentEntity is element 0, so the spawn
+                                            // From here tileOffsets is element 0, so the spawn
                                             // uses element 0's position, and the [16] write at the
                                             // end of this pass also lands on element 0.
                                             tileOffsets = (short[])messages.elementAt(0);
@@ -1831,7 +1831,7 @@ public final class MainCanvas extends Canvas implements Runnable {
                                         {
                                             tileOffsets[20] = (short)velX;
                                             // Returns to state 6 to approach the player's current
-                                            // x. It waits for velocityX to reach 0 first.
+                                            // x. It waits for mapWidth to reach 0 first.
                                             tileOffsets[9] = (short)(tileOffsets[9] - 1);
                                             moving = tileOffsets[1] > velX;
                                             tileOffsets[10] = (short)(!moving ? 1 : -1);
@@ -1959,7 +1959,7 @@ public final class MainCanvas extends Canvas implements Runnable {
                                                 tileOffsets[7] = (short)(tileOffsets[7] - 1);
                                                 tileOffsets[6] = (short)(tileOffsets[6] + 1);
 
-                                                // animTable holds 6 bytes per type starting at 252,
+                                                // mapData holds 6 bytes per type starting at 252,
                                                 // and offset 5 is the restored speed. Example: type
                                                 // 3 reads index 252 + 18 + 5 = 275.
                                                 tileOffsets[8] = mapData[252 + 6 * tileOffsets[0] + 5];
@@ -2056,8 +2056,8 @@ public final class MainCanvas extends Canvas implements Runnable {
                                 setPlayerState(26);
                                 jumping = false;
                             }
-                            // A linked enemies slot whose first value reaches 10 ends this
-                            // entity's normal behaviour. It is counted in counters[3] and switches
+                            // A linked animOffsets slot whose first value reaches 10 ends this
+                            // entity's normal behaviour. It is counted in stageData[3] and switches
                             // to state 2.
                             if (tileOffsets[9] <= 1 && tileOffsets[15] > 0 && animOffsets[tileOffsets[15] + 0] >= 10)
                             {
@@ -2089,7 +2089,7 @@ public final class MainCanvas extends Canvas implements Runnable {
                                         tileOffsets[11] = 0;
                                         tileOffsets[9] = 3;
                                         triggerSpawns(tileOffsets[1], tileOffsets[2]);
-                                        // triggerSpawns can leave currentEntity pointing at
+                                        // triggerSpawns can leave tileOffsets pointing at
                                         // another record, so this entity is fetched again by its
                                         // index before the remaining writes.
                                         tileOffsets = (short[])messages.elementAt(viewZ);
@@ -2263,7 +2263,7 @@ public final class MainCanvas extends Canvas implements Runnable {
                                     setPlayerState(33);
                                 }
                             }
-                            // anchorY is tested first so index 0 never reads element -1. This
+                            // viewZ is tested first so index 0 never reads element -1. This
                             // entity lives only while the previous one stays in state 6.
                             if (viewZ == 0 || ((short[])messages.elementAt(viewZ - 1))[9] != 6)
                             {
@@ -2272,9 +2272,9 @@ public final class MainCanvas extends Canvas implements Runnable {
                             else if (tileOffsets[11] >= tileOffsets[23])
                             {
                                 // [23] is this entity's lifetime in ticks. [25] picks what is
-                                // released when it expires: 0 clears activeIndex2, -1 resets the
+                                // released when it expires: 0 clears viewY, -1 resets the
                                 // sprite at index [27] (unless that sprite's state is 10 or
-                                // above), and anything else clears flag 8 of the objectData record
+                                // above), and anything else clears flag 8 of the frameData record
                                 // at [27].
                                 if (tileOffsets[25] == 0)
                                 {
@@ -2499,7 +2499,7 @@ public final class MainCanvas extends Canvas implements Runnable {
                                     }
                                     else
                                     {
-                                        // The new entry sits at anchorY + 1, so activeIndex2
+                                        // The new entry sits at viewZ + 1, so viewY
                                         // points at it. It is processed later in this same pass.
                                         viewY = viewZ + 1;
                                     }
@@ -2583,8 +2583,8 @@ public final class MainCanvas extends Canvas implements Runnable {
 
                             // Run at least one step, then keep stepping while the entity is still
                             // well below the view or horizontally off-screen. && binds tighter
-                            // than ||, so each clause has its own cap: up to difficulty2 + 2 steps
-                            // for the vertical case and difficulty2 steps for the horizontal case.
+                            // than ||, so each clause has its own cap: up to difficulty + 2 steps
+                            // for the vertical case and difficulty steps for the horizontal case.
                             do
                             {
                                 updatePlayer(dx);
@@ -2597,13 +2597,13 @@ public final class MainCanvas extends Canvas implements Runnable {
                 }
 
                 // Remember this tick's x so next tick's x minus [16] gives the displacement passed
-                // to updateSegment.
+                // to updateBalloon.
                 tileOffsets[16] = tileOffsets[1];
             }
 
-            // Spawn scan over the map. columnIndex holds start offsets into rowIndex for each
-            // cell, laid out columnCount cells per row. It covers the cell before cellRow (unless
-            // cellRow is in the first column) through up to two cells after it, never past the end
+            // Spawn scan over the map. tileData holds start offsets into tileFlags for each
+            // cell, laid out stageType cells per row. It covers the cell before animTimer (unless
+            // animTimer is in the first column) through up to two cells after it, never past the end
             // of the row.
             int reverse = 0;
             byte lowBound;
@@ -2616,9 +2616,9 @@ public final class MainCanvas extends Canvas implements Runnable {
                 lowBound = tileData[animTimer - 1];
             }
             int span;
-            // Example: with columnCount = 5 and cellRow = 7, the column is 2, span is 5 - 2 - 1 =
-            // 2, lowBound is columnIndex[6] and highBound is columnIndex[10]. columnIndex must
-            // hold at least cellRow + 2 + span entries.
+            // Example: with stageType = 5 and animTimer = 7, the column is 2, span is 5 - 2 - 1 =
+            // 2, lowBound is tileData[6] and highBound is tileData[10]. tileData must
+            // hold at least animTimer + 2 + span entries.
             if ((span = stageType - animTimer % stageType - 1) > 2)
             {
                 span = 2;
@@ -2651,7 +2651,7 @@ public final class MainCanvas extends Canvas implements Runnable {
                     }
                     if (scan < lowBound || itemData[animIndex + 1] + itemData[animIndex + 3] < clipX - 45)
                     {
-                        // Switch to the rightward pass. The next ++ lands on columnIndex[cellRow +
+                        // Switch to the rightward pass. The next ++ lands on tileData[animTimer +
                         // 1], the first entry after the current cell, so no entry is visited
                         // twice.
                         scan = (tileData[animTimer + 1] - 1);
@@ -2679,12 +2679,11 @@ public final class MainCanvas extends Canvas implements Runnable {
     static final int      MAX_TIMER_TICKS       = 50;
     static final int      FIXTURE_STRIDE        = 10;
 
-    // --- update methods ---
 
     // Per-tick update: target check, exit trigger, then the state machine.
     public static final void updatePlayer(int frame) {
         updateTarget(frame);
-        // Exit is taken only from states 0 and 1. facingRight is true when the player is right of
+        // Exit is taken only from states 0 and 1. moving is true when the player is right of
         // the entity and the entity is at least 132 from the right edge, or the player is left of
         // it and it lies within 132 of the left edge.
         if (hintTimer == 2 && tileOffsets[9] <= 1) {
@@ -2695,8 +2694,8 @@ public final class MainCanvas extends Canvas implements Runnable {
              moving = (velX >= tileOffsets[1] && tileOffsets[1] <= boxLines - 132)
                        || (velX <  tileOffsets[1] && tileOffsets[1] < 132);
         }
-        // currentEntity[27] is a skip counter: while it is positive, the tick only counts it down.
-        // Transitions load it with 2 - difficulty2, so at difficulty2 0 the entity idles two
+        // tileOffsets[27] is a skip counter: while it is positive, the tick only counts it down.
+        // Transitions load it with 2 - difficulty, so at difficulty 0 the entity idles two
         // ticks, and at 2 it does not idle.
         if (tileOffsets[27] > 0) {
             --tileOffsets[27];
@@ -2720,7 +2719,7 @@ public final class MainCanvas extends Canvas implements Runnable {
                     tileOffsets[20]         = 0;
                     tileOffsets[9]        = 2;
                     tileOffsets[27] = (short)(2 - difficulty);
-                    // 666 in currentEntity[25] marks the target length as pending. State 2
+                    // 666 in tileOffsets[25] marks the target length as pending. State 2
                     // replaces it with a computed value before the chain moves.
                     tileOffsets[25] = 666;
                     tileOffsets[22]    = -1;
@@ -2736,7 +2735,7 @@ public final class MainCanvas extends Canvas implements Runnable {
                     tileOffsets[25] = 0;
                 } else if (tileX == 16) {
                     // Rounds the vertical gap up to whole 6-pixel links, the spacing drawChain and
-                    // currentEntity[4] use. A gap of 13 gives (13 + 5) / 6 = 3 links.
+                    // tileOffsets[4] use. A gap of 13 gives (13 + 5) / 6 = 3 links.
                     tileOffsets[25] = (short) ((tileOffsets[2] - velY + 5) / 6);
                 } else if (tileOffsets[25] == 666) {
                     if (scrollX == 0) {
@@ -2744,7 +2743,7 @@ public final class MainCanvas extends Canvas implements Runnable {
                         return;
                     }
                     // Nothing follows the switch, so this break ends the tick like a return. The
-                    // chain stays pending while flagCount is not 0.
+                    // chain stays pending while scrollX is not 0.
                     break;
                 }
                 faceTarget();
@@ -2771,12 +2770,12 @@ public final class MainCanvas extends Canvas implements Runnable {
                     --tileOffsets[11];
                 }
                 // Height follows the chain: 30 plus 6 per link, so 3 links give 48. updateTarget
-                // treats currentEntity[2] - currentEntity[4] as the entity's top.
+                // treats tileOffsets[2] - tileOffsets[4] as the entity's top.
                 tileOffsets[4] = (short) (30 + tileOffsets[11] * 6);
                 return;
             case 3:
                 tileOffsets[18] = 354;
-                // A negative currentEntity[25] means retract. The tail shrinks one segment per
+                // A negative tileOffsets[25] means retract. The tail shrinks one segment per
                 // tick, and once it is at 0 control goes back to state 2 with a pending target.
                 if (tileOffsets[23] == 0 && tileOffsets[25] < 0) {
                     tileOffsets[27]           = (short)(2 - difficulty);
@@ -2813,8 +2812,8 @@ public final class MainCanvas extends Canvas implements Runnable {
                     tileOffsets[26] = 3;
                 }
                 if (tileX == 16) {
-                    // currentEntity[26] is the cooldown that state 2 counts down before it may
-                    // extend again. While the player is in state 16 it is 25 - actionFrames.
+                    // tileOffsets[26] is the cooldown that state 2 counts down before it may
+                    // extend again. While the player is in state 16 it is 25 - spawnY.
                     tileOffsets[26] = (short) ((19 - spawnY) + 6);
                     return;
                 }
@@ -2828,8 +2827,8 @@ public final class MainCanvas extends Canvas implements Runnable {
                         && (tileOffsets[1] - (88 + clipX) == 0
                         || (tileOffsets[1] <= 88 && clipX <= 0)
                         || (tileOffsets[1] >= boxLines - 88 && clipX >= boxBorder))) {
-                    // The new sprite raises sprites.size() above 1, which keeps this from firing
-                    // on later ticks. currentEntity now refers to the new sprite, so the method
+                    // The new sprite raises messages.size() above 1, which keeps this from firing
+                    // on later ticks. tileOffsets now refers to the new sprite, so the method
                     // must return at once.
                     spawnSprite((short) 2, -tileOffsets[1], tileOffsets[2]);
                 }
@@ -2841,10 +2840,10 @@ public final class MainCanvas extends Canvas implements Runnable {
 
     // Pins the player's X beside the entity when the player runs into it.
     public static final void updateTarget(int frame) {
-        // Acts only while not exiting, for frame values up to 10, and when playerY is below the
+        // Acts only while not exiting, for distanceX values up to 10, and when velY is below the
         // entity's top.
         if (stageCleared || frame > 10 || velY <= tileOffsets[2] - tileOffsets[4]) return;
-        // Puts the player 11 pixels out on the side given by prevViewX.
+        // Puts the player 11 pixels out on the side given by posX.
         if (posX > tileOffsets[1]) {
             velX     = tileOffsets[1] + 11;
         } else {
@@ -2863,7 +2862,7 @@ public final class MainCanvas extends Canvas implements Runnable {
         screenY -= 6;
         screenX -= 3;
         if (tileOffsets[10] < 0 && variantOffset > 0) --screenX;
-        // Draws currentEntity[11] links, each 6 pixels above the last.
+        // Draws tileOffsets[11] links, each 6 pixels above the last.
         for (int i = 1; i <= tileOffsets[11]; i++) {
             screenY -= 6;
             drawClippedPart(382 + variantOffset, tileOffsets[10] > 0, screenX, screenY);
@@ -2959,7 +2958,7 @@ public final class MainCanvas extends Canvas implements Runnable {
                         }
                         tileOffsets[10] = (short) (-tileOffsets[10]);
                     }
-                    // State 12 is advanced straight to 13 without setState.
+                    // State 12 is advanced straight to 13 without setPlayerState.
                     if (tileX == 12) {
                         ++tileX;
                         return;
@@ -2970,7 +2969,7 @@ public final class MainCanvas extends Canvas implements Runnable {
                 }
                 tileOffsets[11] = 0;
                 if (tileOffsets[9] == 3) {
-                    // Off-level positions skip the wall checks. hitsWall may snap currentEntity[1]
+                    // Off-level positions skip the wall checks. hitsWall may snap tileOffsets[1]
                     // against a wall as a side effect.
                     if (tileOffsets[1] < 0 || tileOffsets[1] > boxLines || (!hitsWall() && !isPathClear())) {
                         advanceFrame();
@@ -3042,7 +3041,7 @@ public final class MainCanvas extends Canvas implements Runnable {
         }
     }
 
-    // Per-tick behaviour for states 7 to 11 and the fallback state. Sets currentEntity[18] to the sprite frame id.
+    // Per-tick behaviour for states 7 to 11 and the fallback state. Sets tileOffsets[18] to the sprite frame id.
     public static final void updateSpriteAnimation(int baseFrame) {
         int d2;
         ++tileOffsets[11];
@@ -3057,9 +3056,9 @@ public final class MainCanvas extends Canvas implements Runnable {
                 return;
             }
         } else if (tileOffsets[9] == 9) {
-            // currentEntity[25] chooses what to back away from: the player when 0 or more, the
-            // sprite indexed by currentEntity[27] when -1, otherwise the fixture at objectData
-            // offset currentEntity[27].
+            // tileOffsets[25] chooses what to back away from: the player when 0 or more, the
+            // sprite indexed by tileOffsets[27] when -1, otherwise the fixture at frameData
+            // offset tileOffsets[27].
             if (tileOffsets[25] >= 0) {
                 d2 = abs(tileOffsets[1] - velX);
             } else if (tileOffsets[25] == -1) {
@@ -3067,7 +3066,7 @@ public final class MainCanvas extends Canvas implements Runnable {
             } else {
                 d2 = abs(tileOffsets[1] - (frameData[tileOffsets[27] + 1] + 6));
             }
-            // Keeps backing off until the distance reaches currentEntity[26], which spawnSprite
+            // Keeps backing off until the distance reaches tileOffsets[26], which spawnSprite
             // sets per kind (17, 20 or 45).
             if (d2 < tileOffsets[26]) {
                 advanceFrame();
@@ -3100,8 +3099,8 @@ public final class MainCanvas extends Canvas implements Runnable {
             }
             return;
         } else if (tileOffsets[9] == 11) {
-            // The first 9 ticks only wait. From tick 10 it walks, bouncing at currentEntity[19]
-            // from its home x in currentEntity[17], and leaves the state at tick 60.
+            // The first 9 ticks only wait. From tick 10 it walks, bouncing at tileOffsets[19]
+            // from its home x in tileOffsets[17], and leaves the state at tick 60.
             if (tileOffsets[11] >= 10) {
                 advanceFrame();
                 tileOffsets[1] += tileOffsets[10] * (tileOffsets[8] + 1);
@@ -3122,7 +3121,7 @@ public final class MainCanvas extends Canvas implements Runnable {
         } else {
             tileOffsets[18] = (short) (baseFrame - 1);
             // The entity spawns kind 16 at tick 6 and is replaced by an object at tick 36, with
-            // currentEntity[0] set to -1.
+            // tileOffsets[0] set to -1.
             if (tileOffsets[11] <= 6) {
                 --tileOffsets[18];
                 if (tileOffsets[11] == 6) {
@@ -3140,16 +3139,16 @@ public final class MainCanvas extends Canvas implements Runnable {
         }
     }
 
-    //  Probes ahead from currentEntity[1] to detect walls blocking horizontal motion.
+    //  Probes ahead from tileOffsets[1] to detect walls blocking horizontal motion.
     public static final boolean hitsWall() {
-        // Probes at the leading edge: x plus half-width currentEntity[3] in the facing direction.
+        // Probes at the leading edge: x plus half-width tileOffsets[3] in the facing direction.
         // Columns are 176 pixels wide.
         int p2 = tileOffsets[1] + tileOffsets[10] * tileOffsets[3];
         int col = p2 / 176;
         if (col < 0 || col >= stageType) return true;
         for (int i = 0; i < stageLayers[col].length; i++) {
-            // cellLists hold fixture numbers, which are scaled by FIXTURE_STRIDE to reach the
-            // record in objectData.
+            // stageLayers hold fixture numbers, which are scaled by FIXTURE_STRIDE to reach the
+            // record in frameData.
             animIndex = stageLayers[col][i] * FIXTURE_STRIDE;
             // Only fixture types 50 and 58 count as walls. Offsets 1 and 6 are the left and right
             // edges, and 2 and 7 must bracket the entity's y.
@@ -3196,18 +3195,18 @@ public final class MainCanvas extends Canvas implements Runnable {
         }
     }
 
-    // Steps forward and returns the signed distance from the position stored in currentEntity[20].
+    // Steps forward and returns the signed distance from the position stored in tileOffsets[20].
     public static final int stepAndMeasure() {
         advanceFrame();
         tileOffsets[1] += tileOffsets[10] * tileOffsets[8];
         tileOffsets[18] = (short) (235 + tileOffsets[14]);
-        // Frame 237 with currentEntity[13] at 0 adds an extra 8-pixel step.
+        // Frame 237 with tileOffsets[13] at 0 adds an extra 8-pixel step.
         if (tileOffsets[18] == 237 && tileOffsets[13] == 0) {
             tileOffsets[1] += tileOffsets[10] * 8;
         }
         
         {
-            // Positive once the entity has passed currentEntity[20] in its facing direction.
+            // Positive once the entity has passed tileOffsets[20] in its facing direction.
             // Facing right at x 120 with a mark of 100 gives 20.
             return tileOffsets[10] * (tileOffsets[1] - tileOffsets[20]);
         }
@@ -3216,7 +3215,7 @@ public final class MainCanvas extends Canvas implements Runnable {
 
     public static final void patrol(int baseFrame) {
         ++tileOffsets[11];
-        // Turns at walls, at open paths or at the patrol range currentEntity[19] from home.
+        // Turns at walls, at open paths or at the patrol range tileOffsets[19] from home.
         // Off-level positions force the facing back toward the level.
         if (hitsWall() || isPathClear() || tileOffsets[10] * (tileOffsets[1] - tileOffsets[17]) >= tileOffsets[19]) {
             if (tileOffsets[1] < 0) {
@@ -3245,7 +3244,7 @@ public final class MainCanvas extends Canvas implements Runnable {
     }
 
     public static final void releaseSprite() {
-        // currentEntity[12] is the sprite's entry offset in entityData, or -1. Resetting it makes
+        // tileOffsets[12] is the sprite's entry offset in itemData, or -1. Resetting it makes
         // a second call do nothing.
         if (tileOffsets[12] >= 0) {
             itemData[tileOffsets[12] + 0] = -1;
@@ -3269,9 +3268,9 @@ public final class MainCanvas extends Canvas implements Runnable {
     public static final void spawnSprite(short kind, int alt, short activeIndex) {
         int j;
 
-        // spawnSprite replaces currentEntity with the new array. A caller that still needs the
-        // previous entity must hold its own reference. With activeIndex < 0, kind is an offset
-        // into entityData, not a kind.
+        // spawnSprite replaces tileOffsets with the new array. A caller that still needs the
+        // previous entity must hold its own reference. With y < 0, kind is an offset
+        // into itemData, not a kind.
         tileOffsets = new short[29];
         if (activeIndex < 0) {
             System.arraycopy(itemData, kind, tileOffsets, 0, 3);
@@ -3355,7 +3354,7 @@ public final class MainCanvas extends Canvas implements Runnable {
                 tileOffsets[10] = 1;
         }
         if (tileOffsets[0] == 4) {
-            // Values of 255 or more carry a count in the high byte. 0x0203 gives currentEntity[25]
+            // Values of 255 or more carry a count in the high byte. 0x0203 gives tileOffsets[25]
             // = 2 and a low byte of 3.
             if (tileOffsets[20] < 255)
                 tileOffsets[25] = (short) randomInRange(1, 2);
@@ -3390,7 +3389,7 @@ public final class MainCanvas extends Canvas implements Runnable {
             tileOffsets[26] = 45;
         }
         
-        // The companion for kind 6 is added after its parent. When this returns, currentEntity
+        // The companion for kind 6 is added after its parent. When this returns, tileOffsets
         // refers to the kind 7 sprite.
         messages.addElement(tileOffsets);
         
@@ -3447,7 +3446,7 @@ public final class MainCanvas extends Canvas implements Runnable {
     public static final void triggerSpawns(int goTo, int dir) {
         int actorLive;
         actorLive = 0;
-        // Leaves currentEntity on the last sprite examined. Kinds 5 and 11 below state 3 are
+        // Leaves tileOffsets on the last sprite examined. Kinds 5 and 11 below state 3 are
         // pushed into state 4.
         for (int i = 0; i < messages.size(); i++) {
             tileOffsets = (short[]) messages.elementAt(i);
@@ -3461,7 +3460,7 @@ public final class MainCanvas extends Canvas implements Runnable {
         }
         if (goTo != 0 && actorLive == 0) {
             // A new one is spawned only when neither kind is present, choosing kind 11 once
-            // difficultyMode reaches 10.
+            // stage reaches 10.
             spawnSprite(stage >= 10 ? (short) 11 : (short) 5, -goTo, (short) dir);
         }
     }
@@ -3471,7 +3470,7 @@ public final class MainCanvas extends Canvas implements Runnable {
         int i = 0;
         while (true) {
             if (i >= messages.size()) {
-                // Uses the current entity's x, so currentEntity must be set. A kind-12 sprite in
+                // Uses the current entity's x, so tileOffsets must be set. A kind-12 sprite in
                 // state 5 or lower blocks the spawn.
                 spawnSprite((short) 12, -tileOffsets[1], (short) objectRow);
                 return;
@@ -3492,7 +3491,7 @@ public final class MainCanvas extends Canvas implements Runnable {
 			if (((short[]) messages.elementAt(i))[25] == 1 && ((short[]) messages.elementAt(i))[9] < 10)
 			{
 				// The target is taken from sprites first. [25] is set to -1 for a sprite index or
-				// -2 for an objectData offset, and [27] holds that index.
+				// -2 for an frameData offset, and [27] holds that index.
 				if (!isPathBlocked(((short[]) messages.elementAt(i))[1]))
 				{
 					tileOffsets[9] = 13;
@@ -3512,7 +3511,7 @@ public final class MainCanvas extends Canvas implements Runnable {
 			}
 		}
 		int i = 0;
-		// This scan stops at the first negative entry, so activeSlots must hold a negative value
+		// This scan stops at the first negative entry, so counters must hold a negative value
 		// before its end.
 		while ((animIndex = counters[i++]) >= 0)
 		{
@@ -3544,7 +3543,7 @@ public final class MainCanvas extends Canvas implements Runnable {
 		tileOffsets = (short[]) messages.elementAt(index);
 		int screenX = tileOffsets[1] - clipX,
 		                 screenY = tileOffsets[2] - clipY;
-		// clipMode here is still the value set for the previously drawn entity.
+		// clipDepth here is still the value set for the previously drawn entity.
 		if (clipDepth != 0)
 		{
 			screenX += 14;
@@ -3734,7 +3733,7 @@ public final class MainCanvas extends Canvas implements Runnable {
 
 	public static final void die(boolean implant)
 	{
-		// A state of 2 or more means already dead, so counters[6] is counted only once.
+		// A state of 2 or more means already dead, so stageData[6] is counted only once.
 		if (tileOffsets[9] >= 2)
 		{
 			return;
@@ -3790,7 +3789,7 @@ public final class MainCanvas extends Canvas implements Runnable {
 	// Tile type under the given pixel position.
 	public static final int getTile(int x, int y)
 	{
-		// Tiles are 16 pixels square. For example, x=40, y=35 and rowWidth=20 give map cell 2 +
+		// Tiles are 16 pixels square. For example, x=40, y=35 and boxWidth=20 give map cell 2 +
 		// 2*20 = 42.
 		return textIndex[textData[(x >> 4) + (y >> 4) * boxWidth] +
 		                 boxOffset];
@@ -3829,7 +3828,7 @@ public final class MainCanvas extends Canvas implements Runnable {
 	public static final void tickTimer()
 	{
 		tileOffsets[24]++;
-		// The state resets after 3 + difficulty2 ticks, unless [9] is already 10 or more.
+		// The state resets after 3 + difficulty ticks, unless [9] is already 10 or more.
 		if (tileOffsets[24] >= 3 + difficulty && tileOffsets[9] < 10)
 		{
 			resetState();
@@ -3888,7 +3887,7 @@ public final class MainCanvas extends Canvas implements Runnable {
 			worldState++;
 		}
 		scrollMap();
-		// drawEntity reads clipMode as left by the previous entity, so it is reset before the
+		// drawEntity reads clipDepth as left by the previous entity, so it is reset before the
 		// first one is drawn.
 		clipDepth = 0;
 		if (enemyY == 2)
@@ -4010,8 +4009,8 @@ public final class MainCanvas extends Canvas implements Runnable {
 		boxLines = boxWidth << 4;
 		worldState = 0;
 		showHint = false;
-		// For example, a table value of 3 gives 300. For modes below 14, difficulty2 0 makes this
-		// 1200 and 1 makes it 750. For mode 14 and above, difficulty2 2 makes it 450.
+		// For example, a table value of 3 gives 300. For modes below 14, difficulty 0 makes this
+		// 1200 and 1 makes it 750. For mode 14 and above, difficulty 2 makes it 450.
 		messageId = mapData[330 + stage] * 100;
 		if (stage < 14)
 		{
@@ -4076,7 +4075,7 @@ public final class MainCanvas extends Canvas implements Runnable {
 			spriteSizes[i + 0] = -1;
 		}
 		posX = velX;
-		// The first updateFrame therefore sees deltaY = 1 even if the player has not moved.
+		// The first updateFrame therefore sees clipHeight = 1 even if the player has not moved.
 		posY = velY - 1;
 		queueEnd = velY;
 		moving = velX < (boxLines >> 1);
@@ -4101,7 +4100,7 @@ public final class MainCanvas extends Canvas implements Runnable {
 			animOffsets[i] = -1;
 		}
 		boxBorder = (short) (boxLines - 176);
-		// facingDir is used here as the map height in tiles.
+		// boxHeight is used here as the map height in tiles.
 		boxPadding = (short) ((boxHeight << 4) - 220);
 		boxX = (short) ((boxHeight - 15));
 		boxY = (short) (boxWidth - 12);
@@ -4143,7 +4142,7 @@ public final class MainCanvas extends Canvas implements Runnable {
 		boolean touchedMegaman = false;
 		// Objects that carry the player ignore it in these two states.
 		boolean megamanFrozen = tileX == 16 || tileX == 43;
-		// activeSlots is read until its first negative entry, so collectVisibleObjects must have
+		// counters is read until its first negative entry, so collectVisibleObjects must have
 		// run and written the -1 terminator before this loop.
 		for (int o = 0; (animIndex = counters[o++]) >= 0;) {
 			switch (frameData[animIndex + 0]) {
@@ -4155,8 +4154,8 @@ public final class MainCanvas extends Canvas implements Runnable {
 				continue;
 			case 17:
 				if (overlapsZoneY() && insideZoneX(-6)) {
-					// At difficulty 14, pickups cut normalSpeed by an eighth of maxSpeed, to no
-					// less than 2. Otherwise they raise normalSpeed and lift the cap with it.
+					// At stage 14, pickups cut hintTimer by an eighth of messageId, to no
+					// less than 2. Otherwise they raise hintTimer and lift the cap with it.
 					if (stage == 14) {
 						hintTimer -= messageId >> 3;
 						if (hintTimer < 2) {
@@ -4300,7 +4299,7 @@ public final class MainCanvas extends Canvas implements Runnable {
 			case 39:
 				if (insideZoneX(-6) && tileX == 0 && scrollDirection > 0
 						&& frameData[animIndex + 2] + 13 == velY) {
-					// The value is (x + 17) << 16 plus difficulty * (24 << 16).
+					// The value is (x + 17) << 16 plus playerPosition * (24 << 16).
 					enemyCount = (frameData[animIndex + 1] + 17 << 16) + playerPosition * 1572864;
 					computeJump(false);
 					setPlayerState(5);
@@ -4738,7 +4737,7 @@ public final class MainCanvas extends Canvas implements Runnable {
 		} else {
 			velX = frameData[animIndex + 6] + 6 + 1;
 		}
-		// 262144 is 4 << 16, so only fast running knocks the player back.
+		// PLAYER_RUN_SPEED_MAX is 4 << 16, so only fast running knocks the player back.
 		if (tileX == 29 || tileX == 0 && abs(mapWidth) > PLAYER_RUN_SPEED_MAX) {
 			viewY = -1;
 			setPlayerState(16);
@@ -4751,7 +4750,7 @@ public final class MainCanvas extends Canvas implements Runnable {
 
 	public static final boolean tickCounter(int j) {
 		// Counter 9 holds the start step and counter 8 the elapsed steps. If they disagree with
-		// animStep, counter 8 is resynced before the increment. For example, start 100 at animStep
+		// worldState, counter 8 is resynced before the increment. For example, start 100 at worldState
 		// 105 gives 6, which is not yet done for a limit of 9.
 		if (worldState - (frameData[animIndex + 9] + frameData[animIndex + 8]) != 0) {
 			frameData[animIndex + 8] = (short) (worldState - frameData[animIndex + 9]);
@@ -4773,7 +4772,7 @@ public final class MainCanvas extends Canvas implements Runnable {
 			}
 			int fromX = clipX;
 			// The window is one cell plus 30 pixels, widened on the side the view is moving.
-			// Vertically it covers 220 rows from viewY.
+			// Vertically it covers 220 rows from clipY.
 			int toX = clipX + 176 + 30;
 			if (clipWidth > 0) {
 				toX += clipWidth;
@@ -4799,7 +4798,7 @@ public final class MainCanvas extends Canvas implements Runnable {
 						continue;
 					}
 					// An object wider than a cell boundary is listed in both cells, so it is
-					// skipped here if it is already in activeSlots.
+					// skipped here if it is already in counters.
 					for (int j = 0; j < size; j++) {
 						if (counters[j] == animIndex) {
 							ret = false;
@@ -4864,7 +4863,7 @@ public final class MainCanvas extends Canvas implements Runnable {
 		frameData[o + 2] = (short) y;
 		// Each type from 16 up has 3 bytes at offset 120. For type 19 that is 129, with width at
 		// 130 and height at 131. Type 57 still reads its own entry, although it is stored as 66 +
-		// difficulty.
+		// playerPosition.
 		frameData[o + 3] = mapData[120 + 3 * (aliens - 16) + 1];
 		frameData[o + 4] = mapData[120 + 3 * (aliens - 16) + 2];
 		frameData[o + 6] = (short) (x + frameData[o + 3]);
@@ -4918,7 +4917,7 @@ public final class MainCanvas extends Canvas implements Runnable {
         return false;
     }
 
-    // Fills overlapList with everything touching the active object: enemy indices, 10 for the player,
+    // Fills animData with everything touching the active object: enemy indices, 10 for the player,
     // 11 + n for actor n, terminated by -1
     public static final void collectOverlaps() {
         int count = 0;
@@ -4947,7 +4946,7 @@ public final class MainCanvas extends Canvas implements Runnable {
                 animData[count++] = (byte) (11 + index);
             }
         }
-        // overlapList must hold one more entry than the overlaps found, for this terminator.
+        // animData must hold one more entry than the overlaps found, for this terminator.
         animData[count] = -1;
     }
 
@@ -5163,7 +5162,7 @@ public final class MainCanvas extends Canvas implements Runnable {
 
   // Advances the player state machine by one frame.
   public static final void updateState() {
-    // playerX/playerY are written directly elsewhere, for example by the edge clamp at the end of
+    // velX/velY are written directly elsewhere, for example by the edge clamp at the end of
     // this method. When they no longer match the fixed-point copy, the fixed value is rebuilt from
     // them, and the fractional part is dropped.
     if(targetY >> 16 != velY) {
@@ -5175,7 +5174,7 @@ public final class MainCanvas extends Canvas implements Runnable {
     if(waiting) {
       waiting = false;
       // Landing starts an item action only from state 0, below 4 px/frame (262144). It also needs
-      // a nonzero count in collisionMap for the selected entryCount. Those counts are decremented
+      // a nonzero count in collisionMap for the selected animFrame. Those counts are decremented
       // by states 14, 21, 36 and 35.
       if(tileX == 0 && abs(mapWidth) < PLAYER_RUN_SPEED_MAX && collisionMap[animFrame] > 0) {
         switch(animFrame) {
@@ -5224,7 +5223,7 @@ public final class MainCanvas extends Canvas implements Runnable {
       }
     }
     stageTime++;
-    // Fires once per countdown expiry. Setting groundFlag to -1 blocks a repeat until state 37
+    // Fires once per countdown expiry. Setting gameOverTimer to -1 blocks a repeat until state 37
     // raises it again.
     if(textLines <= 0 && gameOverTimer >= 0) {
       gameOverTimer = -1;
@@ -5246,8 +5245,8 @@ public final class MainCanvas extends Canvas implements Runnable {
     }
     switch(tileX) {
       case 0: // '\0'
-        // The sign of bonusTimer is the wanted direction. Facing only flips once velocityX is 0;
-        // until then updateVelocity(65536) is applied.
+        // The sign of facing is the wanted direction. Facing only flips once mapWidth is 0;
+        // until then accelerate(65536) is applied.
         if(facing != 0 && facing > 0 != moving) {
           if(mapWidth == 0) {
             moving = facing > 0;
@@ -5271,8 +5270,8 @@ public final class MainCanvas extends Canvas implements Runnable {
           }
           if(mapWidth == 0 && scrollX == 0 && !stageCleared) {
             itemX++;
-            // After 40 motionless frames, an idle action is chosen by entryCount. It needs no
-            // pending action, groundFlag 0 and a nonzero item count.
+            // After 40 motionless frames, an idle action is chosen by animFrame. It needs no
+            // pending action, gameOverTimer 0 and a nonzero item count.
             if(itemX >= 40 && scrollDirection == 0 && gameOverTimer == 0 && collisionMap[animFrame] > 0) {
               if(animFrame == 0) {
                 setPlayerState(12);
@@ -5331,7 +5330,7 @@ public final class MainCanvas extends Canvas implements Runnable {
         }
         else {
           mapHeight = 58;
-          // Ends in state 47 while still rising, with actionTimer nonnegative and inputFlags below
+          // Ends in state 47 while still rising, with scrollDirection nonnegative and textLine below
           // 2.
           if(scrollDirection >= 0 && scrollX < 0 && textLine < 2) {
             setPlayerState(47);
@@ -5340,8 +5339,8 @@ public final class MainCanvas extends Canvas implements Runnable {
         break;
 
       case 5: // '\005'
-        // Arrival test for both axes. x has reached pendingDamage in the facing direction, and y
-        // has reached shotX in the direction gravity pulls.
+        // Arrival test for both axes. x has reached enemyCount in the facing direction, and y
+        // has reached enemyX in the direction gravity pulls.
         if(moving == targetX >= enemyCount && scrollY > 0 == targetY >= enemyX) {
           targetY = enemyX;
           if(scrollY < 0) {
@@ -5410,7 +5409,7 @@ public final class MainCanvas extends Canvas implements Runnable {
         if(scrollX < 0) {
           if(targetY <= enemyX) {
             scrollX = 0;
-            // bonusState cycles 0, 2, 1, 0 at each top of the climb. The climb target moves 20 px
+            // enemyY cycles 0, 2, 1, 0 at each top of the climb. The climb target moves 20 px
             // (1310720) down every time.
             if(enemyY == 0) {
               enemyY += 2;
@@ -5423,7 +5422,7 @@ public final class MainCanvas extends Canvas implements Runnable {
         }
         else
         if(targetY >= enemyX) {
-          // Landing with bonusState 1 leaves the climb for state 2. Any other value waits in state
+          // Landing with enemyY 1 leaves the climb for state 2. Any other value waits in state
           // 10 until input raises the target 20 px again.
           if(enemyY == 1) {
             spawnY = 2;
@@ -5519,13 +5518,13 @@ public final class MainCanvas extends Canvas implements Runnable {
           }
         }
         if(doorOpen) {
-          // A pending isPaused pushes the player 8 px (524288) against the facing direction once.
+          // A pending doorOpen pushes the player 8 px (524288) against the facing direction once.
           targetX -= playerPosition * 524288;
           doorOpen = false;
         }
-        // While checkpointType <= 0 and not invulnerable, actionFrames is reset to 0 and then
-        // incremented to 1. The state therefore holds its first frames. Once actionFrames passes
-        // 3, recovery at frame 19 needs countdown > 0; otherwise frames 462/463 loop.
+        // While timeLeft <= 0 and scrolling is false, spawnY is reset to 0 and then
+        // incremented to 1. The state therefore holds its first frames. Once spawnY passes
+        // 3, recovery at frame 19 needs textLines > 0; otherwise frames 462/463 loop.
         if(spawnY < 4) {
           mapHeight = 460 + spawnY / 2;
           if(timeLeft <= 0 && !scrolling) {
@@ -5553,11 +5552,11 @@ public final class MainCanvas extends Canvas implements Runnable {
       case 17: // '\021'
         if(scrollX == 0) {
           spawnY++;
-          // ammo tracks the vertical offset in 5 px steps. It rises here as the player sinks 5 px
+          // doorX tracks the vertical offset in 5 px steps. It rises here as the player sinks 5 px
           // (327680) per frame, and state 23 takes it back.
           doorX += 5;
           targetY += 327680;
-          // Sinking stops 40 px below checkpointX. The player is then moved there and switched to
+          // Sinking stops 40 px below itemCount. The player is then moved there and switched to
           // state 34.
           if(targetY >> 16 > itemCount + 40) {
             spawnMarker(false, velX, itemCount);
@@ -5653,7 +5652,7 @@ public final class MainCanvas extends Canvas implements Runnable {
               // Column index of the object's x in 176 px cells.
               sortCellRow(frameData[doorY + 1] / 176);
               if(moving) {
-                // After this shift, objectData[lockedTarget] on the next use reads field 6 of the
+                // After this shift, frameData[doorY] on the next use reads field 6 of the
                 // slot when facing right, and field 1 (x) when facing left.
                 doorY += 6;
               }
@@ -5661,7 +5660,7 @@ public final class MainCanvas extends Canvas implements Runnable {
                 doorY++;
               }
               int spawnIndex;
-              // Half the time spawnIndex is 26. Otherwise difficultyMode 10 and up chooses 20 over
+              // Half the time spawnIndex is 26. Otherwise stage 10 and up chooses 20 over
               // 19.
               if(randomInRange(0, 1) == 0) {
                 spawnIndex = 26;
@@ -5732,8 +5731,8 @@ public final class MainCanvas extends Canvas implements Runnable {
           mapHeight = 98 + spawnY;
           if(spawnY > 0) {
             targetX += mapWidth;
-            // Frames 1-2 lift the player 5 px each and frames 3-4 lower them again. ammo mirrors
-            // this, and frame 4 adds one more lift while ammo is positive.
+            // Frames 1-2 lift the player 5 px each and frames 3-4 lower them again. doorX mirrors
+            // this, and frame 4 adds one more lift while doorX is positive.
             if(spawnY <= 2) {
               doorX -= 5;
               targetY -= 327680;
@@ -5749,7 +5748,7 @@ public final class MainCanvas extends Canvas implements Runnable {
               targetY -= 327680;
             }
             tileOffsets = (short[]) messages.elementAt(itemY);
-            // The sprite at bulletIndex must lie ahead of the player and no more than 18 px in
+            // The sprite at itemY must lie ahead of the player and no more than 18 px in
             // front, measured in the facing direction.
             if(playerPosition * (tileOffsets[1] - (targetX >> 16)) > 0 && playerPosition * ((targetX >> 16) + playerPosition * 18 - tileOffsets[1]) >= 0) {
               tileOffsets[1] = (short) (velX + playerPosition * 20);
@@ -5764,7 +5763,7 @@ public final class MainCanvas extends Canvas implements Runnable {
         }
         else {
           if(spawnY == 5) {
-            // Caps speed at 6 px/frame and gives it the sign of difficulty.
+            // Caps speed at 6 px/frame and gives it the sign of playerPosition.
             mapWidth = playerPosition * Math.min(393216, abs(mapWidth));
             spawnY++;
           }
@@ -5849,13 +5848,13 @@ public final class MainCanvas extends Canvas implements Runnable {
 
       case 29: // '\035'
         tileOffsets = (short[]) messages.elementAt(keyCount);
-        // Rides the sprite at activeIndex. Its [8] is a whole-pixel x speed, and both fall 3 px
+        // Rides the sprite at keyCount. Its [8] is a whole-pixel x speed, and both fall 3 px
         // per frame.
         targetX += tileOffsets[8] << 16;
         targetY += 196608;
         tileOffsets[2] += 3;
         if(timeLeft > 0) {
-          // animTick wraps 0..3, giving frames 110..113.
+          // enemyTimer wraps 0..3, giving frames 110..113.
           if(enemyTimer >= 4) {
             enemyTimer = 0;
           }
@@ -5900,7 +5899,7 @@ public final class MainCanvas extends Canvas implements Runnable {
           if(spawnY == 2) {
             tileOffsets[1] = (short) (velX + playerPosition * 16);
             tileOffsets[2] = (short) (velY - 7);
-            // Stored as activeIndex + 1. Frame 8 resets it to -1 when the sprite is dropped.
+            // Stored as keyCount + 1. Frame 8 resets it to -1 when the sprite is dropped.
             viewY = keyCount + 1;
           }
           mapHeight = 50;
@@ -6047,7 +6046,7 @@ public final class MainCanvas extends Canvas implements Runnable {
           selectedItem = -1;
           if(spawnY >= 21) {
             // -1 is incremented to 0 below, so the 21-frame cycle restarts with a fresh
-            // activeIndex2.
+            // selectedItem.
             spawnY = -1;
           }
         }
@@ -6099,9 +6098,9 @@ public final class MainCanvas extends Canvas implements Runnable {
         if(spawnY >= 9) {
           int savedY = targetY;
           flashTimer = 1;
-          // Steps updateScroll until probeCollision returns a nonnegative value. probe counts the
-          // steps, and the loop has no other exit. playerYFixed is restored afterwards, so only
-          // cameraTop and probe carry the result.
+          // Steps applyGravity until findGroundY returns a nonnegative value. flashTimer counts the
+          // steps, and the loop has no other exit. targetY is restored afterwards, so only
+          // posY and flashTimer carry the result.
           while(true) {
             applyGravity();
             if(findGroundY(velX, targetY >> 16, posY, true, stageCleared) >= 0) {
@@ -6166,7 +6165,7 @@ public final class MainCanvas extends Canvas implements Runnable {
     }
     velX = targetX >> 16;
     velY = targetY >> 16;
-    // The clamp writes playerX only. The fixed-point copy is corrected from it at the top of the
+    // The clamp writes velX only. The fixed-point copy is corrected from it at the top of the
     // next call. Hitting either edge from state 0 at 4 px/frame or more starts state 16.
     if(velX < 6) {
       velX = 6;
@@ -6183,7 +6182,7 @@ public final class MainCanvas extends Canvas implements Runnable {
         setPlayerState(16);
       }
     }
-    // difficulty carries the facing sign and is negated whenever it disagrees with facingRight.
+    // playerPosition carries the facing sign and is negated whenever it disagrees with moving.
     if(moving != playerPosition > 0) {
       playerPosition = -playerPosition;
       if(tileY > 0) {
@@ -6206,7 +6205,7 @@ public final class MainCanvas extends Canvas implements Runnable {
   }
 
   /**
-   * The range depends on difficultyMode: (0,2) from 10 up, (3,6) below.
+   * The range depends on stage: (0,2) from 10 up, (3,6) below.
    */
   public static final int randomFrame() {
     if(stage >= 10) {
@@ -6218,13 +6217,13 @@ public final class MainCanvas extends Canvas implements Runnable {
   }
 
   /**
-   * Sets up a jump toward the target x in pendingDamage. Values are 16.16 fixed point, so 65536 is
-   * one pixel. It picks a flight time in frames, called speed, and a gravity that covers 14 px
+   * Sets up a jump toward the target x in enemyCount. Values are 16.16 fixed point, so 65536 is
+   * one pixel. It picks a flight time in frames, called flightFrames, and a gravity that covers 14 px
    * vertically in that time.
    */
   public static final void computeJump(boolean upward) {
     // Frames needed to reach 6 px/frame (393216) while gaining 0.5 px/frame each frame. For
-    // example, at velocityX 2 px (131072) this is (393216-131072)/32768 = 8.
+    // example, at mapWidth 2 px (131072) this is (393216-131072)/32768 = 8.
     int steps = (393216 - abs(mapWidth)) / 32768;
     int gap;
     int excess;
@@ -6239,14 +6238,14 @@ public final class MainCanvas extends Canvas implements Runnable {
     }
     else {
       // Remaining distance at the 6 px/frame top speed. An 8 px excess adds 524288/393216 = 1
-      // frame, so speed becomes 9.
+      // frame, so flightFrames becomes 9.
       speed = steps + excess / 393216;
     }
-    // Since 28 px = 2*14 px, gravity*speed²/2 equals the 14 px offset applied to shotX. It is
-    // capped at 1 px/frame². For example, speed 9 gives 1835008/81 = 22654.
+    // Since 28 px = 2*14 px, gravity*flightFrames²/2 equals the 14 px offset applied to enemyX. It is
+    // capped at 1 px/frame². For example, flightFrames 9 gives 1835008/81 = 22654.
     scrollY = Math.min(1835008 / (speed * speed), 65536);
     if(upward) {
-      // shotX is the landing y. upward lands 14 px lower in screen space with positive gravity.
+      // enemyX is the landing y. upward lands 14 px lower in screen space with positive gravity.
       // Otherwise it lands 14 px higher with the sign flipped.
       enemyX = targetY + 917504;
     }
@@ -6302,7 +6301,7 @@ public final class MainCanvas extends Canvas implements Runnable {
             if (!itemHeld) {
                 // item bobs above the head
                 int bob;
-                // stateTimer 4..8 gives bob 0,1,2,1,0, lifting the item up to 10 px. Timers below
+                // spawnY 4..8 gives bob 0,1,2,1,0, lifting the item up to 10 px. Timers below
                 // 4 make bob negative and draw it lower.
                 if ((bob = spawnY - 3 - 1) >= 2) {
                     bob = 4 - bob;
@@ -6382,7 +6381,7 @@ public final class MainCanvas extends Canvas implements Runnable {
         } else {
             mapWidth -= playerPosition * deceleration;
             // Below 2 px per tick minus one step, motion snaps to zero instead of reversing.
-            // animAccum is left one short of 131072, so the first moving call does not advance the
+            // enemyDir is left one short of 131072, so the first moving call does not advance the
             // frame.
             if (abs(mapWidth) < 131072 - deceleration) {
                 mapWidth = 0;
@@ -6431,8 +6430,8 @@ public final class MainCanvas extends Canvas implements Runnable {
                 velY = clipY + 30;
                 setPlayerState(47);
             } else if (tileX == 2 && getTile(velX, velY) == 3) {
-                // Snaps the head just under the 16-px tile row it hit. Example: playerY 100 puts
-                // the head at 67, in row 64, so the new playerY is 64+16+33+1 = 114.
+                // Snaps the head just under the 16-px tile row it hit. Example: velY 100 puts
+                // the head at 67, in row 64, so the new velY is 64+16+33+1 = 114.
                 velY = (velY - 33 & ~0xf) + 16 + 33 + 1;
                 setPlayerState(47);
             }
@@ -6504,7 +6503,7 @@ public final class MainCanvas extends Canvas implements Runnable {
             if (tileX == 29) {
                 // keep the ridden object under the player
                 tileOffsets = (short[]) messages.elementAt(keyCount);
-                // The object's y field is held 35 px above playerY, two above the top of the 33-px
+                // The object's y field is held 35 px above velY, two above the top of the 33-px
                 // player.
                 tileOffsets[2] = (short) (velY - 35);
             }
@@ -6562,7 +6561,7 @@ public final class MainCanvas extends Canvas implements Runnable {
                     }
                     // a long fall hurts
                     if (blinkTimer - 96 > tileY * 16 && !stageCleared) {
-                        // The nested call sets playerState itself, so returning skips the
+                        // The nested call sets tileX itself, so returning skips the
                         // assignment at the end.
                         setPlayerState(16);
                         return;
@@ -6676,13 +6675,13 @@ public final class MainCanvas extends Canvas implements Runnable {
                 }
                 itemCount = 0;
                 // The addition binds before the shift, and << 20 turns a 16-px row into 16.16
-                // pixels. respawnRow 10 gives y = 224.
+                // pixels. boxHeight 10 gives y = 224.
                 targetY = boxHeight + 4 << 20;
                 break;
             case 47:
                 scrollX = 0;
-                // Becomes an ordinary jump state with no upward speed. stateTimer is 1 when
-                // entering fresh; it is 2 when already jumping, and jumpType is then kept.
+                // Becomes an ordinary jump state with no upward speed. spawnY is 1 when
+                // entering fresh; it is 2 when already jumping, and textLine is then kept.
                 state = 2;
                 if (tileX != 2) {
                     spawnY = 1;
@@ -6724,7 +6723,7 @@ public final class MainCanvas extends Canvas implements Runnable {
                 continue;
             }
             for (int i = 0; i < 4; i++) {
-                // Fields 4..7 come from particleDefs, four bytes per type starting at byte 14.
+                // Fields 4..7 come from mapData, four bytes per type starting at byte 14.
                 spriteOffsets[slot + 4 + i] = mapData[14 + type * 4 + i];
             }
             spriteOffsets[slot + 13] = 1;
@@ -6948,7 +6947,7 @@ public final class MainCanvas extends Canvas implements Runnable {
                             spriteOffsets[b + 6] = (short)(-spriteOffsets[b + 6]);
                         } else if (spriteOffsets[b + 1] + 7 >= boxLines) {
                             // The record is 7 wide, so the right clamp keeps x + 7 inside the
-                            // level. Example: levelWidth 400 gives x 392.
+                            // level. Example: boxLines 400 gives x 392.
                             spriteOffsets[b + 1] = (short)(boxLines - 7 - 1);
                             spriteOffsets[b + 6] = (short)(-spriteOffsets[b + 6]);
                         }
@@ -7056,11 +7055,11 @@ public final class MainCanvas extends Canvas implements Runnable {
                         // a hit ends this entity's update for this tick
                         continue entityLoop;
                     }
-                    // Only objects whose field 9 is still 0 can be hit. Storing counter there
+                    // Only objects whose field 9 is still 0 can be hit. Storing worldState there
                     // marks each one so it is hit once.
                     if (spriteOffsets[b + 0] == 1) {
                         int slot = 0;
-                        // nearbyObjects is read until its negative terminator.
+                        // counters is read until its negative terminator.
                         while ((animIndex = counters[slot++]) >= 0) {
                             if ((frameData[animIndex + 0] == 45 || frameData[animIndex + 0] == 42
                                     || frameData[animIndex + 0] == 43)
@@ -7092,7 +7091,7 @@ public final class MainCanvas extends Canvas implements Runnable {
                 // Acts only while age is 1.
                 if (spriteOffsets[b + 0] == 10 && spriteOffsets[b + 8] == 1) {
                     SoundManager.requestedTrack = 7;
-                    // cellLists holds one list per 176-pixel column, and the effect is taken as 42
+                    // stageLayers holds one list per 176-pixel column, and the effect is taken as 42
                     // wide. Example: x 160 scans columns 0 and 1.
                     int k, maxm = (spriteOffsets[b + 1] + 42) / 176;
                     for (int j = spriteOffsets[b + 1] / 176; j <= maxm; j++) {
@@ -7111,7 +7110,7 @@ public final class MainCanvas extends Canvas implements Runnable {
                 } else if (spriteOffsets[b + 0] == 0) {
                     hitEnemy(b, 0, 36, false);
                 }
-                // The player box is 12 wide around playerX and 33 tall above playerY. In state 16,
+                // The player box is 12 wide around velX and 33 tall above velY. In state 16,
                 // only type 6 can still touch the player.
                 if ((tileX != 16 || spriteOffsets[b + 0] == 6)
                   && velX - 6 <= spriteOffsets[b + 1] + spriteOffsets[b + 4]
@@ -7242,7 +7241,7 @@ public final class MainCanvas extends Canvas implements Runnable {
                         }
 
                         if (opp > 0) {
-                            // When animFrame is 4 or more, landing destroys the record and spawns
+                            // When stageCount is 4 or more, landing destroys the record and spawns
                             // a hit effect at ground height.
                             if (stageCount >= 4) {
                                 spriteOffsets[k + 0] = 66;
@@ -7331,7 +7330,7 @@ public final class MainCanvas extends Canvas implements Runnable {
         if (spriteOffsets[b + 3] <= 0) return;
         int x = spriteOffsets[b + 1] - clipX;
         int y = spriteOffsets[b + 2] - clipY;
-        // A nonzero renderX shifts every record right 14 and up 16 and is passed through to the
+        // A nonzero clipDepth shifts every record right 14 and up 16 and is passed through to the
         // draw call.
         if (clipDepth != 0) { x += 14; y -= 16; }
         if (spriteOffsets[b + 0] == 11) {
@@ -7435,10 +7434,10 @@ public final class MainCanvas extends Canvas implements Runnable {
             targetDeltaY = clipHeight;
             targetFacingRight = moving;
             if (mapWidth != 0) {
-                // Example: velocityX 65536 with difficulty 0 gives 7, so displayX becomes 81.
+                // Example: mapWidth 65536 with playerPosition 0 gives 7, so displayX becomes 81.
                 displayX = 88 - (((mapWidth + (playerPosition << 17)) * 7) >> 16);
             }
-            // Having actionTimer positive and no key for more than 600 ms moves the anchor to 48
+            // Having scrollDirection positive and no key for more than 600 ms moves the anchor to 48
             // from the view top.
             if (scrollDirection > 0 && System.currentTimeMillis() - startTime > 600L) {
                 displayY = 48;
@@ -7482,7 +7481,7 @@ public final class MainCanvas extends Canvas implements Runnable {
             return;
         }
 
-        // diffX is reused for the vertical gap.
+        // gap is reused for the vertical direction.
         diffX = targetY - (displayY + clipY);
         if (diffX <= 0) {
             if (diffX < 0) {
@@ -7509,11 +7508,11 @@ public final class MainCanvas extends Canvas implements Runnable {
 
 	/** Scans down column x from startY for the first solid tile; returns its surface y or -1. */
 	public static final int findGroundY(int x, int limitY, int startY, boolean updatePos, boolean skipLedge) {
-		// Clamps the scan to the map's last pixel row (mapHeight2 rows of 16 px), then ORs 0x0f to
+		// Clamps the scan to the map's last pixel row (boxHeight rows of 16 px), then ORs 0x0f to
 		// reach the bottom of that tile row. For example, 37 becomes 47.
 		int y = Math.min(limitY, (boxHeight << 4) - 1) | 0x000f;
 		// Checks one tile row per step and stops at the first solid tile. Columns outside
-		// 0..limitX-1 count as empty.
+		// 0..boxLines-1 count as empty.
 		for (int i = startY; i <= y; i += 16) {
 			if (x < 0 || x >= boxLines) {
 				stageCount = 0;
@@ -7551,7 +7550,7 @@ public final class MainCanvas extends Canvas implements Runnable {
 								// as empty. Slope 4 runs from top+15 at x%16=0 up to top+8 at
 								// x%16=15, and slope 5 is the mirror image.
 								groundY += (8 - ((x % 16) >> 1)) - 1;
-								// With landingMode 0 the limit stretches down to the slope
+								// With scrollX 0 the limit stretches down to the slope
 								// surface, so the check below still accepts it.
 								if (scrollX == 0 && limitY < groundY) {
 									limitY = groundY;
@@ -7588,7 +7587,7 @@ public final class MainCanvas extends Canvas implements Runnable {
             // lies in the lower half of its tile row. For example, y=60 gives 48+8=56, and 60>56
             // blocks.
             if ((t == 3) || (t == 2) && (y > (y & 0xfffffff0) + 8)) {
-                // Pushes mapY 7 px clear of the blocking tile: the tile's left edge minus 7 when
+                // Pushes velX 7 px clear of the blocking tile: the tile's left edge minus 7 when
                 // moving right, or its right edge (left+16) plus 7 when moving left.
                 velX = checkX & 0xfffffff0;
                 if (dir > 0) {
@@ -7621,7 +7620,7 @@ public final class MainCanvas extends Canvas implements Runnable {
     }
 
     public static final void drawScorePopups() {
-        // Popups occupy scoreEntries[96..116] as three 7-short records: [0] points (negative means
+        // Popups occupy animOffsets[96..116] as three 7-short records: [0] points (negative means
         // free), [1] x, [2] y, [3] width, [4] age, [5] tens digit, [6] ones digit. Live records
         // stay packed at the front, so the first free one ends the list.
         for (int i = 96; i < 117; i += 7) {
@@ -7664,7 +7663,7 @@ public final class MainCanvas extends Canvas implements Runnable {
 			i += 7;
 		}
 		// All three slots are busy, so the popup is dropped and these points are not added to
-		// totalScore either.
+		// stageTotalScore either.
 		if (i >= 117) {
 			return;
 		}
@@ -7707,7 +7706,7 @@ public final class MainCanvas extends Canvas implements Runnable {
 
     public static final void updateScoreHud() {
         // Searches forward through the 5 slots, wrapping after 4 via i=-1, for one with a positive
-        // count. If the search comes back round to selectedSlot, that slot is kept. The gameOver2
+        // count. If the search comes back round to animFrame, that slot is kept. The collected
         // request is cleared either way.
         if (collected || collisionMap[animFrame] <= 0) {
             int i = animFrame;
@@ -7727,19 +7726,19 @@ public final class MainCanvas extends Canvas implements Runnable {
             }
         }
         if (!paused) {
-            // endingTimer: 0 means playing, positive counts up to stage success (state 11 at 25),
+            // gameOverTimer: 0 means playing, positive counts up to stage success (state 11 at 25),
             // negative counts down to failure (state 12 at -25). The -1 frame is where one life is
             // taken.
             if (gameOverTimer == 0) {
-                // meterFill drains one per unpaused frame. Reaching 0 starts failure with message
+                // hintTimer drains one per unpaused frame. Reaching 0 starts failure with message
                 // 32.
                 hintTimer--;
                 if (hintTimer <= 0 && gameOverTimer >= 0) {
                     textY = 32;
                     gameOverTimer = -1;
                 } else {
-                    // Each stage (difficulty) has its own goal. phaseTimer is the remaining count
-                    // from the levelIndex counters, and reaching 0 starts success. Some stages
+                    // Each stage has its own goal. messageTimer is the remaining count
+                    // from the stageData counters, and reaching 0 starts success. Some stages
                     // fail when another counter passes a limit, stage 2 succeeds by position, and
                     // stage 14 never drains below 2.
                     switch (stage) {
@@ -7879,8 +7878,8 @@ public final class MainCanvas extends Canvas implements Runnable {
         drawClippedPart(444, true, 43, 14);
         drawClippedPart(434 + heldItem, true, 52, 12);
         for (int i = 0; i < 7; i++) {
-            // Seven pips, one per 15 meter points: pip i is lit when meterValue > 15*i, so 46
-            // lights four. Pip positions are x,y byte pairs in levelData.
+            // Seven pips, one per 15 meter points: pip i is lit when textLines > 15*i, so 46
+            // lights four. Pip positions are x,y byte pairs in mapData.
             if (textLines > i * 15) {
                 drawClippedPart(445, true, mapData[0 + (i << 1)],
                         mapData[0 + (i << 1) + 1]);
@@ -7918,7 +7917,7 @@ public final class MainCanvas extends Canvas implements Runnable {
             resetClip();
             graphics.setColor(3576252);
             // Bar height rounds up, ceil(11*fill/max). Fill 1 of 100 gives (11+99)/100 = 1 px, so
-            // any remaining fill stays visible. meterMax must be nonzero.
+            // any remaining fill stays visible. messageId must be nonzero.
             int stateHeight = (11 * hintTimer + messageId - 1) / messageId;
             graphics.fillRect(85, 7 + (11 - stateHeight), 11, stateHeight);
             graphics.setColor(12346934);
@@ -7927,14 +7926,14 @@ public final class MainCanvas extends Canvas implements Runnable {
         }
         if (!paused) {
             if (gameOverTimer > 0) {
-                // On success, leftover meterFill becomes bonus: fill/50 at level 0, fill/30 at
+                // On success, leftover hintTimer becomes bonus: fill/50 at level 0, fill/30 at
                 // level 1. The shown score then jumps to the total.
                 stageTotalScore += hintTimer / (50 - difficulty * 2 * 10);
                 hintTimer = 0;
                 score = stageTotalScore;
                 bonus = 0;
             } else {
-                // displayScore counts up toward totalScore by 1 every third frame. comboCount (1
+                // score counts up toward stageTotalScore by 1 every third frame. bonus (1
                 // or 2) is the roll phase used to offset the digits below.
                 if (bonus > 0) {
                     bonus++;
@@ -7949,7 +7948,7 @@ public final class MainCanvas extends Canvas implements Runnable {
         }
         toDigits(score);
         int scoreX = 156 - (charCount - charStart) * 4;
-        // drawFlag -1 clips drawing to keyBuffer, with [0],[2] as the horizontal bounds and
+        // clipDepth -1 clips drawing to clipRect, with [0],[2] as the horizontal bounds and
         // [1],[3] as the vertical ones. Here that is the score row, so rolling digits are cut off
         // above and below.
         clipDepth = -1;
@@ -8085,7 +8084,7 @@ public final class MainCanvas extends Canvas implements Runnable {
     public static final void runStateMachine() {
         switch (phase) {
             case 10:
-                // finishedRun decides between a full game init and a stage init. It is cleared
+                // freshStart decides between a full game init and a stage init. It is cleared
                 // before either runs.
                 arcadeMode = freshStart;
                 freshStart = false;
@@ -8100,7 +8099,7 @@ public final class MainCanvas extends Canvas implements Runnable {
                 textY = 0;
                 break;
             case 11:
-                // Confirm only counts when no save or load countdown is pending (keyHold 0).
+                // Confirm only counts when no save or load countdown is pending (textX 0).
                 if (textX == 0 && pendingKey == 884) {
                     // Past the last stage, lives are zeroed so state 17 goes on to the score
                     // screen.
@@ -8167,7 +8166,7 @@ public final class MainCanvas extends Canvas implements Runnable {
                 } else {
                     deleteRecordStore(PROG_STORAGE);
                     findHighScoreRank();
-                    // A non-negative bestLevel after loadScores sends the game to screen 17
+                    // A non-negative newRank after findHighScoreRank sends the game to screen 17
                     // instead of leaving.
                     if (newRank >= 0) {
                         nextState = 17;
@@ -8191,7 +8190,7 @@ public final class MainCanvas extends Canvas implements Runnable {
         } else {
             if (state == 11) {
                 showMessage = false;
-                // Clearing a stage advances difficulty and queues a save. Past stage 14 it instead
+                // Clearing a stage advances stage and queues a save. Past stage 14 it instead
                 // queues a record-store reopen and message 31.
                 stage++;
                 if (stage > 14) {
@@ -8243,7 +8242,7 @@ public final class MainCanvas extends Canvas implements Runnable {
             }
         }
         needsRedraw = false;
-        // A positive keyHold counts 1→2 over menu frames and saves on the second, after the screen
+        // A positive textX counts 1→2 over menu frames and saves on the second, after the screen
         // has been drawn. A negative one counts down to -2 and then reopens the record store.
         if (textX > 0) {
             if (textX == 2) {
@@ -8264,7 +8263,7 @@ public final class MainCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Rewrites the icon line of digitBuffer in place: each (tens, ones) pair becomes a part id and
+     * Rewrites the icon line of charWidths in place: each (tens, ones) pair becomes a part id and
      * an x offset. The result can only be built once per loaded text, and every value must fit in
      * a signed byte.
      */
@@ -8350,8 +8349,8 @@ public final class MainCanvas extends Canvas implements Runnable {
 					}
 
 					tileData = new byte[stageLayers.length + 1];
-					// Slot 0 stays 0, so group g spans groupOffsets[g] to groupOffsets[g + 1]; the
-					// last offset is the length of groupData.
+					// Slot 0 stays 0, so group g spans tileData[g] to tileData[g + 1]; the
+					// last offset is the length of tileFlags.
 					dataInputStream.readFully(tileData, 1, tileData.length - 1);
 					tileFlags = new byte[tileData[tileData.length - 1]];
 					dataInputStream.readFully(tileFlags);
@@ -8436,7 +8435,7 @@ public final class MainCanvas extends Canvas implements Runnable {
 						if (i == tileset)
 						{
 							boxColor = dataInputStream.readByte();
-							// Two tile counts mark where the third block of tileCoords begins.
+							// Two tile counts mark where the third block of textIndex begins.
 							boxOffset = (short) (boxColor << 1);
 							textIndex = readShorts(dataInputStream, boxColor * 3);
 						}
@@ -8879,7 +8878,7 @@ public final class MainCanvas extends Canvas implements Runnable {
 
 	/*
 	 * Breaks text entry index into lines no wider than maxWidth, filling
-	 * wrappedText and lineOffsets.
+	 * charWidths and textOffsets.
 	 */
 	public static final void wrapText(int index, int maxWidth)
 	{
@@ -8891,7 +8890,7 @@ public final class MainCanvas extends Canvas implements Runnable {
 		short pos = lineStart;
 		short outPos = 0;
 		short lineIndex = 1;
-		// lines holds end offsets into wrappedText, so line n runs from lines[n] to lines[n + 1].
+		// lines holds end offsets into charWidths, so line n runs from lines[n] to lines[n + 1].
 		lines[0] = 0;
 		do
 		{
@@ -8955,7 +8954,7 @@ public final class MainCanvas extends Canvas implements Runnable {
 	}
 
 	/*
-	 * Copies one line of textData into abyte0 at outPos, widening its spaces,
+	 * Copies one line of charTable into wrapped at outPos, widening its spaces,
 	 * and returns the position after the line.
 	 */
 	public static final short justifyLine(byte abyte0[], int start, int outPos, int length, int width)
@@ -9086,7 +9085,7 @@ public final class MainCanvas extends Canvas implements Runnable {
 				int k1 = i1 << 4;
 				graphics.setClip(k, k1, 16, 16);
 				byte byte1 = textData[clipLeft + i + ((i1 + clipTop) * boxWidth)];
-				// tileCoords holds x values at [t] and y values at [tileCount + t]; shifting the
+				// textIndex holds x values at [t] and y values at [boxColor + t]; shifting the
 				// tile sheet by these puts tile t in the 16x16 clip.
 				graphics.drawImage(worldImage, k - textIndex[byte1], k1 - textIndex[boxColor + byte1], 0);
 			}
@@ -9109,7 +9108,7 @@ public final class MainCanvas extends Canvas implements Runnable {
 		int j = clipY >> 4;
 		int newRow = -1;
 		int rowSlot = 0;
-		// rowOffset is the buffer row that holds firstRow. Scrolling up moves it back and redraws
+		// clipBottom is the buffer row that holds clipTop. Scrolling up moves it back and redraws
 		// there; scrolling down redraws the slot it leaves, which now shows the row 14 below the
 		// new top.
 		if (j != clipTop)
@@ -9168,7 +9167,7 @@ public final class MainCanvas extends Canvas implements Runnable {
 			int j1 = clipRight << 4;
 			for (int k1 = 0; k1 < 12 && k1 + clipLeft < boxWidth; k1++)
 			{
-				// Wrap to the buffer width, since drawing starts at columnOffset rather than 0.
+				// Wrap to the buffer width, since drawing starts at clipRight rather than 0.
 				j1 %= 192;
 				graphics.setClip(j1, l, 16, 16);
 				byte byte1 = textData[k1 + i + (newRow * boxWidth)];
@@ -9196,7 +9195,7 @@ public final class MainCanvas extends Canvas implements Runnable {
 		int i1 = clipY % 16 + (clipBottom << 4);
 		resetClip();
 		// The buffer wraps at 192x240, so the view can straddle its right and bottom edges;
-		// drawing it at four offsets fills the screen. For example, scrollX 37 with columnOffset 3
+		// drawing it at four offsets fills the screen. For example, clipX 37 with clipRight 3
 		// gives k = 5 + 48 = 53, drawn at -53 and 139.
 		graphics.drawImage(backgroundImage, -k, -i1, 0);
 		graphics.drawImage(backgroundImage, 192 - k, -i1, 0);
@@ -9250,8 +9249,8 @@ public final class MainCanvas extends Canvas implements Runnable {
               }
               // Bounds are stored as left, top, right, bottom and turned into width and height
               // here, so {0, 0, 176, 220} becomes setClip(0, 0, 176, 220). A negative region
-              // selects clipBoundsCustom, and any other value is used as the start offset into
-              // clipBounds.
+              // selects clipRect, and any other value is used as the start offset into
+              // screenRect.
               graphics.setClip(bounds[offset], bounds[offset + 1], bounds[offset + 2] - bounds[offset], bounds[offset + 3] - bounds[offset + 1]);
        }
 
@@ -9318,13 +9317,13 @@ public final class MainCanvas extends Canvas implements Runnable {
 
        public static final void drawPartMirrored(final int piece, final int x, final int y) {
               // Flag 8192 is DirectGraphics' horizontal flip. After flipping, the piece starts at
-              // imageWidth - offsetX - width. An image 100 wide with offset 10 and width 20 puts
+              // image width - piece offset - piece width. An image 100 wide with offset 10 and width 20 puts
               // the piece at column 70, so the image is drawn at x - 70.
               MainCanvas.directGraphics.drawImage(MainCanvas.images[MainCanvas.paletteData[piece]], x - (MainCanvas.images[MainCanvas.paletteData[piece]].getWidth() - MainCanvas.paletteOffsets[piece] - MainCanvas.pixelData[piece]), y - MainCanvas.paletteColors[piece], 20, 8192);
        }
 
        public static final void drawClippedPart(final int piece, final boolean upright, final int x, final int y) {
-              // A nonzero clipMode narrows the custom bounds to the piece. Otherwise the piece's
+              // A nonzero clipDepth narrows the custom bounds to the piece. Otherwise the piece's
               // rectangle alone becomes the clip.
               if (MainCanvas.clipDepth != 0) {
                      setRegionClip(-1);
@@ -9358,8 +9357,8 @@ public final class MainCanvas extends Canvas implements Runnable {
 
        public static final void drawSpriteRows(final int frame, final int x, final int y) {
               try {
-                     // Frame f owns the parts from frameStart[f] up to but not including
-                     // frameStart[f + 1], so frameStart needs one entry past any frame drawn. An
+                     // Frame f owns the parts from queueOrder[f] up to but not including
+                     // queueOrder[f + 1], so queueOrder needs one entry past any frame drawn. An
                      // exception ends the frame after the stack trace, and parts already drawn
                      // stay on screen.
                      for (int i = MainCanvas.queueOrder[frame]; i < MainCanvas.queueOrder[frame + 1]; ++i) {
@@ -9443,7 +9442,7 @@ public final class MainCanvas extends Canvas implements Runnable {
        // Copies a piece's pixels, brightens the opaque ones, optionally flips them horizontally and draws them.
        public static final void renderMaskedPixels(final int piece, final int x, final int y, final boolean mirrored) {
               // Rows are packed with a scan length equal to the piece width. Width times height
-              // must not exceed the 2500 entries of rgbBuffer and pixelBuffer.
+              // must not exceed the 2500 entries of targetPixels and sourcePixels.
               MainCanvas.images[MainCanvas.paletteData[piece]].getRGB(MainCanvas.targetPixels, 0, MainCanvas.pixelData[piece], MainCanvas.paletteOffsets[piece], MainCanvas.paletteColors[piece], MainCanvas.pixelData[piece], MainCanvas.maskData[piece]);
               if (mirrored) {
                      int source = 0;
@@ -9540,7 +9539,7 @@ public final class MainCanvas extends Canvas implements Runnable {
 
        public static final void advanceWobble() {
               ++MainCanvas.queueSize;
-              // Over four ticks the offset runs 1, 0, -1, 0 for wobbleTicks % 4 of 0, 1, 2, 3.
+              // Over four ticks the offset runs 1, 0, -1, 0 for queueSize % 4 of 0, 1, 2, 3.
               MainCanvas.queueStart = abs(2 - MainCanvas.queueSize % 4) - 1;
        }
 
@@ -9549,7 +9548,7 @@ public final class MainCanvas extends Canvas implements Runnable {
               short first = MainCanvas.queueOrder[frame];
               for (int i = first; i < MainCanvas.queueOrder[frame + 1]; ++i) {
                      final short piece = MainCanvas.queueIndex[i];
-                     // Always clips to the full-screen region 0, whatever clipMode holds.
+                     // Always clips to the full-screen region 0, whatever clipDepth holds.
                      setRegionClip(0);
                      final int left = x + MainCanvas.queueFlags[i];
                      int top = y + MainCanvas.queueLayers[i];
@@ -9594,7 +9593,7 @@ public final class MainCanvas extends Canvas implements Runnable {
        }
 
        public static final void drawMenuRow(final int row, final boolean highlighted) {
-              // Rows are 21 px apart starting at 63, and the block shifts up 10 when firstItem >
+              // Rows are 21 px apart starting at 63, and the block shifts up 10 when firstMenuItem >
               // 0: row 2 gets top 105, or 95. The row's label is frame 394 + row, anchored at x 88
               // and top + 15.
               int top = 63 + row * 21;
@@ -9631,7 +9630,7 @@ public final class MainCanvas extends Canvas implements Runnable {
               MainCanvas.selectionChanged = false;
               drawMenuItem(MainCanvas.menuItem, true);
               MainCanvas.shownMenuItem = MainCanvas.menuItem;
-              // A pending action is handled once: options are saved, baseX becomes 5 and the flag
+              // A pending action is handled once: options are saved, nextState becomes 5 and the flag
               // is cleared.
               if (MainCanvas.backRequested) {
                      saveSettings();
@@ -9750,8 +9749,8 @@ public final class MainCanvas extends Canvas implements Runnable {
 
        public static final void drawHighScores() {
               scrollText();
-              // running requests a full redraw, including the frame and the scroll-bar ends. With
-              // paused alone, only the text area is redrawn, and it is cleared first because the
+              // needsRedraw requests a full redraw, including the frame and the scroll-bar ends. With
+              // selectionChanged alone, only the text area is redrawn, and it is cleared first because the
               // full-redraw path has not painted it.
               if (MainCanvas.needsRedraw) {
                      MainCanvas.clipDepth = 0;
@@ -9778,7 +9777,7 @@ public final class MainCanvas extends Canvas implements Runnable {
                             drawBackground();
                             resetClip();
                             // The thumb travels 152 px from y 26, so offset 5 of 10 puts it at
-                            // 102. The scrollTotal check keeps the division from hitting zero.
+                            // 102. The textColor check keeps the division from hitting zero.
                             drawClippedPart(498, true, 165, 26 + 152 * MainCanvas.textHeight / MainCanvas.textColor);
                      }
                      MainCanvas.selectionChanged = false;
@@ -9788,13 +9787,13 @@ public final class MainCanvas extends Canvas implements Runnable {
 
        public static final void drawStatLine(final int row) {
               final int top = 20 + row * 13;
-              // Fourteen lines 13 px apart show text from rowIndex2[scrollOffset] onward. Each
-              // line ends at the next index, so rowIndex2 needs entries up to scrollOffset + 14.
+              // Fourteen lines 13 px apart show text from textOffsets[textHeight] onward. Each
+              // line ends at the next index, so textOffsets needs entries up to textHeight + 14.
               final int line = row + MainCanvas.textHeight;
               int left = 2;
               int align;
               // A line whose first byte is -3 is drawn with alignment 1 from x 81. One starting
-              // with -4 starts at 2 + menuGap(-18).
+              // with -4 starts at 2 + charWidth(-18).
               if (MainCanvas.charWidths[MainCanvas.textOffsets[line]] == -3) {
                      align = 1;
                      left += 79;
@@ -9850,7 +9849,7 @@ public final class MainCanvas extends Canvas implements Runnable {
                      drawArrows(423, 422, 217);
                      for (int row = 0; row < MainCanvas.charRows; ++row) {
                             for (int column = 0; column < 8; ++column) {
-                                   // Grid glyphs start at cellData[rowOffsets[8]], eight per row.
+                                   // Grid glyphs start at charTable[tableOffsets[8]], eight per row.
                                    drawChar(MainCanvas.charTable[MainCanvas.tableOffsets[8] + column + row * 8], 18 + column * 20, 102 + 23 * row, 5, 0);
                             }
                      }
@@ -9875,8 +9874,8 @@ public final class MainCanvas extends Canvas implements Runnable {
                                    drawChar(MainCanvas.charTable[MainCanvas.tableOffsets[8] + column + row * 8], 18 + column * 20, 102 + 23 * row, 5, 0);
                             }
                      }
-                     // lives and cursorX hold the cell boxed last time. That cell is cleared and
-                     // redrawn plain, then the current cell at cameraX and cursorRow gets the box.
+                     // shownColumn and shownRow hold the cell boxed last time. That cell is cleared and
+                     // redrawn plain, then the current cell at cursorColumn and cursorRow gets the box.
                      // Cell (column, row) sits at 18 + 20 * column, 102 + 23 * row.
                      graphics.setClip(18 + MainCanvas.shownColumn * 20 - 10, 102 + 23 * MainCanvas.shownRow - 11, 21, 24);
                      drawBackground();
@@ -9889,8 +9888,8 @@ public final class MainCanvas extends Canvas implements Runnable {
                      MainCanvas.selectionChanged = false;
               }
               if (MainCanvas.backRequested) {
-                     // Shifts ranks cursorY to 10 down by one to make room. Rank 10 moves into
-                     // slot 11, so entryNames needs 12 rows of 11 bytes and entryScores needs 12
+                     // Shifts ranks newRank to 10 down by one to make room. Rank 10 moves into
+                     // slot 11, so fontWidths needs 12 rows of 11 bytes and highScores needs 12
                      // entries.
                      for (int rank = 10; rank >= MainCanvas.newRank; --rank) {
                             for (int c = 0; c < 11; ++c) {
@@ -9898,8 +9897,8 @@ public final class MainCanvas extends Canvas implements Runnable {
                             }
                             MainCanvas.highScores[rank + 1] = MainCanvas.highScores[rank];
                      }
-                     // The name is copied from nameBuffer index 0 and zero-padded to 11 bytes.
-                     // nameLength must not exceed 11, or the copy runs into the next rank's bytes.
+                     // The name is copied from nameChars index 0 and zero-padded to 11 bytes.
+                     // charCount must not exceed 11, or the copy runs into the next rank's bytes.
                      for (int c = 0; c < MainCanvas.charCount; ++c) {
                             MainCanvas.fontWidths[MainCanvas.newRank * 11 + c] = MainCanvas.nameChars[c];
                      }
@@ -9918,7 +9917,7 @@ public final class MainCanvas extends Canvas implements Runnable {
               throttle(58L);
        }
 
-       // Orders the sprites, plus the cursor unless bonusState is 2, for drawing and then draws them in that order.
+       // Orders the sprites, plus the cursor unless enemyY is 2, for drawing and then draws them in that order.
        public static final void sortAndDrawList() {
               int size = MainCanvas.messages.size();
               byte[] array;
@@ -9938,9 +9937,9 @@ public final class MainCanvas extends Canvas implements Runnable {
               }
               // Each pass walks down from the end and swaps a pair when the lower sprite's element
               // 0 is 0 or its element 2 is larger than the upper one's. Later entries are drawn
-              // over earlier ones. The cursor, stored as -1, is compared through lastHeight and
-              // moves ahead of a sprite whose element 2 exceeds lastHeight. A pair whose lower
-              // position equals activeIndex2 is always swapped, and one whose upper position
+              // over earlier ones. The cursor, stored as -1, is compared through queueEnd and
+              // moves ahead of a sprite whose element 2 exceeds queueEnd. A pair whose lower
+              // position equals viewY is always swapped, and one whose upper position
               // equals it never is.
               for (int j = 0; j < size; ++j) {
                      for (int k = size - 1; k > j; --k) {
