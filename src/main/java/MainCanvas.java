@@ -1408,17 +1408,17 @@ public final class MainCanvas extends Canvas implements Runnable {
                             {
                                 if (tileOffsets[19] == 0 && playerPosition == tileOffsets[10] && abs((velX + playerPosition * 5) - tileOffsets[1]) <= 5)
                                 {
-                                    int targetY = tileOffsets[2] + 35;
+                                    int grabY = tileOffsets[2] + 35;
                                     // The grab happens only when the player is within 7 px of
-                                    // targetY, or when targetY lies between posY and velY.
+                                    // grabY, or when grabY lies between posY and velY.
                                     // Any other case leaves the entity untouched this tick.
-                                    if (abs(velY - targetY) > 7 && (velY > targetY || posY < targetY) && (velY < targetY || posY > targetY))
+                                    if (abs(velY - grabY) > 7 && (velY > grabY || posY < grabY) && (velY < grabY || posY > grabY))
                                     {
                                         break;
                                     }
                                     mapHeight = 109;
                                     velX = tileOffsets[1] - playerPosition * 5;
-                                    velY = targetY;
+                                    velY = grabY;
                                     tileOffsets[9] = 1;
                                     setPlayerState(29);
                                     tileOffsets[6] = (short)(tileOffsets[6] - 1);
@@ -2681,8 +2681,8 @@ public final class MainCanvas extends Canvas implements Runnable {
 
 
     // Per-tick update: target check, exit trigger, then the state machine.
-    public static final void updatePlayer(int frame) {
-        updateTarget(frame);
+    public static final void updatePlayer(int distanceX) {
+        updateTarget(distanceX);
         // Exit is taken only from states 0 and 1. moving is true when the player is right of
         // the entity and the entity is at least 132 from the right edge, or the player is left of
         // it and it lies within 132 of the left edge.
@@ -2707,13 +2707,13 @@ public final class MainCanvas extends Canvas implements Runnable {
                 advanceFrame();
                 tileOffsets[1]          += tileOffsets[10] * tileOffsets[8];
                 tileOffsets[18] = (short) (347 + tileOffsets[14]);
-                if (frame > MAX_TIMER_TICKS) return;
+                if (distanceX > MAX_TIMER_TICKS) return;
                 tileOffsets[9] = 1;
                 return;
             case 1:
                 tileOffsets[18] = 349;
                 ++tileOffsets[11];
-                if (frame > MAX_TIMER_TICKS) {
+                if (distanceX > MAX_TIMER_TICKS) {
                     tileOffsets[9]        = 0;
                 } else {
                     tileOffsets[20]         = 0;
@@ -2731,7 +2731,7 @@ public final class MainCanvas extends Canvas implements Runnable {
                 if (tileOffsets[26] > 0) {
                     --tileOffsets[26];
                 }
-                if (frame > MAX_TIMER_TICKS) {
+                if (distanceX > MAX_TIMER_TICKS) {
                     tileOffsets[25] = 0;
                 } else if (tileX == 16) {
                     // Rounds the vertical gap up to whole 6-pixel links, the spacing drawChain and
@@ -2748,7 +2748,7 @@ public final class MainCanvas extends Canvas implements Runnable {
                 }
                 faceTarget();
                 if (tileOffsets[25] - tileOffsets[11] == 0) {
-                    if (tileOffsets[11] == 0 && frame > MAX_TIMER_TICKS) {
+                    if (tileOffsets[11] == 0 && distanceX > MAX_TIMER_TICKS) {
                         tileOffsets[9]        = 0;
                         tileOffsets[22]    = 0;
                         tileOffsets[18] = 349;
@@ -2839,10 +2839,10 @@ public final class MainCanvas extends Canvas implements Runnable {
     }
 
     // Pins the player's X beside the entity when the player runs into it.
-    public static final void updateTarget(int frame) {
+    public static final void updateTarget(int distanceX) {
         // Acts only while not exiting, for distanceX values up to 10, and when velY is below the
         // entity's top.
-        if (stageCleared || frame > 10 || velY <= tileOffsets[2] - tileOffsets[4]) return;
+        if (stageCleared || distanceX > 10 || velY <= tileOffsets[2] - tileOffsets[4]) return;
         // Puts the player 11 pixels out on the side given by posX.
         if (posX > tileOffsets[1]) {
             velX     = tileOffsets[1] + 11;
@@ -2881,14 +2881,14 @@ public final class MainCanvas extends Canvas implements Runnable {
         drawPartAt(356, tileOffsets[10] > 0, seg, screenY, false);
     }
 
-    public static final void updateSpriteState(int dx, int dy, int baseFrame) {
+    public static final void updateSpriteState(int offsetY, int distanceX, int baseFrame) {
         switch (tileOffsets[9]) {
             case 0:
                 patrol(baseFrame);
                 if (tileOffsets[20] > 0) {
-                    if (dy >= 60 || (tileX == 0 && dx <= -70)) {
+                    if (distanceX >= 60 || (tileX == 0 && offsetY <= -70)) {
                         tileOffsets[20] = 0;
-                    } else if (dx <= 16 && dx >= -33 && enemyY != 2 && !isPathBlocked(velX)) {
+                    } else if (offsetY <= 16 && offsetY >= -33 && enemyY != 2 && !isPathBlocked(velX)) {
                         tileOffsets[9] = 3;
                     }
                 }
@@ -2909,7 +2909,7 @@ public final class MainCanvas extends Canvas implements Runnable {
                 break;
             case 3:
                 faceTarget();
-                if (dx < -33 || dx >= 33 || enemyY == 2) {
+                if (offsetY < -33 || offsetY >= 33 || enemyY == 2) {
                     // Zero or negative when the stored target x is level with the entity or behind
                     // it relative to its facing.
                     if (tileOffsets[10] * (tileOffsets[20] - tileOffsets[1]) <= 0) {
@@ -2920,28 +2920,28 @@ public final class MainCanvas extends Canvas implements Runnable {
                     tileOffsets[20] = 0;
                     break;
                 } else if (tileOffsets[0] == 5) {
-                    if (dx == 0 && tileOffsets[10] == playerPosition) {
-                        if (dy <= 19 && dy >= 15 && mapWidth == 0) {
+                    if (offsetY == 0 && tileOffsets[10] == playerPosition) {
+                        if (distanceX <= 19 && distanceX >= 15 && mapWidth == 0) {
                             tileOffsets[9] = 6;
                             setPlayerState(15);
                             viewY = viewZ;
-                        } else if (dy < 15) {
+                        } else if (distanceX < 15) {
                             tileOffsets[9] = 7;
                             setPlayerState(27);
                         }
-                    } else if (dy <= 31 && dy >= 27 && mapWidth == 0) {
+                    } else if (distanceX <= 31 && distanceX >= 27 && mapWidth == 0) {
                         tileOffsets[9] = 7;
-                        if (dx != 0) {
+                        if (offsetY != 0) {
                             setPlayerState(27);
                         } else {
                             setPlayerState(15);
                         }
-                    } else if (dy < 27) {
+                    } else if (distanceX < 27) {
                         tileOffsets[9] = 7;
                         setPlayerState(27);
                     }
                     tileOffsets[20] = (short) (velX);
-                } else if (dy > tileOffsets[26] || tileX == 2) {
+                } else if (distanceX > tileOffsets[26] || tileX == 2) {
                     tileOffsets[20] = (short) (velX);
                 } else {
                     if (tileOffsets[0] == 11) {
@@ -2950,7 +2950,7 @@ public final class MainCanvas extends Canvas implements Runnable {
                     tileOffsets[9] = 9;
                     // Checks room to back away behind the entity. If that and the far side of the
                     // player are both blocked, it gives up and wanders.
-                    if (isPathBlocked(tileOffsets[1] - tileOffsets[10] * ((tileOffsets[26] - dy) + tileOffsets[8] + 6))) {
+                    if (isPathBlocked(tileOffsets[1] - tileOffsets[10] * ((tileOffsets[26] - distanceX) + tileOffsets[8] + 6))) {
                         if (isPathBlocked(velX + tileOffsets[10] * ((tileOffsets[26] + tileOffsets[8]) + 6))) {
                             tileOffsets[9] = 1;
                             tileOffsets[11] = 0;
@@ -2983,7 +2983,7 @@ public final class MainCanvas extends Canvas implements Runnable {
                 }
                 break;
             case 4:
-                if ((tileOffsets[1] > velX) != (tileOffsets[10] > 0) || dx < -tileOffsets[4]) {
+                if ((tileOffsets[1] > velX) != (tileOffsets[10] > 0) || offsetY < -tileOffsets[4]) {
                     if ((tileOffsets[11] == 0 && (tileOffsets[1] < clipX - tileOffsets[3] || tileOffsets[1] >= clipX + 176 + tileOffsets[3])) || tileOffsets[0] != 5) {
                         tileOffsets[9] = 3;
                     } else if (tileOffsets[11] > 1 && tileOffsets[11] <= 6) {
@@ -3000,7 +3000,7 @@ public final class MainCanvas extends Canvas implements Runnable {
                         }
                     }
                     if (tileOffsets[9] == 3) {
-                        if (tileOffsets[20] == 1 || enemyY == 2 || dx < -33 || dx >= 33) {
+                        if (tileOffsets[20] == 1 || enemyY == 2 || offsetY < -33 || offsetY >= 33) {
                             tileOffsets[9] = 0;
                             tileOffsets[20] = (short) (velX);
                         }
@@ -3043,7 +3043,7 @@ public final class MainCanvas extends Canvas implements Runnable {
 
     // Per-tick behaviour for states 7 to 11 and the fallback state. Sets tileOffsets[18] to the sprite frame id.
     public static final void updateSpriteAnimation(int baseFrame) {
-        int d2;
+        int distance;
         ++tileOffsets[11];
         if (tileOffsets[9] == 7) {
             tileOffsets[18] = (short) baseFrame;
@@ -3060,15 +3060,15 @@ public final class MainCanvas extends Canvas implements Runnable {
             // sprite indexed by tileOffsets[27] when -1, otherwise the fixture at frameData
             // offset tileOffsets[27].
             if (tileOffsets[25] >= 0) {
-                d2 = abs(tileOffsets[1] - velX);
+                distance = abs(tileOffsets[1] - velX);
             } else if (tileOffsets[25] == -1) {
-                d2 = abs(tileOffsets[1] - ((short[]) messages.elementAt(tileOffsets[27]))[1]);
+                distance = abs(tileOffsets[1] - ((short[]) messages.elementAt(tileOffsets[27]))[1]);
             } else {
-                d2 = abs(tileOffsets[1] - (frameData[tileOffsets[27] + 1] + 6));
+                distance = abs(tileOffsets[1] - (frameData[tileOffsets[27] + 1] + 6));
             }
             // Keeps backing off until the distance reaches tileOffsets[26], which spawnSprite
             // sets per kind (17, 20 or 45).
-            if (d2 < tileOffsets[26]) {
+            if (distance < tileOffsets[26]) {
                 advanceFrame();
                 tileOffsets[1] -= tileOffsets[10] * tileOffsets[8];
                 tileOffsets[18] = (short) (baseFrame + tileOffsets[14]);
@@ -3143,8 +3143,8 @@ public final class MainCanvas extends Canvas implements Runnable {
     public static final boolean hitsWall() {
         // Probes at the leading edge: x plus half-width tileOffsets[3] in the facing direction.
         // Columns are 176 pixels wide.
-        int p2 = tileOffsets[1] + tileOffsets[10] * tileOffsets[3];
-        int col = p2 / 176;
+        int probeX = tileOffsets[1] + tileOffsets[10] * tileOffsets[3];
+        int col = probeX / 176;
         if (col < 0 || col >= stageType) return true;
         for (int i = 0; i < stageLayers[col].length; i++) {
             // stageLayers hold fixture numbers, which are scaled by FIXTURE_STRIDE to reach the
@@ -3154,7 +3154,7 @@ public final class MainCanvas extends Canvas implements Runnable {
             // edges, and 2 and 7 must bracket the entity's y.
             if (frameData[animIndex + 0] == 50 || frameData[animIndex + 0] == 58) {
                 if (tileOffsets[10] > 0) {
-                    if (frameData[animIndex + 1] > p2) return false;
+                    if (frameData[animIndex + 1] > probeX) return false;
                     if (frameData[animIndex + 1] > tileOffsets[16]
                             && frameData[animIndex + 2] >= tileOffsets[2]
                             && frameData[animIndex + 7] < tileOffsets[2]) {
@@ -3162,7 +3162,7 @@ public final class MainCanvas extends Canvas implements Runnable {
                         tileOffsets[1] = (short) (frameData[animIndex + 1] - tileOffsets[3]);
                         return true;
                     }
-                } else if (frameData[animIndex + 6] >= p2
+                } else if (frameData[animIndex + 6] >= probeX
                         && frameData[animIndex + 6] < tileOffsets[16]
                         && frameData[animIndex + 2] >= tileOffsets[2]
                         && frameData[animIndex + 7] < tileOffsets[2]) {
@@ -3265,26 +3265,26 @@ public final class MainCanvas extends Canvas implements Runnable {
     }
 
     // Creates a new entity array, either from a level entry or from a kind and position, and adds it to the sprite list.
-    public static final void spawnSprite(short kind, int alt, short activeIndex) {
+    public static final void spawnSprite(short kind, int x, short y) {
         int j;
 
         // spawnSprite replaces tileOffsets with the new array. A caller that still needs the
         // previous entity must hold its own reference. With y < 0, kind is an offset
         // into itemData, not a kind.
         tileOffsets = new short[29];
-        if (activeIndex < 0) {
+        if (y < 0) {
             System.arraycopy(itemData, kind, tileOffsets, 0, 3);
             tileOffsets[19] = itemData[kind + 5];
             tileOffsets[20] = itemData[kind + 6];
         } else {
             tileOffsets[0] = kind;
-            if (alt > 0) {
-                tileOffsets[1] = (short) (alt);
-                tileOffsets[17] = (short) (alt);
-                tileOffsets[2] = activeIndex;
+            if (x > 0) {
+                tileOffsets[1] = (short) (x);
+                tileOffsets[17] = (short) (x);
+                tileOffsets[2] = y;
                 tileOffsets[10] = (short) (-playerPosition);
             } else {
-                tileOffsets[2] = activeIndex;
+                tileOffsets[2] = y;
                 switch (kind) {
                     case 0:
                         tileOffsets[10] = 1;
@@ -3296,7 +3296,7 @@ public final class MainCanvas extends Canvas implements Runnable {
                         else
                             tileOffsets[10] = -1;
                         tileOffsets[9] = 6;
-                        tileOffsets[20] = (short) (-alt);
+                        tileOffsets[20] = (short) (-x);
                         tryPlaceAtEdge(velX);
                         break;
                     case 5:
@@ -3305,9 +3305,9 @@ public final class MainCanvas extends Canvas implements Runnable {
                         tileOffsets[10] = (short) ((randomInRange(0, 1) << 1) - 1);
                         // When both edges are blocked the method returns before addElement, so no
                         // sprite is added.
-                        if (tryPlaceAtEdge(-alt)) {
+                        if (tryPlaceAtEdge(-x)) {
                             tileOffsets[10] = (short) (-tileOffsets[10]);
-                            if (tryPlaceAtEdge(-alt))
+                            if (tryPlaceAtEdge(-x))
                                 return;
                         }
                         tileOffsets[9] = 4;
@@ -3324,7 +3324,7 @@ public final class MainCanvas extends Canvas implements Runnable {
             // field 4 is height and field 8 is speed.
             tileOffsets[3 + j] = mapData[252 + tileOffsets[0] * 6 + j];
         }
-        if (activeIndex < 0) {
+        if (y < 0) {
             // Level entries store the left edge, so x is shifted by the half-width.
             tileOffsets[1] += tileOffsets[3];
             tileOffsets[12] = kind;
@@ -3399,7 +3399,7 @@ public final class MainCanvas extends Canvas implements Runnable {
     }
 
     // Places a new sprite just off-screen on the side it enters from. Returns true if the way to the given x is blocked.
-    public static final boolean tryPlaceAtEdge(int height) {
+    public static final boolean tryPlaceAtEdge(int x) {
         if (tileOffsets[10] == 1) {
             // The sprite is placed 42 pixels beyond the left or right screen edge, with the screen
             // 176 wide.
@@ -3407,28 +3407,28 @@ public final class MainCanvas extends Canvas implements Runnable {
         } else {
             tileOffsets[1] = (short) (clipX + 176 + 45 - 3);
         }
-        return isPathBlocked(height);
+        return isPathBlocked(x);
     }
 
-    public static final boolean isPathBlocked(int height) {
+    public static final boolean isPathBlocked(int x) {
         // Orders the span between the entity's x and the given x and clamps it to the level.
         int left = tileOffsets[1];
         int right = left;
-        if (height > left) {
-            if (height >= boxLines) height = boxLines - 1;
-            right = height;
-            height = left;
-            if (height < 0) height = 0;
-        } else if (height < 0) {
-            height = 0;
+        if (x > left) {
+            if (x >= boxLines) x = boxLines - 1;
+            right = x;
+            x = left;
+            if (x < 0) x = 0;
+        } else if (x < 0) {
+            x = 0;
         }
-        for (int col = height / 176; col <= right / 176; col++) {
+        for (int col = x / 176; col <= right / 176; col++) {
             for (int i = 0; i < stageLayers[col].length; i++) {
                 animIndex = stageLayers[col][i] * FIXTURE_STRIDE;
                 // In each column the first wall fixture at or after the span start decides it:
                 // blocked if it lies inside the span, otherwise the scan goes on to the next
                 // column.
-                if ((frameData[animIndex + 0] == 50 || frameData[animIndex + 0] == 58) && frameData[animIndex + 1] >= height) {
+                if ((frameData[animIndex + 0] == 50 || frameData[animIndex + 0] == 58) && frameData[animIndex + 1] >= x) {
                     if (frameData[animIndex + 1] <= right) return true;
                     break;
                 }
@@ -3437,13 +3437,13 @@ public final class MainCanvas extends Canvas implements Runnable {
         // Rounds up to the last pixel of its 16-pixel block. A span from 40 to 70 tests 40, 56 and
         // 72, and any value other than 2 blocks.
         int stepEnd = right | 15;
-        for (int k = height; k <= stepEnd; k += 16) {
+        for (int k = x; k <= stepEnd; k += 16) {
             if (getTile(k, tileOffsets[2]) != 2) return true;
         }
         return false;
     }
 
-    public static final void triggerSpawns(int goTo, int dir) {
+    public static final void triggerSpawns(int x, int y) {
         int actorLive;
         actorLive = 0;
         // Leaves tileOffsets on the last sprite examined. Kinds 5 and 11 below state 3 are
@@ -3458,21 +3458,21 @@ public final class MainCanvas extends Canvas implements Runnable {
                 actorLive++;
             }
         }
-        if (goTo != 0 && actorLive == 0) {
+        if (x != 0 && actorLive == 0) {
             // A new one is spawned only when neither kind is present, choosing kind 11 once
             // stage reaches 10.
-            spawnSprite(stage >= 10 ? (short) 11 : (short) 5, -goTo, (short) dir);
+            spawnSprite(stage >= 10 ? (short) 11 : (short) 5, -x, (short) y);
         }
     }
 
     //  Spawns a kind-12 sprite unless one in state 5 or lower is already live.
-    public static final void spawnIfAbsent(int objectRow) {
+    public static final void spawnIfAbsent(int y) {
         int i = 0;
         while (true) {
             if (i >= messages.size()) {
                 // Uses the current entity's x, so tileOffsets must be set. A kind-12 sprite in
                 // state 5 or lower blocks the spawn.
-                spawnSprite((short) 12, -tileOffsets[1], (short) objectRow);
+                spawnSprite((short) 12, -tileOffsets[1], (short) y);
                 return;
             } else if (((short[]) messages.elementAt(i))[0] != 12 || ((short[]) messages.elementAt(i))[9] > 5) {
                 i++;
@@ -3621,9 +3621,9 @@ public final class MainCanvas extends Canvas implements Runnable {
 					}
 				}
 				// True only when the clip offset above shifted the draw position.
-				boolean organism = screenX != tileOffsets[1] - clipX;
+				boolean masked = screenX != tileOffsets[1] - clipX;
 				drawPartAt(tileOffsets[18], tileOffsets[10] > 0, screenX,
-				              screenY, organism);
+				              screenY, masked);
 				if (tileOffsets[22] > 0)
 				{
 					if (tileOffsets[0] == 2)
@@ -3631,7 +3631,7 @@ public final class MainCanvas extends Canvas implements Runnable {
 						if (tileOffsets[9] == 3)
 						{
 							drawPartAt(443 + tileOffsets[22], tileOffsets[10] > 0,
-							              screenX - tileOffsets[10] * 7, screenY - 19, organism);
+							              screenX - tileOffsets[10] * 7, screenY - 19, masked);
 						}
 					}
 					else if (tileOffsets[0] == 3)
@@ -3642,7 +3642,7 @@ public final class MainCanvas extends Canvas implements Runnable {
 					else if (tileOffsets[0] >= 10)
 					{
 						drawPartAt(tileOffsets[22], tileOffsets[10] > 0, screenX, screenY +
-						              tileOffsets[15] + 1, organism);
+						              tileOffsets[15] + 1, masked);
 						if (tileOffsets[9] == 8)
 						{
 							paintBomb(screenX, screenY, tileOffsets[10] > 0, tileOffsets[11]);
@@ -3650,7 +3650,7 @@ public final class MainCanvas extends Canvas implements Runnable {
 						else if (tileOffsets[25] > 0)
 						{
 							// Cycles through 8 frames, advancing once per world update.
-							drawPartAt(360 + worldState % 8, true, screenX + 6, screenY - 36, organism);
+							drawPartAt(360 + worldState % 8, true, screenX + 6, screenY - 36, masked);
 						}
 					}
 				}
@@ -3731,7 +3731,7 @@ public final class MainCanvas extends Canvas implements Runnable {
 		}
 	}
 
-	public static final void die(boolean implant)
+	public static final void die(boolean byPlayer)
 	{
 		// A state of 2 or more means already dead, so stageData[6] is counted only once.
 		if (tileOffsets[9] >= 2)
@@ -3746,7 +3746,7 @@ public final class MainCanvas extends Canvas implements Runnable {
 		tileOffsets[22] = 0;
 		if (tileOffsets[15] > 0)
 		{
-			if (implant && tileY < 3)
+			if (byPlayer && tileY < 3)
 			{
 				addScorePopup(3, 2, 0);
 				spawnBalloon(velX + playerPosition * (9 + tileY),
@@ -3762,7 +3762,7 @@ public final class MainCanvas extends Canvas implements Runnable {
 			animOffsets[tileOffsets[15] + 0] = -1;
 			setPlayerState(0);
 		}
-		else if (implant)
+		else if (byPlayer)
 		{
 			addScorePopup(4, 2, 0);
 			setPlayerState(31);
@@ -3796,21 +3796,21 @@ public final class MainCanvas extends Canvas implements Runnable {
 	}
 
 	// A value of 2 is redrawn from 2..4 until it differs from the previous result.
-	public static final short nextRandom(int state)
+	public static final short nextRandom(int value)
 	{
-		if (state == 0)
+		if (value == 0)
 		{
-			state = randomInRange(1, 2);
+			value = randomInRange(1, 2);
 		}
-		if (state == 2)
+		if (value == 2)
 		{
-			while ((state = randomInRange(2, 4)) == viewX)
+			while ((value = randomInRange(2, 4)) == viewX)
 			{
 			}
 		}
 		// The result is kept so the next draw of 2 can avoid repeating it.
-		viewX = state;
-		return (short) state;
+		viewX = value;
+		return (short) value;
 	}
 
 	public static final void resetState()
@@ -4274,9 +4274,9 @@ public final class MainCanvas extends Canvas implements Runnable {
 					// When idle, a random step of -1..1 is kept only if it leaves the bottom 0..2
 					// below rest. Counter 9 then holds it for 2 frames.
 					frameData[animIndex + 8] = (short) randomInRange(-1, 1);
-					int deltaAbs;
-					if ((deltaAbs = frameData[animIndex + 2] + frameData[animIndex + 8]
-							- ((~0xf & frameData[animIndex + 2]) + 8)) >= 0 && deltaAbs <= 2
+					int belowRest;
+					if ((belowRest = frameData[animIndex + 2] + frameData[animIndex + 8]
+							- ((~0xf & frameData[animIndex + 2]) + 8)) >= 0 && belowRest <= 2
 							&& frameData[animIndex + 8] != 0) {
 						frameData[animIndex + 9] = 2;
 						continue;
@@ -4417,9 +4417,9 @@ public final class MainCanvas extends Canvas implements Runnable {
 					// Tiles are 16 pixels. A 2-wide, 3-high block with tile values 0..5 is written
 					// from the object's top-left tile.
 					int i = (frameData[animIndex + 1] >> 4) + (frameData[animIndex + 7] >> 4) * boxWidth;
-					for (int l = 0; l <= 2; l++) {
-						textData[i] = (byte) (2 * l);
-						textData[i + 1] = (byte) (2 * l + 1);
+					for (int row = 0; row <= 2; row++) {
+						textData[i] = (byte) (2 * row);
+						textData[i + 1] = (byte) (2 * row + 1);
 						i += boxWidth;
 					}
 					fillMapBuffer();
@@ -4748,7 +4748,7 @@ public final class MainCanvas extends Canvas implements Runnable {
 		}
 	}
 
-	public static final boolean tickCounter(int j) {
+	public static final boolean tickCounter(int limit) {
 		// Counter 9 holds the start step and counter 8 the elapsed steps. If they disagree with
 		// worldState, counter 8 is resynced before the increment. For example, start 100 at worldState
 		// 105 gives 6, which is not yet done for a limit of 9.
@@ -4756,7 +4756,7 @@ public final class MainCanvas extends Canvas implements Runnable {
 			frameData[animIndex + 8] = (short) (worldState - frameData[animIndex + 9]);
 		}
 		frameData[animIndex + 8]++;
-		if (frameData[animIndex + 8] >= j) {
+		if (frameData[animIndex + 8] >= limit) {
 			return true;
 		}
 		return false;
@@ -4766,9 +4766,9 @@ public final class MainCanvas extends Canvas implements Runnable {
 		animTimer = clipX / 176;
 		try {
 			int size = 0;
-			int xtile = animTimer;
+			int lastCell = animTimer;
 			if (clipX % 176 != 0) {
-				xtile++;
+				lastCell++;
 			}
 			int fromX = clipX;
 			// The window is one cell plus 30 pixels, widened on the side the view is moving.
@@ -4780,7 +4780,7 @@ public final class MainCanvas extends Canvas implements Runnable {
 				fromX += clipWidth;
 			}
 			xtileloop:
-			for (int xx = animTimer; xx <= xtile; xx++) {
+			for (int xx = animTimer; xx <= lastCell; xx++) {
 				for (int x = 0; x < stageLayers[xx].length; x++) {
 					animIndex = stageLayers[xx][x] * FIXTURE_STRIDE;
 					// the first object starting beyond the visible range ends the scan
@@ -4790,7 +4790,7 @@ public final class MainCanvas extends Canvas implements Runnable {
 					if (frameData[animIndex + 6] < fromX) {
 						continue;
 					}
-					boolean ret = frameData[animIndex + 0] >= 0;
+					boolean include = frameData[animIndex + 0] >= 0;
 					if (frameData[animIndex + 2] < clipY) {
 						continue;
 					}
@@ -4801,11 +4801,11 @@ public final class MainCanvas extends Canvas implements Runnable {
 					// skipped here if it is already in counters.
 					for (int j = 0; j < size; j++) {
 						if (counters[j] == animIndex) {
-							ret = false;
+							include = false;
 							break;
 						}
 					}
-					if (ret) {
+					if (include) {
 						counters[size++] = (short) animIndex;
 					}
 				}
@@ -4819,7 +4819,7 @@ public final class MainCanvas extends Canvas implements Runnable {
 		}
 	}
 
-	public static final void spawnObject(int aliens, int x, int y) {
+	public static final void spawnObject(int type, int x, int y) {
 		int spaceFound = -1;
 		int c = x / 176;
 		for (int o = 0; o < frameData.length; o += FIXTURE_STRIDE) {
@@ -4832,7 +4832,7 @@ public final class MainCanvas extends Canvas implements Runnable {
 		if (spaceFound < 0) {
 			return;
 		}
-		initObject(spaceFound, (short) aliens, x, y);
+		initObject(spaceFound, (short) type, x, y);
 		addObjectToCell(c, spaceFound);
 		int c2 = (x + frameData[spaceFound + 3]) / 176;
 		if (c != c2) {
@@ -4840,9 +4840,9 @@ public final class MainCanvas extends Canvas implements Runnable {
 		}
 	}
 
-	public static final void initObject(int o, short aliens, int x, int y) {
-		frameData[o + 0] = aliens;
-		if (aliens == 57) {
+	public static final void initObject(int o, short type, int x, int y) {
+		frameData[o + 0] = type;
+		if (type == 57) {
 			if (moving) {
 				x += 5;
 			} else {
@@ -4851,21 +4851,21 @@ public final class MainCanvas extends Canvas implements Runnable {
 			frameData[o + 5] = (short) (188 + playerPosition);
 			frameData[o + 0] = (short) (66 + playerPosition);
 		} else {
-			frameData[o + 5] = lookupCode(aliens);
+			frameData[o + 5] = lookupCode(type);
 		}
 		frameData[o + 1] = (short) x;
 		// Types 19..25 sit one pixel lower and type 26 sits four pixels lower.
-		if (aliens >= 19 && aliens <= 25) {
+		if (type >= 19 && type <= 25) {
 			y++;
-		} else if (aliens == 26) {
+		} else if (type == 26) {
 			y += 4;
 		}
 		frameData[o + 2] = (short) y;
 		// Each type from 16 up has 3 bytes at offset 120. For type 19 that is 129, with width at
 		// 130 and height at 131. Type 57 still reads its own entry, although it is stored as 66 +
 		// playerPosition.
-		frameData[o + 3] = mapData[120 + 3 * (aliens - 16) + 1];
-		frameData[o + 4] = mapData[120 + 3 * (aliens - 16) + 2];
+		frameData[o + 3] = mapData[120 + 3 * (type - 16) + 1];
+		frameData[o + 4] = mapData[120 + 3 * (type - 16) + 2];
 		frameData[o + 6] = (short) (x + frameData[o + 3]);
 		frameData[o + 7] = (short) (y - frameData[o + 4]);
 	}
@@ -5052,8 +5052,8 @@ public final class MainCanvas extends Canvas implements Runnable {
         return 0;
     }
 
-    public static final void updateBalloon(int slot, int dx, int dy, boolean released) {
-        if (!released) {
+    public static final void updateBalloon(int slot, int dx, int dy, boolean playerBalloon) {
+        if (!playerBalloon) {
             if (tileOffsets[20] != tileOffsets[10]) {
                 // Parsed as (dir*6)<<1, so the anchor jumps 12 pixels in the new direction and the
                 // top is left 12 pixels behind it to swing over.
@@ -5179,19 +5179,19 @@ public final class MainCanvas extends Canvas implements Runnable {
       if(tileX == 0 && abs(mapWidth) < PLAYER_RUN_SPEED_MAX && collisionMap[animFrame] > 0) {
         switch(animFrame) {
           case 0: // '\0'
-            int i1;
+            int slot;
             // Checks enemy slots at offsets 36..84, 12 shorts each. A slot whose [0] is negative
             // is empty. A hit needs [3] within 15 px of the point 20 px ahead and a vertical
             // offset between -10 and 20.
-            for(i1 = 36; i1 < 96; i1 += 12) {
-              if(animOffsets[i1 + 0] < 0) {
+            for(slot = 36; slot < 96; slot += 12) {
+              if(animOffsets[slot + 0] < 0) {
                 continue;
               }
-              if(abs(velX + playerPosition * 20 - animOffsets[i1 + 3]) > 15) {
+              if(abs(velX + playerPosition * 20 - animOffsets[slot + 3]) > 15) {
                 continue;
               }
-              int j1 = velY - 26 - (animOffsets[i1 + 2] - 18);
-              if(j1 < -10 || j1 > 20) {
+              int offsetY = velY - 26 - (animOffsets[slot + 2] - 18);
+              if(offsetY < -10 || offsetY > 20) {
                 continue;
               }
               setPlayerState(25);
@@ -6189,15 +6189,15 @@ public final class MainCanvas extends Canvas implements Runnable {
         // Mirrors the first three enemy slots to the new side. Each one is shifted by 18 px plus 2
         // px per slot index, and [3] is kept within 12 px of [1]. The loop stops at the first
         // empty slot.
-        for(int l1 = 0; l1 < 3 * 12; l1 += 12) {
-          if(animOffsets[l1 + 0] < 0) {
+        for(int slot = 0; slot < 3 * 12; slot += 12) {
+          if(animOffsets[slot + 0] < 0) {
             break;
           }
-          animOffsets[l1 + 1] += playerPosition * 18 + playerPosition * (l1 / 12 << 1);
-          if(abs(animOffsets[l1 + 3] - animOffsets[l1 + 1]) > 12) {
-            animOffsets[l1 + 3] = (short) (animOffsets[l1 + 1] - playerPosition * 12);
+          animOffsets[slot + 1] += playerPosition * 18 + playerPosition * (slot / 12 << 1);
+          if(abs(animOffsets[slot + 3] - animOffsets[slot + 1]) > 12) {
+            animOffsets[slot + 3] = (short) (animOffsets[slot + 1] - playerPosition * 12);
           }
-          animOffsets[l1 + 10] = (short) -animOffsets[l1 + 10];
+          animOffsets[slot + 10] = (short) -animOffsets[slot + 10];
         }
 
       }
@@ -6227,23 +6227,23 @@ public final class MainCanvas extends Canvas implements Runnable {
     int steps = (393216 - abs(mapWidth)) / 32768;
     int gap;
     int excess;
-    int speed;
+    int flightFrames;
     // excess is the gap left after the acceleration phase, which covers v*steps + 0.5*steps²/2.
     // With v = 2 px and steps = 8 that is 16 px + 16 px = 32 px, so a 40 px gap gives an excess of
     // 8 px.
     if((excess = (gap = abs(enemyCount - targetX)) - (abs(mapWidth) * steps + 32768 * (steps * steps) / 2)) <= 0) {
       // The whole gap fits inside the acceleration phase, so the time comes from the gap in
       // quarter pixels. A 16 px gap gives isqrt(64).
-      speed = isqrt(gap / 16384);
+      flightFrames = isqrt(gap / 16384);
     }
     else {
       // Remaining distance at the 6 px/frame top speed. An 8 px excess adds 524288/393216 = 1
       // frame, so flightFrames becomes 9.
-      speed = steps + excess / 393216;
+      flightFrames = steps + excess / 393216;
     }
     // Since 28 px = 2*14 px, gravity*flightFrames²/2 equals the 14 px offset applied to enemyX. It is
     // capped at 1 px/frame². For example, flightFrames 9 gives 1835008/81 = 22654.
-    scrollY = Math.min(1835008 / (speed * speed), 65536);
+    scrollY = Math.min(1835008 / (flightFrames * flightFrames), 65536);
     if(upward) {
       // enemyX is the landing y. upward lands 14 px lower in screen space with positive gravity.
       // Otherwise it lands 14 px higher with the sign flipped.
@@ -6894,37 +6894,37 @@ public final class MainCanvas extends Canvas implements Runnable {
 
     public static final void updateEntities() {
         entityLoop:
-        for (int b = 0; b < 140; b += 14) {
+        for (int entity = 0; entity < 140; entity += 14) {
             // Relies on advanceEntities keeping live records packed at the front.
-            if (spriteOffsets[b + 0] < 0) return;
+            if (spriteOffsets[entity + 0] < 0) return;
 
-            spriteOffsets[b + 1] += spriteOffsets[b + 6];
+            spriteOffsets[entity + 1] += spriteOffsets[entity + 6];
             // A dy of -99 means the record does not move vertically. Types 0, 11 and 12 also get
             // no added fall speed.
-            if (spriteOffsets[b + 7] != -99) {
-                if (spriteOffsets[b + 0] != 0 && spriteOffsets[b + 0] != 11 && spriteOffsets[b + 0] != 12) {
-                    spriteOffsets[b + 7] += 3;
+            if (spriteOffsets[entity + 7] != -99) {
+                if (spriteOffsets[entity + 0] != 0 && spriteOffsets[entity + 0] != 11 && spriteOffsets[entity + 0] != 12) {
+                    spriteOffsets[entity + 7] += 3;
                 }
-                spriteOffsets[b + 2] += spriteOffsets[b + 7];
+                spriteOffsets[entity + 2] += spriteOffsets[entity + 7];
             }
             // Types 9 and up are driven by animateEntity instead of this switch. Types 9 and 10
             // still go on to the hit checks below.
-            if (spriteOffsets[b + 0] >= 9) {
-                animateEntity(b);
+            if (spriteOffsets[entity + 0] >= 9) {
+                animateEntity(entity);
             } else {
-                switch (spriteOffsets[b + 0]) {
+                switch (spriteOffsets[entity + 0]) {
                     case 2:
                     case 3:
-                        if (spriteOffsets[b + 8] >= 1) spriteOffsets[b + 0] = 66;
+                        if (spriteOffsets[entity + 8] >= 1) spriteOffsets[entity + 0] = 66;
                         break;
                     case 4:
-                        if (spriteOffsets[b + 7] == -99 && spriteOffsets[b + 8] > 30) {
-                            spriteOffsets[b + 0] = 66;
+                        if (spriteOffsets[entity + 7] == -99 && spriteOffsets[entity + 8] > 30) {
+                            spriteOffsets[entity + 0] = 66;
                         }
                         // Type 4 skips every hit check. It is removed 30 ticks after it settles.
                         continue;
                     case 5:
-                        if (spriteOffsets[b + 7] == -99 && spriteOffsets[b + 8] >= 6) {
+                        if (spriteOffsets[entity + 7] == -99 && spriteOffsets[entity + 8] >= 6) {
                             // typ starts at 7 so the loop runs at least once. Any draw from 7 to
                             // 16 is redrawn, so only 3 to 6 or 17 and up get through.
                             int typ = 7;
@@ -6934,22 +6934,22 @@ public final class MainCanvas extends Canvas implements Runnable {
                             // After the loop, typ of 16 or more is always 17 or more and becomes
                             // an object. 3 to 6 become sprites.
                             if (typ >= 16) {
-                                spawnObject(typ, spriteOffsets[b + 1], spriteOffsets[b + 2]);
+                                spawnObject(typ, spriteOffsets[entity + 1], spriteOffsets[entity + 2]);
                             } else {
-                                spawnSprite((short)typ, spriteOffsets[b + 1] + 6, spriteOffsets[b + 2]);
+                                spawnSprite((short)typ, spriteOffsets[entity + 1] + 6, spriteOffsets[entity + 2]);
                             }
-                            spriteOffsets[b + 0] = 66;
+                            spriteOffsets[entity + 0] = 66;
                         }
                         break;
                     case 6:
-                        if (spriteOffsets[b + 1] < 0) {
-                            spriteOffsets[b + 1] = 0;
-                            spriteOffsets[b + 6] = (short)(-spriteOffsets[b + 6]);
-                        } else if (spriteOffsets[b + 1] + 7 >= boxLines) {
+                        if (spriteOffsets[entity + 1] < 0) {
+                            spriteOffsets[entity + 1] = 0;
+                            spriteOffsets[entity + 6] = (short)(-spriteOffsets[entity + 6]);
+                        } else if (spriteOffsets[entity + 1] + 7 >= boxLines) {
                             // The record is 7 wide, so the right clamp keeps x + 7 inside the
                             // level. Example: boxLines 400 gives x 392.
-                            spriteOffsets[b + 1] = (short)(boxLines - 7 - 1);
-                            spriteOffsets[b + 6] = (short)(-spriteOffsets[b + 6]);
+                            spriteOffsets[entity + 1] = (short)(boxLines - 7 - 1);
+                            spriteOffsets[entity + 6] = (short)(-spriteOffsets[entity + 6]);
                         }
                         break;
                     case 7:
@@ -6961,15 +6961,15 @@ public final class MainCanvas extends Canvas implements Runnable {
             }
 
             // Types 11 and up never collide.
-            if (spriteOffsets[b + 0] >= 11) continue;
+            if (spriteOffsets[entity + 0] >= 11) continue;
 
-            short e1 = spriteOffsets[b + 1];
-            short e2 = spriteOffsets[b + 2];
+            short entityX = spriteOffsets[entity + 1];
+            short entityY = spriteOffsets[entity + 2];
 
             // A positive field 11 sends the record against sprites and objects. Otherwise, outside
             // bonus state, it is tested against enemies and the player.
-            if (spriteOffsets[b + 11] > 0) {
-                if (spriteOffsets[b + 0] != 2) {
+            if (spriteOffsets[entity + 11] > 0) {
+                if (spriteOffsets[entity + 0] != 2) {
                     for (int i = 0; i < messages.size(); i++) {
                         tileOffsets = (short[])messages.elementAt(i);
                         if (tileOffsets[0] == 0) continue;
@@ -6980,50 +6980,50 @@ public final class MainCanvas extends Canvas implements Runnable {
 
                         // Overlap test: the sprite spans x - [3] to x + [3] and y - [4] to y. The
                         // entity spans x to x + width and y - height to y.
-                        if (tileOffsets[1] - tileOffsets[3] > e1 + spriteOffsets[b + 4]
-                          || tileOffsets[1] + tileOffsets[3] < e1
-                          || tileOffsets[2] < e2 - spriteOffsets[b + 5]
-                          || tileOffsets[2] - tileOffsets[4] > e2) continue;
+                        if (tileOffsets[1] - tileOffsets[3] > entityX + spriteOffsets[entity + 4]
+                          || tileOffsets[1] + tileOffsets[3] < entityX
+                          || tileOffsets[2] < entityY - spriteOffsets[entity + 5]
+                          || tileOffsets[2] - tileOffsets[4] > entityY) continue;
 
-                        if (spriteOffsets[b + 0] == 5) {
-                            addScorePopup(7, 1, b);
-                            spriteOffsets[b + 0] = 66;
+                        if (spriteOffsets[entity + 0] == 5) {
+                            addScorePopup(7, 1, entity);
+                            spriteOffsets[entity + 0] = 66;
                             tileOffsets[11] = 0;
                             tileOffsets[9] = 90;
                             releaseSprite();
                             spawnParticle(15, tileOffsets[1], tileOffsets[2] - (tileOffsets[4] >> 1), true);
                             triggerSpawns(tileOffsets[1], tileOffsets[2]);
-                        } else if (spriteOffsets[b + 0] == 3) {
+                        } else if (spriteOffsets[entity + 0] == 3) {
                             if (tileOffsets[9] < 10) {
                                 resetState();
                                 collisionMap[animFrame]--;
                             }
                         } else if (tileOffsets[0] == 1) {
-                            if (spriteOffsets[b + 0] == 9) {
+                            if (spriteOffsets[entity + 0] == 9) {
                                 tileOffsets[9] = 3;
                                 addScorePopup(25, 2, 0);
                             }
-                            spriteOffsets[b + 0] = 66;
+                            spriteOffsets[entity + 0] = 66;
                         } else if (tileOffsets[0] == 2) {
                             if (tileOffsets[9] < 2) tileOffsets[9] = 2;
                         } else if (tileOffsets[0] == 3) {
-                            if (spriteOffsets[b + 0] == 9) {
+                            if (spriteOffsets[entity + 0] == 9) {
                                 tileOffsets[9] = 3;
                                 tileOffsets[11] = 0;
                                 tileOffsets[22] = 1;
                                 // Facing times the distance from the entity's horizontal centre to
                                 // the sprite.
                                 tileOffsets[20] = (short)(tileOffsets[10]
-                                    * (((spriteOffsets[b + 1] + (spriteOffsets[b + 4] >> 1)) - tileOffsets[1])));
-                                spriteOffsets[b + 0] = 66;
+                                    * (((spriteOffsets[entity + 1] + (spriteOffsets[entity + 4] >> 1)) - tileOffsets[1])));
+                                spriteOffsets[entity + 0] = 66;
                                 addScorePopup(4, 2, 0);
                             }
                         } else if (tileOffsets[0] == 4) {
                             die(false);
-                            spriteOffsets[b + 0] = 66;
+                            spriteOffsets[entity + 0] = 66;
                         } else if (tileOffsets[0] == 12 || tileOffsets[0] == 9 || tileOffsets[0] == 13) {
-                            if (spriteOffsets[b + 0] == 9) {
-                                resetEntity(b);
+                            if (spriteOffsets[entity + 0] == 9) {
+                                resetEntity(entity);
                                 continue entityLoop;
                             } else if (tileOffsets[0] == 12) {
                                 if (tileOffsets[9] <= 4) tileOffsets[9] = 3;
@@ -7031,11 +7031,11 @@ public final class MainCanvas extends Canvas implements Runnable {
                             } else if (tileOffsets[0] == 13) {
                                 addScorePopup(10, 2, 0);
                             }
-                            spawnParticle(13, spriteOffsets[b + 1] + 5, spriteOffsets[b + 2], true);
-                            spriteOffsets[b + 0] = 66;
+                            spawnParticle(13, spriteOffsets[entity + 1] + 5, spriteOffsets[entity + 2], true);
+                            spriteOffsets[entity + 0] = 66;
                         } else if (tileOffsets[0] == 10 || tileOffsets[0] == 11) {
                             if (tileOffsets[9] <= 4) tileOffsets[9] = 3;
-                            if (spriteOffsets[b + 0] == 9) {
+                            if (spriteOffsets[entity + 0] == 9) {
                                 if (tileOffsets[9] != 7 && tileOffsets[9] != 8
                                   && tileOffsets[25] == 0 && tileOffsets[9] < 10) {
                                     tileOffsets[25]++;
@@ -7044,29 +7044,29 @@ public final class MainCanvas extends Canvas implements Runnable {
                                 }
                             } else {
                                 if (tileOffsets[9] < 10) { tickTimer(); addScorePopup(2, 2, 0); }
-                                spawnParticle(13, spriteOffsets[b + 1] + 5, spriteOffsets[b + 2], true);
+                                spawnParticle(13, spriteOffsets[entity + 1] + 5, spriteOffsets[entity + 2], true);
                             }
-                            spriteOffsets[b + 0] = 66;
+                            spriteOffsets[entity + 0] = 66;
                         } else {
                             addScorePopup(3, 2, 0);
                             if (tileOffsets[9] < 3) { tileOffsets[9] = 4; tileOffsets[11] = 0; }
-                            spriteOffsets[b + 0] = 66;
+                            spriteOffsets[entity + 0] = 66;
                         }
                         // a hit ends this entity's update for this tick
                         continue entityLoop;
                     }
                     // Only objects whose field 9 is still 0 can be hit. Storing worldState there
                     // marks each one so it is hit once.
-                    if (spriteOffsets[b + 0] == 1) {
+                    if (spriteOffsets[entity + 0] == 1) {
                         int slot = 0;
                         // counters is read until its negative terminator.
                         while ((animIndex = counters[slot++]) >= 0) {
                             if ((frameData[animIndex + 0] == 45 || frameData[animIndex + 0] == 42
                                     || frameData[animIndex + 0] == 43)
-                              && frameData[animIndex + 1] < spriteOffsets[b + 1] + 5
-                              && frameData[animIndex + 1] + frameData[animIndex + 3] > spriteOffsets[b + 1] - 5
-                              && frameData[animIndex + 7] <= spriteOffsets[b + 2]
-                              && frameData[animIndex + 2] >= spriteOffsets[b + 2] - 7
+                              && frameData[animIndex + 1] < spriteOffsets[entity + 1] + 5
+                              && frameData[animIndex + 1] + frameData[animIndex + 3] > spriteOffsets[entity + 1] - 5
+                              && frameData[animIndex + 7] <= spriteOffsets[entity + 2]
+                              && frameData[animIndex + 2] >= spriteOffsets[entity + 2] - 7
                               && frameData[animIndex + 9] == 0) {
                                 frameData[animIndex + 9] = (short)worldState;
                                 if (frameData[animIndex + 0] == 45) {
@@ -7076,7 +7076,7 @@ public final class MainCanvas extends Canvas implements Runnable {
                                 spawnParticle(13, frameData[animIndex + 1] + (frameData[animIndex + 3] >> 1),
                                   frameData[animIndex + 2] - (frameData[animIndex + 4] >> 1), true);
                                 triggerSpawns(0, 0);
-                                spriteOffsets[b + 0] = 66;
+                                spriteOffsets[entity + 0] = 66;
                                 continue entityLoop;
                             }
                         }
@@ -7084,48 +7084,48 @@ public final class MainCanvas extends Canvas implements Runnable {
                 }
                 // Reached only when no sprite was hit. Enemies 0 to 2 are checked by one branch
                 // and enemies 3 to 7 by the other.
-                if (spriteOffsets[b + 0] == 2 || spriteOffsets[b + 0] == 9) {
-                    hitEnemy(b, 36, 96, true);
+                if (spriteOffsets[entity + 0] == 2 || spriteOffsets[entity + 0] == 9) {
+                    hitEnemy(entity, 36, 96, true);
                 }
             } else if (enemyY == 0) {
                 // Acts only while age is 1.
-                if (spriteOffsets[b + 0] == 10 && spriteOffsets[b + 8] == 1) {
+                if (spriteOffsets[entity + 0] == 10 && spriteOffsets[entity + 8] == 1) {
                     SoundManager.requestedTrack = 7;
                     // stageLayers holds one list per 176-pixel column, and the effect is taken as 42
                     // wide. Example: x 160 scans columns 0 and 1.
-                    int k, maxm = (spriteOffsets[b + 1] + 42) / 176;
-                    for (int j = spriteOffsets[b + 1] / 176; j <= maxm; j++) {
+                    int k, lastColumn = (spriteOffsets[entity + 1] + 42) / 176;
+                    for (int j = spriteOffsets[entity + 1] / 176; j <= lastColumn; j++) {
                         for (k = 0; k < stageLayers[j].length; k++) {
                             animIndex = stageLayers[j][k] * FIXTURE_STRIDE;
                             if (frameData[animIndex + 0] == 45
-                              && frameData[animIndex + 2] > spriteOffsets[b + 2]
-                              && frameData[animIndex + 1] < spriteOffsets[b + 1] + 42
-                              && frameData[animIndex + 1] + 15 > spriteOffsets[b + 1]) {
+                              && frameData[animIndex + 2] > spriteOffsets[entity + 2]
+                              && frameData[animIndex + 1] < spriteOffsets[entity + 1] + 42
+                              && frameData[animIndex + 1] + 15 > spriteOffsets[entity + 1]) {
                                 frameData[animIndex + 9] = (short)worldState;
                                 spawnParticle(13, frameData[animIndex + 1] + (frameData[animIndex + 3] >> 1),
                                   frameData[animIndex + 2] - (frameData[animIndex + 4] >> 1), true);
                             }
                         }
                     }
-                } else if (spriteOffsets[b + 0] == 0) {
-                    hitEnemy(b, 0, 36, false);
+                } else if (spriteOffsets[entity + 0] == 0) {
+                    hitEnemy(entity, 0, 36, false);
                 }
                 // The player box is 12 wide around velX and 33 tall above velY. In state 16,
                 // only type 6 can still touch the player.
-                if ((tileX != 16 || spriteOffsets[b + 0] == 6)
-                  && velX - 6 <= spriteOffsets[b + 1] + spriteOffsets[b + 4]
-                  && velX + 6 >= spriteOffsets[b + 1]
-                  && velY >= spriteOffsets[b + 2] - spriteOffsets[b + 5]
-                  && velY - 33 <= spriteOffsets[b + 2]) {
-                    if (spriteOffsets[b + 0] == 10) {
+                if ((tileX != 16 || spriteOffsets[entity + 0] == 6)
+                  && velX - 6 <= spriteOffsets[entity + 1] + spriteOffsets[entity + 4]
+                  && velX + 6 >= spriteOffsets[entity + 1]
+                  && velY >= spriteOffsets[entity + 2] - spriteOffsets[entity + 5]
+                  && velY - 33 <= spriteOffsets[entity + 2]) {
+                    if (spriteOffsets[entity + 0] == 10) {
                         setPlayerState(49);
-                    } else if (spriteOffsets[b + 0] == 6) {
+                    } else if (spriteOffsets[entity + 0] == 6) {
                         stageData[0]++;
-                        addScorePopup(1, 1, b);
-                        spriteOffsets[b + 0] = 66;
+                        addScorePopup(1, 1, entity);
+                        spriteOffsets[entity + 0] = 66;
                         SoundManager.requestedTrack = 3;
                     } else {
-                        spriteOffsets[b + 0] = 66;
+                        spriteOffsets[entity + 0] = 66;
                         setPlayerState(16);
                     }
                 }
@@ -7137,15 +7137,15 @@ public final class MainCanvas extends Canvas implements Runnable {
      * Scans enemy records of 12 shorts from start up to end. Adding 10 to the type marks an enemy
      * as hit, and types of 10 or more are skipped. At most one enemy is hit per call.
      */
-    public static final void hitEnemy(int b, int start, int end, boolean playEffect) {
+    public static final void hitEnemy(int entity, int start, int end, boolean playEffect) {
         for (int k = start; k < end; k += 12) {
             if (animOffsets[k + 0] < 0 || animOffsets[k + 0] >= 10) continue;
             // The entity's horizontal centre must be within 7 of enemy field 3.
-            if (abs(spriteOffsets[b + 1] + (spriteOffsets[b + 4] >> 1) - animOffsets[k + 3]) <= 7) {
-                int yCompare = animOffsets[k + 2] + animOffsets[k + 4] - animOffsets[k + 9];
-                if (spriteOffsets[b + 2] <= yCompare && spriteOffsets[b + 2] >= yCompare - 13) {
-                    if (playEffect) addScorePopup(3, 1, b);
-                    spriteOffsets[b + 0] = 66;
+            if (abs(spriteOffsets[entity + 1] + (spriteOffsets[entity + 4] >> 1) - animOffsets[k + 3]) <= 7) {
+                int topY = animOffsets[k + 2] + animOffsets[k + 4] - animOffsets[k + 9];
+                if (spriteOffsets[entity + 2] <= topY && spriteOffsets[entity + 2] >= topY - 13) {
+                    if (playEffect) addScorePopup(3, 1, entity);
+                    spriteOffsets[entity + 0] = 66;
                     animOffsets[k + 0] += 10;
                     animOffsets[k + 10] = 0;
                     SoundManager.requestedTrack = 8;
@@ -7181,16 +7181,16 @@ public final class MainCanvas extends Canvas implements Runnable {
                         spriteOffsets[k + 0] = -1;
                     } else {
                         // ground height reached this tick, or <= 0 when none
-                        int opp = 0;
+                        int groundY = 0;
                         // Only falling records look for ground, starting from last tick's y in
                         // field 10.
                         if (spriteOffsets[k + 7] > 0) { // falling
-                            opp = findGroundY(
+                            groundY = findGroundY(
                               spriteOffsets[k + 1] + (spriteOffsets[k + 4] >> 1), spriteOffsets[k + 2],
                               spriteOffsets[k + 10], false, spriteOffsets[k + 0] == 0);
                         }
 
-                        if (spriteOffsets[k + 6] != 0 && opp <= 0) { // moving horizontally, no floor
+                        if (spriteOffsets[k + 6] != 0 && groundY <= 0) { // moving horizontally, no floor
                             int checkX = spriteOffsets[k + 1];
                             if (spriteOffsets[k + 6] > 0) checkX += spriteOffsets[k + 4]; // moving right -> check right edge
                             int bounceX = -1;
@@ -7221,7 +7221,7 @@ public final class MainCanvas extends Canvas implements Runnable {
 
                             // A bounceX of -1 means nothing blocked the move.
                             if (bounceX > 0) {
-                                opp = findGroundY(bounceX, spriteOffsets[k + 2], spriteOffsets[k + 10], false, spriteOffsets[k + 0] == 0);
+                                groundY = findGroundY(bounceX, spriteOffsets[k + 2], spriteOffsets[k + 10], false, spriteOffsets[k + 0] == 0);
                                 spriteOffsets[k + 1] = (short)bounceX;
                                 // Moving right, this puts the right edge, not x, at bounceX.
                                 if (spriteOffsets[k + 6] > 0) spriteOffsets[k + 1] -= spriteOffsets[k + 4];
@@ -7240,16 +7240,16 @@ public final class MainCanvas extends Canvas implements Runnable {
                             }
                         }
 
-                        if (opp > 0) {
+                        if (groundY > 0) {
                             // When stageCount is 4 or more, landing destroys the record and spawns
                             // a hit effect at ground height.
                             if (stageCount >= 4) {
                                 spriteOffsets[k + 0] = 66;
                                 spriteOffsets[k + 3] = 0;
-                                spawnMarker(true, spriteOffsets[k + 1], opp);
+                                spawnMarker(true, spriteOffsets[k + 1], groundY);
                                 continue;
                             } else {
-                                spriteOffsets[k + 2] = (short)opp;
+                                spriteOffsets[k + 2] = (short)groundY;
                                 spriteOffsets[k + 8] = 0;
 
                                 if (spriteOffsets[k + 0] == 9) {
@@ -7310,92 +7310,92 @@ public final class MainCanvas extends Canvas implements Runnable {
      * Turns the record into a resting type 4 with frame 119 and restarts its age, which line 90
      * uses to time its removal.
      */
-    public static final void resetEntity(int b) {
-        spriteOffsets[b + 0] = 4;
-        spriteOffsets[b + 6] = 0;
-        spriteOffsets[b + 3] = 119;
-        spriteOffsets[b + 8] = 0;
+    public static final void resetEntity(int entity) {
+        spriteOffsets[entity + 0] = 4;
+        spriteOffsets[entity + 6] = 0;
+        spriteOffsets[entity + 3] = 119;
+        spriteOffsets[entity + 8] = 0;
     }
 
     public static final void drawEntities() {
         clipDepth = 0;
-        for (int b = 0; b < 140; b += 14) {
-            if (spriteOffsets[b + 0] < 0) break;
-            drawEntity2(b);
+        for (int entity = 0; entity < 140; entity += 14) {
+            if (spriteOffsets[entity + 0] < 0) break;
+            drawEntity2(entity);
         }
     }
 
-    public static final void drawEntity2(int b) {
+    public static final void drawEntity2(int entity) {
         // A frame of 0 or less is never drawn.
-        if (spriteOffsets[b + 3] <= 0) return;
-        int x = spriteOffsets[b + 1] - clipX;
-        int y = spriteOffsets[b + 2] - clipY;
+        if (spriteOffsets[entity + 3] <= 0) return;
+        int x = spriteOffsets[entity + 1] - clipX;
+        int y = spriteOffsets[entity + 2] - clipY;
         // A nonzero clipDepth shifts every record right 14 and up 16 and is passed through to the
         // draw call.
         if (clipDepth != 0) { x += 14; y -= 16; }
-        if (spriteOffsets[b + 0] == 11) {
+        if (spriteOffsets[entity + 0] == 11) {
             resetClip();
             graphics.setColor(0x555555);
             graphics.drawLine(x, y, x, y + 18);
-        } else if (spriteOffsets[b + 13] < 0) {
-            x += spriteOffsets[b + 4]; // x is entity right edge
+        } else if (spriteOffsets[entity + 13] < 0) {
+            x += spriteOffsets[entity + 4]; // x is entity right edge
         }
-        drawPartAt(spriteOffsets[b + 3], spriteOffsets[b + 13] > 0, x, y, clipDepth != 0);
+        drawPartAt(spriteOffsets[entity + 3], spriteOffsets[entity + 13] > 0, x, y, clipDepth != 0);
     }
 
-    public static final void animateEntity(int b) {
-        switch (spriteOffsets[b]) {
+    public static final void animateEntity(int entity) {
+        switch (spriteOffsets[entity]) {
             case 9:
                 // Cycles frames 115 to 118, one per tick.
-                spriteOffsets[b + 3] = (short)(115 + (spriteOffsets[b + 8] % 4));
+                spriteOffsets[entity + 3] = (short)(115 + (spriteOffsets[entity + 8] % 4));
                 return;
             case 10:
-                if (spriteOffsets[b + 8] >= 3) { spriteOffsets[b] = 66; return; }
-                spriteOffsets[b + 3] = (short)(357 + spriteOffsets[b + 8]);
+                if (spriteOffsets[entity + 8] >= 3) { spriteOffsets[entity] = 66; return; }
+                spriteOffsets[entity + 3] = (short)(357 + spriteOffsets[entity + 8]);
                 return;
             case 11:
                 // After age 2, draws above 66 nudge x by up to one pixel and restart the age.
-                if (spriteOffsets[b + 8] > 2 && randomInRange(1, 100) > 66) {
-                    spriteOffsets[b + 1] += randomInRange(-1, 1);
-                    spriteOffsets[b + 8] = 0;
+                if (spriteOffsets[entity + 8] > 2 && randomInRange(1, 100) > 66) {
+                    spriteOffsets[entity + 1] += randomInRange(-1, 1);
+                    spriteOffsets[entity + 8] = 0;
                     return;
                 }
                 // Removed once its 18-pixel line is wholly above the view.
-                if (spriteOffsets[b + 2] + 18 < clipY) { spriteOffsets[b] = 66; return; }
+                if (spriteOffsets[entity + 2] + 18 < clipY) { spriteOffsets[entity] = 66; return; }
                 break;
             case 12:
-                if (spriteOffsets[b + 8] == 2) { spriteOffsets[b + 3]++; return; }
-                if (spriteOffsets[b + 8] >= 8) { spriteOffsets[b] = 66; return; }
+                if (spriteOffsets[entity + 8] == 2) { spriteOffsets[entity + 3]++; return; }
+                if (spriteOffsets[entity + 8] >= 8) { spriteOffsets[entity] = 66; return; }
                 break;
             case 13:
                 // Frames 240 to 244, two ticks each. Removed at age 9.
-                spriteOffsets[b + 3] = (short)(240 + (spriteOffsets[b + 8] >> 1));
-                if (spriteOffsets[b + 8] >= 9) { spriteOffsets[b] = 66; return; }
+                spriteOffsets[entity + 3] = (short)(240 + (spriteOffsets[entity + 8] >> 1));
+                if (spriteOffsets[entity + 8] >= 9) { spriteOffsets[entity] = 66; return; }
                 break;
             case 14:
-                spriteOffsets[b + 3] = (short)(377 + (spriteOffsets[b + 8] >> 1));
-                if (spriteOffsets[b + 8] >= 8) {
-                    spriteOffsets[b] = 66;
-                    spawnMarker(false, (spriteOffsets[b + 1] >> 16) + 17, spriteOffsets[b + 2] >> 16);
+                spriteOffsets[entity + 3] = (short)(377 + (spriteOffsets[entity + 8] >> 1));
+                if (spriteOffsets[entity + 8] >= 8) {
+                    spriteOffsets[entity] = 66;
+                    spawnMarker(false, (spriteOffsets[entity + 1] >> 16) + 17, spriteOffsets[entity + 2] >> 16);
                     return;
                 }
                 break;
             case 15:
-                spriteOffsets[b + 3] = (short)(391 + (spriteOffsets[b + 8] >> 1));
-                if (spriteOffsets[b + 8] >= 6) { spriteOffsets[b] = 66; return; }
+                spriteOffsets[entity + 3] = (short)(391 + (spriteOffsets[entity + 8] >> 1));
+                if (spriteOffsets[entity + 8] >= 6) { spriteOffsets[entity] = 66; return; }
                 break;
             case 16:
-                if (spriteOffsets[b + 8] >= 30) { spriteOffsets[b] = 66; }
-                else if (spriteOffsets[b + 8] % 5 == 1) {
-                    spawnParticle(13, spriteOffsets[b + 1] + randomInRange(0, spriteOffsets[b + 4]),
-                      spriteOffsets[b + 2] - randomInRange(0, spriteOffsets[b + 5]), true);
+                if (spriteOffsets[entity + 8] >= 30) { spriteOffsets[entity] = 66; }
+                else if (spriteOffsets[entity + 8] % 5 == 1) {
+                    spawnParticle(13, spriteOffsets[entity + 1] + randomInRange(0, spriteOffsets[entity + 4]),
+                      spriteOffsets[entity + 2] - randomInRange(0, spriteOffsets[entity + 5]), true);
                 }
                 break;
             case 17:
-                if (spriteOffsets[b + 8] >= 12) { spriteOffsets[b] = 66; }
-                else if (spriteOffsets[b + 8] % 3 == 1) {
-                    spawnParticle(15, spriteOffsets[b + 1] + randomInRange(-6, 6),
-                      spriteOffsets[b + 2] - randomInRange(0, 33), true);
+                if (spriteOffsets[entity + 8] >= 12) { spriteOffsets[entity] = 66; }
+                else if (spriteOffsets[entity + 8] % 3 == 1) {
+                    spawnParticle(15, spriteOffsets[entity + 1] + randomInRange(-6, 6),
+                      spriteOffsets[entity + 2] - randomInRange(0, 33), true);
                 }
                 break;
         }
@@ -7445,28 +7445,28 @@ public final class MainCanvas extends Canvas implements Runnable {
         }
 
         // ── Horizontal ─────────────────────────────────────────────────────────────────────
-        int diffX = targetX - (displayX + clipX);
+        int gap = targetX - (displayX + clipX);
         // Facing the same way as the gap, the camera moves with the target's speed plus up to 3.
         // Otherwise it eases back by at most 2.
         if (targetFacingRight) {
-            if (diffX > 0) {
+            if (gap > 0) {
                 if (targetDeltaX > 0) {
-                    clipX += Math.min(targetDeltaX, diffX);
+                    clipX += Math.min(targetDeltaX, gap);
                 }
                 // The gap is recomputed after the first move, so the camera never overshoots the
                 // anchor.
                 clipX += Math.min(3, targetX - (displayX + clipX));
             } else {
-                clipX -= Math.min(2, -diffX);
+                clipX -= Math.min(2, -gap);
             }
         } else {
-            if (diffX < 0) {
+            if (gap < 0) {
                 if (targetDeltaX < 0) {
-                    clipX -= Math.min(-targetDeltaX, -diffX);
+                    clipX -= Math.min(-targetDeltaX, -gap);
                 }
                 clipX -= Math.min(3, (displayX + clipX) - targetX);
             } else {
-                clipX += Math.min(2, diffX);
+                clipX += Math.min(2, gap);
             }
         }
 
@@ -7482,13 +7482,13 @@ public final class MainCanvas extends Canvas implements Runnable {
         }
 
         // gap is reused for the vertical direction.
-        diffX = targetY - (displayY + clipY);
-        if (diffX <= 0) {
-            if (diffX < 0) {
+        gap = targetY - (displayY + clipY);
+        if (gap <= 0) {
+            if (gap < 0) {
                 if (targetDeltaY < 0) {
                     clipY += targetDeltaY;
                 } else {
-                    clipY -= Math.min(3, -diffX);
+                    clipY -= Math.min(3, -gap);
                 }
                 if (clipY < 0) clipY = 0;
             }
@@ -7497,7 +7497,7 @@ public final class MainCanvas extends Canvas implements Runnable {
                 clipY += targetDeltaY;
             } else {
                 // The second bound is at least 16 here, so the step is at most 3.
-                clipY += Math.min(Math.min(3, diffX), 16 - targetDeltaY);
+                clipY += Math.min(Math.min(3, gap), 16 - targetDeltaY);
             }
             if (clipY > boxPadding) clipY = boxPadding;
         }
@@ -7907,10 +7907,10 @@ public final class MainCanvas extends Canvas implements Runnable {
                     drawClippedPart(456, true, 90, 203);
                     toDigits(messageTimer);
                     // Centres the digits near x=100: 4 px left per digit against a 9 px advance.
-                    int i = 100 - 4 * (charCount - charStart);
+                    int timerX = 100 - 4 * (charCount - charStart);
                     for (int k = charStart; k < charCount; k++) {
-                        drawClippedPart(434 + digits[k], true, i, 205);
-                        i += 9;
+                        drawClippedPart(434 + digits[k], true, timerX, 205);
+                        timerX += 9;
                     }
                 }
             }
@@ -7918,10 +7918,10 @@ public final class MainCanvas extends Canvas implements Runnable {
             graphics.setColor(3576252);
             // Bar height rounds up, ceil(11*fill/max). Fill 1 of 100 gives (11+99)/100 = 1 px, so
             // any remaining fill stays visible. messageId must be nonzero.
-            int stateHeight = (11 * hintTimer + messageId - 1) / messageId;
-            graphics.fillRect(85, 7 + (11 - stateHeight), 11, stateHeight);
+            int barHeight = (11 * hintTimer + messageId - 1) / messageId;
+            graphics.fillRect(85, 7 + (11 - barHeight), 11, barHeight);
             graphics.setColor(12346934);
-            graphics.fillRect(85, 7, 11, 11 - stateHeight);
+            graphics.fillRect(85, 7, 11, 11 - barHeight);
             drawClippedPart(458, true, 82, 3);
         }
         if (!paused) {
@@ -8180,15 +8180,15 @@ public final class MainCanvas extends Canvas implements Runnable {
         pendingKey = 0;
     }
 
-    public static final void setPhase(int state) {
-        if (state == 14) {
+    public static final void setPhase(int newPhase) {
+        if (newPhase == 14) {
             if (freshStart) {
                 textY = 25;
             } else {
                 textY = 10 + stage;
             }
         } else {
-            if (state == 11) {
+            if (newPhase == 11) {
                 showMessage = false;
                 // Clearing a stage advances stage and queues a save. Past stage 14 it instead
                 // queues a record-store reopen and message 31.
@@ -8214,31 +8214,31 @@ public final class MainCanvas extends Canvas implements Runnable {
             layoutCell(textY);
         }
 
-        phase = state;
+        phase = newPhase;
         pendingKey = 0;
         needsRedraw = true;
     }
 
-    public static final void drawMenuScreen(int centerText, int leftTreme, int rightTreme) {
-        int i, k;
+    public static final void drawMenuScreen(int titleFrame, int leftFrame, int rightFrame) {
+        int i, lineY;
         clipDepth = 0;
         drawBackground();
-        drawTitle(centerText);
-        drawArrows(leftTreme, rightTreme, 217);
+        drawTitle(titleFrame);
+        drawArrows(leftFrame, rightFrame, 217);
         // Starts the text block at y 110 minus the half-height that layoutCell stored in the icon
         // line's first byte. Lines are 17 px apart.
-        k = 110 - charWidths[textOffsets[textWidth - 1] + 0];
+        lineY = 110 - charWidths[textOffsets[textWidth - 1] + 0];
         for (i = 0; i < textWidth - 1; i++) {
             drawText(charWidths, textOffsets[i], textOffsets[i + 1],
-                    88, k, 1, 0);
-            k += 17;
+                    88, lineY, 1, 0);
+            lineY += 17;
         }
         if (textOffsets[textWidth] - textOffsets[textWidth - 1] > 1) {
-            k += charWidths[textOffsets[textWidth - 1] + 1];
+            lineY += charWidths[textOffsets[textWidth - 1] + 1];
             for (i = textOffsets[textWidth - 1] + 2; i < textOffsets[textWidth];
                     i += 2) {
                 drawPartAt(charWidths[i + 0], true,
-                        88 + charWidths[i + 1], k, false);
+                        88 + charWidths[i + 1], lineY, false);
             }
         }
         needsRedraw = false;
@@ -8269,45 +8269,45 @@ public final class MainCanvas extends Canvas implements Runnable {
      */
     public static final void layoutCell(int n) {
         wrapText(n, 172);
-        int i, j, k, m, q, r;
-        k = 17 * (textWidth - 1);
+        int i, j, blockHeight, totalWidth, iconHeight, iconX;
+        blockHeight = 17 * (textWidth - 1);
         if (textOffsets[textWidth] - textOffsets[textWidth - 1] > 1) {
-            q = 0;
-            m = 0;
+            iconHeight = 0;
+            totalWidth = 0;
             for (i = textOffsets[textWidth - 1] + 2; i < textOffsets[textWidth]; i += 2) {
                 charWidths[i + 0] = (byte) (10 * charWidths[i + 0] +
                         charWidths[i + 1]);
                 n = 0;
                 for (j = queueOrder[charWidths[i + 0]]; j < queueOrder[charWidths[i + 0] + 1]; j++) {
-                    int i2 = queueFlags[j] + pixelData[queueIndex[j]];
+                    int rightEdge = queueFlags[j] + pixelData[queueIndex[j]];
                     // An icon's width is the furthest right edge among its pieces, plus a 5 px
                     // gap. q tracks the tallest upward extent.
-                    if (i2 > n) {
-                        n = i2;
+                    if (rightEdge > n) {
+                        n = rightEdge;
                     }
-                    if (-queueLayers[j] > q) {
-                        q = -queueLayers[j];
+                    if (-queueLayers[j] > iconHeight) {
+                        iconHeight = -queueLayers[j];
                     }
                 }
                 n += 5;
                 charWidths[i + 1] = (byte) n;
-                m += n;
+                totalWidth += n;
             }
-            m -= 5;
-            charWidths[textOffsets[textWidth - 1] + 1] = (byte) q;
-            k += q;
+            totalWidth -= 5;
+            charWidths[textOffsets[textWidth - 1] + 1] = (byte) iconHeight;
+            blockHeight += iconHeight;
             // Turns the widths into offsets centred on 0. For example, widths 25 and 35 make m=55,
             // so the offsets are -27 and -2.
-            r = -m / 2;
+            iconX = -totalWidth / 2;
             for (i = textOffsets[textWidth - 1] + 2; i < textOffsets[textWidth];
                     i += 2) {
                 n = charWidths[i + 1];
-                charWidths[i + 1] = (byte) r;
-                r += n;
+                charWidths[i + 1] = (byte) iconX;
+                iconX += n;
             }
         }
         // Stores half the block height (17 px per text line plus q) for vertical centring.
-        charWidths[textOffsets[textWidth - 1] + 0] = (byte) (k / 2);
+        charWidths[textOffsets[textWidth - 1] + 0] = (byte) (blockHeight / 2);
     }
 
 
@@ -8448,12 +8448,12 @@ public final class MainCanvas extends Canvas implements Runnable {
 					resumeGame = false;
 				}
 				dataInputStream.close();
-				DataInputStream dataInputStream1 = openResource("f");
-				int ai[] = readIntArray(dataInputStream1);
+				DataInputStream imageStream = openResource("f");
+				int imageOffsets[] = readIntArray(imageStream);
 				// Skip to where this tileset's image starts; the image ends at the next offset.
-				dataInputStream1.skip(ai[tileset]);
-				worldImage = readImage(dataInputStream1, ai[tileset], ai[tileset + 1]);
-				dataInputStream1.close();
+				imageStream.skip(imageOffsets[tileset]);
+				worldImage = readImage(imageStream, imageOffsets[tileset], imageOffsets[tileset + 1]);
+				imageStream.close();
 				phaseRedraw = false;
 			}
 		}
@@ -8468,18 +8468,18 @@ public final class MainCanvas extends Canvas implements Runnable {
 	 * Types 59 and up map to 0, types 16 to 40 map to 1 to 25, and the rest map to 1000 plus a
 	 * template byte.
 	 */
-	public static final short lookupCode(int i)
+	public static final short lookupCode(int type)
 	{
-		if (i >= 59)
+		if (type >= 59)
 		{
 			return 0;
 		}
-		i -= 16;
-		if (i <= 24)
+		type -= 16;
+		if (type <= 24)
 		{
-			return ((short) (1 + i));
+			return ((short) (1 + type));
 		}
-		return ((short) (1000 + mapData[120 + (3 * i) + 0]));
+		return ((short) (1000 + mapData[120 + (3 * type) + 0]));
 	}
 
 
@@ -8525,12 +8525,12 @@ public final class MainCanvas extends Canvas implements Runnable {
 		}
 		try
 		{
-			int ai[] = readIntArray(dataInputStream);
-			byte abyte0[];
+			int imageOffsets[] = readIntArray(dataInputStream);
+			byte imageIds[];
 			if (i == 0)
 			{
-				abyte0 = new byte[dataInputStream.readByte()];
-				dataInputStream.readFully(abyte0);
+				imageIds = new byte[dataInputStream.readByte()];
+				dataInputStream.readFully(imageIds);
 			}
 			else
 			{
@@ -8546,25 +8546,25 @@ public final class MainCanvas extends Canvas implements Runnable {
 					dataInputStream.skip(dataInputStream.readByte());
 				}
 
-				abyte0 = new byte[8];
+				imageIds = new byte[8];
 				for (int k = 0; k < 8; k++)
 				{
-					abyte0[k] = (byte) (k + 4);
+					imageIds[k] = (byte) (k + 4);
 				}
 
-				// Indices in abyte0 are taken relative to i, so 4 makes image 4 the first.
+				// Indices in imageIds are taken relative to i, so 4 makes image 4 the first.
 				i = 4;
 			}
-			int l = 0;
-			for (int i1 = 0; i1 < abyte0.length; i1++)
+			int nextImage = 0;
+			for (int n = 0; n < imageIds.length; n++)
 			{
-				// Skips only the gap from the end of the last image read, so the indices in abyte0
+				// Skips only the gap from the end of the last image read, so the indices in imageIds
 				// must be ascending.
-				dataInputStream.skip(ai[(abyte0[i1] - i + 1)] - ai[l + 1]);
-				l = abyte0[i1] - i;
-				images[l + i] = readImage(dataInputStream, ai[l + 1], ai[l + 1 + 1]);
+				dataInputStream.skip(imageOffsets[(imageIds[n] - i + 1)] - imageOffsets[nextImage + 1]);
+				nextImage = imageIds[n] - i;
+				images[nextImage + i] = readImage(dataInputStream, imageOffsets[nextImage + 1], imageOffsets[nextImage + 1 + 1]);
 				instance.repaintNow();
-				l++;
+				nextImage++;
 			}
 
 			dataInputStream.close();
@@ -8576,12 +8576,12 @@ public final class MainCanvas extends Canvas implements Runnable {
 	}
 
 
-	public static final boolean recordStoreExists(String s)
+	public static final boolean recordStoreExists(String name)
 	{
 		closeRecordStore();
 		try
 		{
-			recordStore = RecordStore.openRecordStore(s, false);
+			recordStore = RecordStore.openRecordStore(name, false);
 			// Reading record 1 checks that the store holds a record, not just that it exists.
 			recordStore.getRecord(1);
 			closeRecordStore();
@@ -8594,12 +8594,12 @@ public final class MainCanvas extends Canvas implements Runnable {
 	}
 
 
-	public static final void deleteRecordStore(String s)
+	public static final void deleteRecordStore(String name)
 	{
 		closeRecordStore();
 		try
 		{
-			RecordStore.deleteRecordStore(s);
+			RecordStore.deleteRecordStore(name);
 		}
 		catch (Exception exception)
 		{
@@ -8628,17 +8628,17 @@ public final class MainCanvas extends Canvas implements Runnable {
 		try
 		{
 			recordStore = RecordStore.openRecordStore("SaH", true);
-			ByteArrayOutputStream bytearrayoutputstream = new ByteArrayOutputStream();
-			DataOutputStream dataoutputstream = new DataOutputStream(bytearrayoutputstream);
-			dataoutputstream.writeInt(bestScore);
-			dataoutputstream.write(fontWidths);
+			ByteArrayOutputStream byteStream = new ByteArrayOutputStream();
+			DataOutputStream dataOutputStream = new DataOutputStream(byteStream);
+			dataOutputStream.writeInt(bestScore);
+			dataOutputStream.write(fontWidths);
 			for (int i = 0; i < 12; i++)
 			{
-				dataoutputstream.writeShort(highScores[i]);
+				dataOutputStream.writeShort(highScores[i]);
 			}
 
-			byte abyte0[] = bytearrayoutputstream.toByteArray();
-			recordStore.addRecord(abyte0, 0, abyte0.length);
+			byte recordBytes[] = byteStream.toByteArray();
+			recordStore.addRecord(recordBytes, 0, recordBytes.length);
 			recordStore.closeRecordStore();
 		}
 		catch (Exception exception)
@@ -8679,15 +8679,15 @@ public final class MainCanvas extends Canvas implements Runnable {
 		try
 		{
 			recordStore = RecordStore.openRecordStore(PROG_STORAGE, true);
-			ByteArrayOutputStream bytearrayoutputstream = new ByteArrayOutputStream();
-			DataOutputStream dataoutputstream = new DataOutputStream(bytearrayoutputstream);
-			dataoutputstream.writeByte(stage);
-			dataoutputstream.writeByte(heldItem);
-			dataoutputstream.writeShort(stageTotalScore);
-			dataoutputstream.writeByte(difficulty);
-			dataoutputstream.writeBoolean(showMessage);
-			byte abyte0[] = bytearrayoutputstream.toByteArray();
-			recordStore.addRecord(abyte0, 0, abyte0.length);
+			ByteArrayOutputStream byteStream = new ByteArrayOutputStream();
+			DataOutputStream dataOutputStream = new DataOutputStream(byteStream);
+			dataOutputStream.writeByte(stage);
+			dataOutputStream.writeByte(heldItem);
+			dataOutputStream.writeShort(stageTotalScore);
+			dataOutputStream.writeByte(difficulty);
+			dataOutputStream.writeBoolean(showMessage);
+			byte recordBytes[] = byteStream.toByteArray();
+			recordStore.addRecord(recordBytes, 0, recordBytes.length);
 			recordStore.closeRecordStore();
 		}
 		catch (Exception exception)
@@ -8723,12 +8723,12 @@ public final class MainCanvas extends Canvas implements Runnable {
 		try
 		{
 			recordStore = RecordStore.openRecordStore("SaS", true);
-			ByteArrayOutputStream bytearrayoutputstream = new ByteArrayOutputStream();
-			DataOutputStream dataoutputstream = new DataOutputStream(bytearrayoutputstream);
-			dataoutputstream.writeBoolean(SoundManager.soundEnabled);
-			dataoutputstream.writeBoolean(SoundManager.vibrationEnabled);
-			byte abyte0[] = bytearrayoutputstream.toByteArray();
-			recordStore.addRecord(abyte0, 0, abyte0.length);
+			ByteArrayOutputStream byteStream = new ByteArrayOutputStream();
+			DataOutputStream dataOutputStream = new DataOutputStream(byteStream);
+			dataOutputStream.writeBoolean(SoundManager.soundEnabled);
+			dataOutputStream.writeBoolean(SoundManager.vibrationEnabled);
+			byte recordBytes[] = byteStream.toByteArray();
+			recordStore.addRecord(recordBytes, 0, recordBytes.length);
 			recordStore.closeRecordStore();
 		}
 		catch (Exception exception)
@@ -8743,8 +8743,8 @@ public final class MainCanvas extends Canvas implements Runnable {
 		try
 		{
 			recordStore = RecordStore.openRecordStore("SaS", false);
-			ByteArrayInputStream bytearrayinputstream = new ByteArrayInputStream(recordStore.getRecord(1));
-			DataInputStream dataInputStream = new DataInputStream(bytearrayinputstream);
+			ByteArrayInputStream byteStream = new ByteArrayInputStream(recordStore.getRecord(1));
+			DataInputStream dataInputStream = new DataInputStream(byteStream);
 			SoundManager.soundEnabled = dataInputStream.readBoolean();
 			SoundManager.vibrationEnabled = dataInputStream.readBoolean();
 			recordStore.closeRecordStore();
@@ -8757,15 +8757,15 @@ public final class MainCanvas extends Canvas implements Runnable {
 
 
 
-	public static final void loadFont(DataInputStream dataInputStream, int ai[])
+	public static final void loadFont(DataInputStream dataInputStream, int offsets[])
 	{
 		try
 		{
-			fontImage = readImage(dataInputStream, ai[0], ai[1]);
-			int i = dataInputStream.readUnsignedByte();
-			glyphWidths = readBytes(dataInputStream, i);
-			glyphX = readBytes(dataInputStream, i);
-			glyphY = readBytes(dataInputStream, i);
+			fontImage = readImage(dataInputStream, offsets[0], offsets[1]);
+			int glyphCount = dataInputStream.readUnsignedByte();
+			glyphWidths = readBytes(dataInputStream, glyphCount);
+			glyphX = readBytes(dataInputStream, glyphCount);
+			glyphY = readBytes(dataInputStream, glyphCount);
 			fontHeight = dataInputStream.readByte();
 			lineSpacing = dataInputStream.readByte();
 			// One byte of the font data is skipped.
@@ -8786,25 +8786,25 @@ public final class MainCanvas extends Canvas implements Runnable {
 	 * Width of a text code: glyphs are >= 0, -1 is a space, -2/-3/-4 are
 	 * control codes, and codes from -16 down are spaces of a given width.
 	 */
-	public static final int charWidth(int i)
+	public static final int charWidth(int code)
 	{
 		try
 		{
-			if (i >= 0)
+			if (code >= 0)
 			{
-				return glyphY[i];
+				return glyphY[code];
 			}
-			if (i == -3 || i == -4 || i == -2)
+			if (code == -3 || code == -4 || code == -2)
 			{
 				return 0;
 			}
-			if (i == -1)
+			if (code == -1)
 			{
 				return lineSpacing;
 			}
-			if (i > -16)
+			if (code > -16)
 			{
-				return glyphY[i];
+				return glyphY[code];
 			}
 		}
 		catch (Exception exception)
@@ -8813,66 +8813,66 @@ public final class MainCanvas extends Canvas implements Runnable {
 			return 0;
 		}
 		// Codes from -16 down are spaces of width -13 - code: -16 gives 3, -18 gives 5.
-		return -16 - i + 3;
+		return -16 - code + 3;
 	}
 
 
-	public static final int drawChar(int i, int j, int k, int l, int i1)
+	public static final int drawChar(int code, int x, int y, int align, int region)
 	{
-		int j1 = charWidth(i);
-		if (i >= 0)
+		int width = charWidth(code);
+		if (code >= 0)
 		{
-			j += negativeShift(l & 3, j1);
-			k += negativeShift(l >>> 2, fontHeight);
-			setRegionClip(i1);
-			graphics.clipRect(j, k, j1, fontHeight);
+			x += negativeShift(align & 3, width);
+			y += negativeShift(align >>> 2, fontHeight);
+			setRegionClip(region);
+			graphics.clipRect(x, y, width, fontHeight);
 			// Anchor 20 is TOP | LEFT; the clip cuts the glyph out of the font sheet.
-			graphics.drawImage(fontImage, j - glyphWidths[i], k - glyphX[i], 20);
+			graphics.drawImage(fontImage, x - glyphWidths[code], y - glyphX[code], 20);
 		}
-		return j1;
+		return width;
 	}
 
 
-	public static final int textWidth(int i)
+	public static final int textWidth(int index)
 	{
-		return textWidth(charTable, tableOffsets[i], tableOffsets[i + 1]);
+		return textWidth(charTable, tableOffsets[index], tableOffsets[index + 1]);
 	}
 
 
-	public static final int textWidth(byte abyte0[], int i, int j)
+	public static final int textWidth(byte text[], int start, int end)
 	{
-		int k = 0;
-		for (int l = i; l < j; l++)
+		int width = 0;
+		for (int l = start; l < end; l++)
 		{
 			// One pixel of spacing follows every character.
-			k += charWidth(abyte0[l]) + 1;
+			width += charWidth(text[l]) + 1;
 		}
 
-		return k;
+		return width;
 	}
 
-	public static final void drawText(int i, int j, int k,
-			int l, int i1)
+	public static final void drawText(int index, int x, int y,
+			int align, int region)
 	{
-		drawText(charTable, tableOffsets[i], tableOffsets[i + 1], j, k, l, i1);
+		drawText(charTable, tableOffsets[index], tableOffsets[index + 1], x, y, align, region);
 	}
 
-	public static final void drawText(byte abyte0[],
-			int i, int j, int k, int l, int i1, int j1)
+	public static final void drawText(byte text[],
+			int start, int end, int x, int y, int align, int region)
 	{
-		if ((i1 & 3) != 0)
+		if ((align & 3) != 0)
 		{
-			k += negativeShift(i1 & 3, textWidth(abyte0, i, j));
+			x += negativeShift(align & 3, textWidth(text, start, end));
 		}
-		if (i1 > 3)
+		if (align > 3)
 		{
-			l += negativeShift(i1 >>> 2, fontHeight);
+			y += negativeShift(align >>> 2, fontHeight);
 		}
-		for (int k1 = i; k1 < j; k1++)
+		for (int pos = start; pos < end; pos++)
 		{
 			// Alignment was already applied to the whole string, so each character is drawn
 			// unaligned.
-			k += 1 + drawChar(abyte0[k1], k, l, 0, j1);
+			x += 1 + drawChar(text[pos], x, y, 0, region);
 		}
 	}
 
@@ -8883,8 +8883,8 @@ public final class MainCanvas extends Canvas implements Runnable {
 	public static final void wrapText(int index, int maxWidth)
 	{
 		// Output never grows past the input, because each space becomes at most one byte.
-		byte abyte0[] = new byte[tableOffsets[index + 1] - tableOffsets[index] << 1];
-		short lines[] = new short[(abyte0.length >> 3) + 2];
+		byte wrapped[] = new byte[tableOffsets[index + 1] - tableOffsets[index] << 1];
+		short lines[] = new short[(wrapped.length >> 3) + 2];
 		short lineStart = tableOffsets[index];
 		short lastBreak = lineStart;
 		short pos = lineStart;
@@ -8908,7 +8908,7 @@ public final class MainCanvas extends Canvas implements Runnable {
 				{
 					if (width > maxWidth)
 					{
-						outPos = justifyLine(abyte0, lineStart, outPos, lastBreak - lineStart, maxWidth);
+						outPos = justifyLine(wrapped, lineStart, outPos, lastBreak - lineStart, maxWidth);
 						lines[lineIndex++] = outPos;
 						lineStart = (short) (lastBreak + 1);
 					}
@@ -8920,14 +8920,14 @@ public final class MainCanvas extends Canvas implements Runnable {
 			{
 				if (width > maxWidth)
 				{
-					short end = justifyLine(abyte0, lineStart, outPos, lastBreak - lineStart, maxWidth);
+					short end = justifyLine(wrapped, lineStart, outPos, lastBreak - lineStart, maxWidth);
 					lines[lineIndex++] = end;
-					outPos = justifyLine(abyte0, lastBreak + 1, end, pos - (lastBreak + 1), maxWidth);
+					outPos = justifyLine(wrapped, lastBreak + 1, end, pos - (lastBreak + 1), maxWidth);
 					lines[lineIndex++] = outPos;
 				}
 				else
 				{
-					outPos = justifyLine(abyte0, lineStart, outPos, pos - lineStart, maxWidth);
+					outPos = justifyLine(wrapped, lineStart, outPos, pos - lineStart, maxWidth);
 					lines[lineIndex++] = outPos;
 				}
 				lineStart = (short) (pos + 1);
@@ -8937,7 +8937,7 @@ public final class MainCanvas extends Canvas implements Runnable {
 		while (++pos <= tableOffsets[index + 1]);
 		charWidths = new byte[lines[lineIndex - 1]];
 		textOffsets = new short[lineIndex];
-		System.arraycopy(abyte0, 0, charWidths, 0, charWidths.length);
+		System.arraycopy(wrapped, 0, charWidths, 0, charWidths.length);
 		System.arraycopy(lines, 0, textOffsets, 0, textOffsets.length);
 		textWidth = lineIndex - 1;
 		// 14 lines fit on screen
@@ -8957,7 +8957,7 @@ public final class MainCanvas extends Canvas implements Runnable {
 	 * Copies one line of charTable into wrapped at outPos, widening its spaces,
 	 * and returns the position after the line.
 	 */
-	public static final short justifyLine(byte abyte0[], int start, int outPos, int length, int width)
+	public static final short justifyLine(byte wrapped[], int start, int outPos, int length, int width)
 	{
 		int gaps = 0;
 		if (length == 0)
@@ -9000,7 +9000,7 @@ public final class MainCanvas extends Canvas implements Runnable {
 		{
 			if (charTable[pos] == -1)
 			{
-				System.arraycopy(charTable, start, abyte0, outPos, pos - start);
+				System.arraycopy(charTable, start, wrapped, outPos, pos - start);
 				gaps--;
 				int space = gapWidth;
 				if (extra > 0)
@@ -9015,16 +9015,16 @@ public final class MainCanvas extends Canvas implements Runnable {
 				// are dropped.
 				if (space == 2)
 				{
-					abyte0[outPos++] = -1;
+					wrapped[outPos++] = -1;
 				}
 				else if (space > 2)
 				{
-					abyte0[outPos++] = (byte) (-13 - space);
+					wrapped[outPos++] = (byte) (-13 - space);
 				}
 			}
 			pos++;
 		}
-		System.arraycopy(charTable, start, abyte0, outPos, length);
+		System.arraycopy(charTable, start, wrapped, outPos, length);
 		return (short) (outPos + length);
 	}
 
@@ -9079,15 +9079,15 @@ public final class MainCanvas extends Canvas implements Runnable {
 		clipTop = clipY >> 4;
 		for (int i = 0; i < 12 && i + clipLeft < boxWidth; i++)
 		{
-			int k = i << 4;
-			for (int i1 = 0; i1 < 15 && i1 + clipTop < boxHeight; i1++)
+			int x = i << 4;
+			for (int j = 0; j < 15 && j + clipTop < boxHeight; j++)
 			{
-				int k1 = i1 << 4;
-				graphics.setClip(k, k1, 16, 16);
-				byte byte1 = textData[clipLeft + i + ((i1 + clipTop) * boxWidth)];
+				int y = j << 4;
+				graphics.setClip(x, y, 16, 16);
+				byte tile = textData[clipLeft + i + ((j + clipTop) * boxWidth)];
 				// textIndex holds x values at [t] and y values at [boxColor + t]; shifting the
 				// tile sheet by these puts tile t in the 16x16 clip.
-				graphics.drawImage(worldImage, k - textIndex[byte1], k1 - textIndex[boxColor + byte1], 0);
+				graphics.drawImage(worldImage, x - textIndex[tile], y - textIndex[boxColor + tile], 0);
 			}
 
 		}
@@ -9104,23 +9104,23 @@ public final class MainCanvas extends Canvas implements Runnable {
 	public static final void scrollMap()
 	{
 		useBufferGraphics();
-		int i = clipX >> 4;
-		int j = clipY >> 4;
+		int leftColumn = clipX >> 4;
+		int topRow = clipY >> 4;
 		int newRow = -1;
 		int rowSlot = 0;
 		// clipBottom is the buffer row that holds clipTop. Scrolling up moves it back and redraws
 		// there; scrolling down redraws the slot it leaves, which now shows the row 14 below the
 		// new top.
-		if (j != clipTop)
+		if (topRow != clipTop)
 		{
-			if (j < clipTop)
+			if (topRow < clipTop)
 			{
 				clipBottom--;
 				if (clipBottom < 0)
 				{
 					clipBottom = 14;
 				}
-				newRow = j;
+				newRow = topRow;
 				rowSlot = clipBottom;
 			}
 			else
@@ -9131,22 +9131,22 @@ public final class MainCanvas extends Canvas implements Runnable {
 				{
 					clipBottom = 0;
 				}
-				newRow = j + 15 - 1;
+				newRow = topRow + 15 - 1;
 			}
-			clipTop = j;
+			clipTop = topRow;
 		}
 		int newColumn = -1;
 		int columnSlot = 0;
-		if (i != clipLeft)
+		if (leftColumn != clipLeft)
 		{
-			if (i < clipLeft)
+			if (leftColumn < clipLeft)
 			{
 				clipRight--;
 				if (clipRight < 0)
 				{
 					clipRight = 11;
 				}
-				newColumn = i;
+				newColumn = leftColumn;
 				columnSlot = clipRight;
 			}
 			else
@@ -9157,50 +9157,50 @@ public final class MainCanvas extends Canvas implements Runnable {
 				{
 					clipRight = 0;
 				}
-				newColumn = i + 12 - 1;
+				newColumn = leftColumn + 12 - 1;
 			}
-			clipLeft = i;
+			clipLeft = leftColumn;
 		}
-		if (newRow >= 0 && j <= boxX)
+		if (newRow >= 0 && topRow <= boxX)
 		{
-			int l = rowSlot << 4;
-			int j1 = clipRight << 4;
-			for (int k1 = 0; k1 < 12 && k1 + clipLeft < boxWidth; k1++)
+			int y = rowSlot << 4;
+			int x = clipRight << 4;
+			for (int column = 0; column < 12 && column + clipLeft < boxWidth; column++)
 			{
 				// Wrap to the buffer width, since drawing starts at clipRight rather than 0.
-				j1 %= 192;
-				graphics.setClip(j1, l, 16, 16);
-				byte byte1 = textData[k1 + i + (newRow * boxWidth)];
-				graphics.drawImage(worldImage, j1 - textIndex[byte1], l - textIndex[boxColor + byte1], 0);
-				j1 += 16;
+				x %= 192;
+				graphics.setClip(x, y, 16, 16);
+				byte tile = textData[column + leftColumn + (newRow * boxWidth)];
+				graphics.drawImage(worldImage, x - textIndex[tile], y - textIndex[boxColor + tile], 0);
+				x += 16;
 			}
 
 		}
-		if (newColumn >= 0 && i <= boxY)
+		if (newColumn >= 0 && leftColumn <= boxY)
 		{
-			int i1 = columnSlot << 4;
-			int l1 = clipBottom << 4;
-			for (int i2 = 0; i2 < 15 && i2 + j < boxHeight; i2++)
+			int x = columnSlot << 4;
+			int y = clipBottom << 4;
+			for (int row = 0; row < 15 && row + topRow < boxHeight; row++)
 			{
-				l1 %= 240;
-				graphics.setClip(i1, l1, 16, 16);
-				byte byte2 = textData[newColumn + ((i2 + j) * boxWidth)];
-				graphics.drawImage(worldImage, i1 - textIndex[byte2], l1 - textIndex[boxColor + byte2], 0);
-				l1 += 16;
+				y %= 240;
+				graphics.setClip(x, y, 16, 16);
+				byte tile = textData[newColumn + ((row + topRow) * boxWidth)];
+				graphics.drawImage(worldImage, x - textIndex[tile], y - textIndex[boxColor + tile], 0);
+				y += 16;
 			}
 
 		}
 		useScreenGraphics();
-		int k = clipX % 16 + (clipRight << 4);
-		int i1 = clipY % 16 + (clipBottom << 4);
+		int offsetX = clipX % 16 + (clipRight << 4);
+		int offsetY = clipY % 16 + (clipBottom << 4);
 		resetClip();
 		// The buffer wraps at 192x240, so the view can straddle its right and bottom edges;
 		// drawing it at four offsets fills the screen. For example, clipX 37 with clipRight 3
 		// gives k = 5 + 48 = 53, drawn at -53 and 139.
-		graphics.drawImage(backgroundImage, -k, -i1, 0);
-		graphics.drawImage(backgroundImage, 192 - k, -i1, 0);
-		graphics.drawImage(backgroundImage, -k, 240 - i1, 0);
-		graphics.drawImage(backgroundImage, 192 - k, 240 - i1, 0);
+		graphics.drawImage(backgroundImage, -offsetX, -offsetY, 0);
+		graphics.drawImage(backgroundImage, 192 - offsetX, -offsetY, 0);
+		graphics.drawImage(backgroundImage, -offsetX, 240 - offsetY, 0);
+		graphics.drawImage(backgroundImage, 192 - offsetX, 240 - offsetY, 0);
 	}
 
 
@@ -9920,17 +9920,17 @@ public final class MainCanvas extends Canvas implements Runnable {
        // Orders the sprites, plus the cursor unless enemyY is 2, for drawing and then draws them in that order.
        public static final void sortAndDrawList() {
               int size = MainCanvas.messages.size();
-              byte[] array;
+              byte[] drawOrder;
               if (MainCanvas.enemyY != 2) {
                      // Sprite indices are stored as bytes, so the sprite count must stay below
                      // 128; a larger index would turn negative and be taken for the cursor.
-                     array = new byte[size + 1];
-                     array[size] = -1;
+                     drawOrder = new byte[size + 1];
+                     drawOrder[size] = -1;
               } else {
-                     array = new byte[size];
+                     drawOrder = new byte[size];
               }
               for (int i = 0; i < size; ++i) {
-                     array[i] = (byte)i;
+                     drawOrder[i] = (byte)i;
               }
               if (MainCanvas.enemyY != 2) {
                      ++size;
@@ -9943,26 +9943,26 @@ public final class MainCanvas extends Canvas implements Runnable {
               // equals it never is.
               for (int j = 0; j < size; ++j) {
                      for (int k = size - 1; k > j; --k) {
-                            if (array[k - 1] >= 0) {
-                                   MainCanvas.tileOffsets = (short[])MainCanvas.messages.elementAt(array[k - 1]);
+                            if (drawOrder[k - 1] >= 0) {
+                                   MainCanvas.tileOffsets = (short[])MainCanvas.messages.elementAt(drawOrder[k - 1]);
                             }
-                            if (MainCanvas.viewY != k && (MainCanvas.viewY == k - 1 || array[k] >= 0 && array[k - 1] >= 0
-                                          && (MainCanvas.tileOffsets[0] == 0 || ((short[])MainCanvas.messages.elementAt(array[k]))[2] < MainCanvas.tileOffsets[2]) || array[k] < 0 && MainCanvas.queueEnd < MainCanvas.tileOffsets[2])) {
-                                   final byte swap = array[k];
-                                   array[k] = array[k - 1];
-                                   array[k - 1] = swap;
+                            if (MainCanvas.viewY != k && (MainCanvas.viewY == k - 1 || drawOrder[k] >= 0 && drawOrder[k - 1] >= 0
+                                          && (MainCanvas.tileOffsets[0] == 0 || ((short[])MainCanvas.messages.elementAt(drawOrder[k]))[2] < MainCanvas.tileOffsets[2]) || drawOrder[k] < 0 && MainCanvas.queueEnd < MainCanvas.tileOffsets[2])) {
+                                   final byte swap = drawOrder[k];
+                                   drawOrder[k] = drawOrder[k - 1];
+                                   drawOrder[k - 1] = swap;
                             }
                      }
               }
               for (int l = 0; l < size; ++l) {
-                     if (array[l] < 0) {
+                     if (drawOrder[l] < 0) {
                             // Set before each draw, so every entry starts from clip mode 0
                             // whatever the previous draw left.
                             MainCanvas.clipDepth = 0;
                             paintPlayer();
                      } else {
                             MainCanvas.clipDepth = 0;
-                            drawEntity(array[l]);
+                            drawEntity(drawOrder[l]);
                      }
               }
        }

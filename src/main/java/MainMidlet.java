@@ -23,15 +23,15 @@ public class MainMidlet extends MIDlet
         display = Display.getDisplay(midlet);
 
         // parse the midlet version into digits, '.' is stored as 10
-        String tmp = midlet.getAppProperty("MIDlet-Version");
+        String version = midlet.getAppProperty("MIDlet-Version");
         // Each character maps to one slot. A missing MIDlet-Version attribute gives a null string
         // here.
-        versionDigits = new byte[tmp.length()];
-        for (int i = 0; i < tmp.length(); i ++) {
-            if ((tmp.charAt(i)) == '.')
+        versionDigits = new byte[version.length()];
+        for (int i = 0; i < version.length(); i ++) {
+            if ((version.charAt(i)) == '.')
                 versionDigits[i] = 10;
             else
-                versionDigits[i] = (byte)(tmp.charAt(i) - '0');
+                versionDigits[i] = (byte)(version.charAt(i) - '0');
         }
 
         // MainCanvas.instance must be set by this constructor before startApp runs, since startApp
