@@ -24,24 +24,24 @@ public class BonusAndEndingTest {
         EmulatorHarness.waitFor("phase", 11, 10000);
         EmulatorHarness.release(KEY_6);
         assertEquals(3, EmulatorHarness.getInt("stage"));
-        EmulatorHarness.waitFor("textX", 0, 3000); // save countdown done
+        EmulatorHarness.waitFor("saveCountdown", 0, 3000); // save countdown done
         EmulatorHarness.key(RIGHT_SOFT);
         EmulatorHarness.waitFor("phase", 14, 3000);
-        assertEquals(25, EmulatorHarness.getInt("textY"));
+        assertEquals(25, EmulatorHarness.getInt("cardTextId"));
 
         EmulatorHarness.key(LEFT_SOFT);
         EmulatorHarness.waitFor("phase", 0, 3000);
         assertEquals(1, EmulatorHarness.getInt("arcadeMode"));
-        int storyTotal = EmulatorHarness.getInt("stageTotalScore");
+        int storyTotal = EmulatorHarness.getInt("totalScore");
 
         // No keys: the catch round runs until its third miss, then the next stage's card follows.
         EmulatorHarness.waitFor("arcadeMode", 0, 60000);
         EmulatorHarness.waitFor("phase", 14, 3000);
         assertEquals(3, EmulatorHarness.getInt("misses"));
-        assertEquals(storyTotal + EmulatorHarness.getInt("score"), EmulatorHarness.getInt("stageTotalScore"));
+        assertEquals(storyTotal + EmulatorHarness.getInt("score"), EmulatorHarness.getInt("totalScore"));
         assertEquals(3, EmulatorHarness.getInt("stage"));
-        assertEquals(13, EmulatorHarness.getInt("textY"));
-        assertEquals(0, EmulatorHarness.getInt("freshStart"));
+        assertEquals(13, EmulatorHarness.getInt("cardTextId"));
+        assertEquals(0, EmulatorHarness.getInt("catchGamePending"));
         assertEquals("", EmulatorHarness.errors());
     }
 
@@ -49,15 +49,15 @@ public class BonusAndEndingTest {
     public void failingTheStageDropsTheEarnedBonusRound() {
         enterStage(0, 3);
         earnBonusRound();
-        EmulatorHarness.set("hintTimer", 1); // shrinks the time meter: the stage times out
+        EmulatorHarness.set("timeMeter", 1); // shrinks the time meter: the stage times out
         EmulatorHarness.waitFor("phase", 12, 5000);
-        assertEquals(32, EmulatorHarness.getInt("textY"));
-        EmulatorHarness.waitFor("textX", 0, 3000);
+        assertEquals(32, EmulatorHarness.getInt("cardTextId"));
+        EmulatorHarness.waitFor("saveCountdown", 0, 3000);
         EmulatorHarness.key(RIGHT_SOFT);
         EmulatorHarness.waitFor("phase", 14, 3000);
-        assertEquals(0, EmulatorHarness.getInt("freshStart"));
-        assertEquals(12, EmulatorHarness.getInt("textY")); // stage 2's own card, not text 25
-        assertEquals(2, EmulatorHarness.getInt("heldItem"));
+        assertEquals(0, EmulatorHarness.getInt("catchGamePending"));
+        assertEquals(12, EmulatorHarness.getInt("cardTextId")); // stage 2's own card, not text 25
+        assertEquals(2, EmulatorHarness.getInt("lives"));
         EmulatorHarness.key(LEFT_SOFT);
         EmulatorHarness.waitFor("phase", 0, 3000);
         assertEquals(0, EmulatorHarness.getInt("arcadeMode"));
@@ -69,31 +69,31 @@ public class BonusAndEndingTest {
     public void stage14EndingCompletesTheGameAndUnlocksTheCatchGame() {
         enterStage(1, 5); // stage 14 (index 14): initLevel spawns the kind-13 sprite (record 0)
         EmulatorHarness.pause(300);
-        EmulatorHarness.set("hintTimer", 5); // shrinks the time meter to its last frames
-        EmulatorHarness.waitFor("hintTimer", 2, 3000);
+        EmulatorHarness.set("timeMeter", 5); // shrinks the time meter to its last frames
+        EmulatorHarness.waitFor("timeMeter", 2, 3000);
         EmulatorHarness.pause(500);
         // Stage 14 holds the time at 2: no time-out.
-        assertEquals(2, EmulatorHarness.getInt("hintTimer"));
-        assertEquals(0, EmulatorHarness.getInt("gameOverTimer"));
+        assertEquals(2, EmulatorHarness.getInt("timeMeter"));
+        assertEquals(0, EmulatorHarness.getInt("endingTimer"));
 
         // Getting more than 50 px away lets the kind-13 sprite leave its attack for state 5; it
         // sends a type-2 sprite that walks up to the player, who stands still: state 37.
         EmulatorHarness.hold(KEY_6, 800);
-        EmulatorHarness.waitFor("tileX", 37, 15000);
+        EmulatorHarness.waitFor("playerState", 37, 15000);
         EmulatorHarness.waitFor("phase", 11, 5000);
         assertEquals(15, EmulatorHarness.getInt("stage"));
-        assertEquals(31, EmulatorHarness.getInt("textY"));
+        assertEquals(31, EmulatorHarness.getInt("cardTextId"));
         assertEquals(-1, EmulatorHarness.getInt("bestScore"));
-        Vector<?> sprites = (Vector<?>) EmulatorHarness.get("messages");
+        Vector<?> sprites = (Vector<?>) EmulatorHarness.get("sprites");
         assertEquals(5, ((short[]) sprites.get(0))[9]); // kind 13, state 5
         assertEquals(2, ((short[]) sprites.get(1))[0]); // the type-2 sprite it sent ...
         assertEquals(8, ((short[]) sprites.get(1))[9]); // ... past behaviours 6 and 7
 
-        EmulatorHarness.waitFor("textX", 0, 3000); // save deleted
+        EmulatorHarness.waitFor("saveCountdown", 0, 3000); // save deleted
         EmulatorHarness.key(RIGHT_SOFT);
         EmulatorHarness.waitFor("state", 17, 3000); // phase 17: the story total ranks
         assertEquals(0, EmulatorHarness.getInt("bestScore"));
-        assertEquals(0, EmulatorHarness.getInt("heldItem"));
+        assertEquals(0, EmulatorHarness.getInt("lives"));
 
         // Name entry, score table, menu; the new-game menu now has row 5 (the catch game).
         EmulatorHarness.key(RIGHT_SOFT);
@@ -116,7 +116,7 @@ public class BonusAndEndingTest {
         enterStage(1, 5);
         // Walking right draws the kind-13 sprite after the player; the time runs out while it
         // walks, right of x 88, and it sends the type-2 sprite from there too.
-        Vector<?> sprites = (Vector<?>) EmulatorHarness.get("messages");
+        Vector<?> sprites = (Vector<?>) EmulatorHarness.get("sprites");
         short[] sprite = (short[]) sprites.get(0);
         EmulatorHarness.press(KEY_6);
         long end = System.currentTimeMillis() + 10000;
@@ -124,7 +124,7 @@ public class BonusAndEndingTest {
             assertTrue("the sprite does not follow", System.currentTimeMillis() < end);
             EmulatorHarness.pause(2);
         }
-        EmulatorHarness.set("hintTimer", 2);
+        EmulatorHarness.set("timeMeter", 2);
         EmulatorHarness.release(KEY_6);
         EmulatorHarness.pause(1000);
         assertTrue(sprite[9] == 5 && sprite[1] > 88);
@@ -149,9 +149,9 @@ public class BonusAndEndingTest {
         EmulatorHarness.waitFor("playerPosition", 1, 2000);
         EmulatorHarness.release(KEY_6);
         EmulatorHarness.key(KEY_5);
-        EmulatorHarness.waitFor("tileX", 23, 1000);
-        EmulatorHarness.waitFor("tileX", 24, 2000);
-        EmulatorHarness.waitFor("freshStart", 1, 3000); // set where behaviour 4 removes the sprite
-        assertEquals(0, EmulatorHarness.getInt("tileX"));
+        EmulatorHarness.waitFor("playerState", 23, 1000);
+        EmulatorHarness.waitFor("playerState", 24, 2000);
+        EmulatorHarness.waitFor("catchGamePending", 1, 3000); // set where behaviour 4 removes the sprite
+        assertEquals(0, EmulatorHarness.getInt("playerState"));
     }
 }

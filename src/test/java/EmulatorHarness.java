@@ -327,7 +327,7 @@ public class EmulatorHarness {
 
     /** A soft key on a stage card (or in play), once no save countdown is pending. */
     static void cardKey(int key) {
-        waitFor("textX", 0, 5000);
+        waitFor("saveCountdown", 0, 5000);
         pause(100);
         key(key);
     }

@@ -120,20 +120,20 @@ public class MenuTest {
         menuKey(FIRE);
         shown(14);
         // More lines than the 14 on screen, so the text scrolls by the difference.
-        int lines = EmulatorHarness.getInt("textWidth");
+        int lines = EmulatorHarness.getInt("lineCount");
         assertTrue(lines + " lines", lines > 14);
-        assertEquals(lines - 14, EmulatorHarness.getInt("textColor"));
-        assertEquals(0, EmulatorHarness.getInt("textHeight"));
+        assertEquals(lines - 14, EmulatorHarness.getInt("maxTextScroll"));
+        assertEquals(0, EmulatorHarness.getInt("textScroll"));
 
         EmulatorHarness.hold(DOWN, 450);
-        int offset = EmulatorHarness.getInt("textHeight");
+        int offset = EmulatorHarness.getInt("textScroll");
         assertTrue("scrolled " + offset, offset >= 2);
         EmulatorHarness.pause(300);
-        assertEquals(offset, EmulatorHarness.getInt("textHeight")); // release stops it
+        assertEquals(offset, EmulatorHarness.getInt("textScroll")); // release stops it
         EmulatorHarness.hold(50, 2000); // held past the top end, it stops there
-        assertEquals(0, EmulatorHarness.getInt("textHeight"));
+        assertEquals(0, EmulatorHarness.getInt("textScroll"));
         EmulatorHarness.hold(56, 3000);
-        assertEquals(lines - 14, EmulatorHarness.getInt("textHeight"));
+        assertEquals(lines - 14, EmulatorHarness.getInt("textScroll"));
 
         EmulatorHarness.key(RSOFT);
         shown(5);
@@ -187,7 +187,7 @@ public class MenuTest {
         EmulatorHarness.waitFor("state", 20, 2000);
         assertEquals(11, EmulatorHarness.getInt("phase"));
         assertEquals(6, EmulatorHarness.getInt("stage")); // stage 07 counted from 1
-        EmulatorHarness.waitFor("textX", 0, 2000); // the card's save countdown has written SaG
+        EmulatorHarness.waitFor("saveCountdown", 0, 2000); // the card's save countdown has written SaG
         EmulatorHarness.cardToPlay(); // the stage loads its own tile table and plays
         EmulatorHarness.pause(300);
         assertEquals("", EmulatorHarness.errors());

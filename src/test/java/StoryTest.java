@@ -43,7 +43,7 @@ public class StoryTest {
         EmulatorHarness.menuWait();
         assertTrue(storeExists("SaG"));
         assertEquals(1, getInt("stage"));
-        assertEquals(0, getInt("heldItem"));
+        assertEquals(0, getInt("lives"));
 
         menuSelect(1);
         EmulatorHarness.waitFor("state", 11, 3000);
@@ -56,9 +56,9 @@ public class StoryTest {
         waitFor("state", 20);
         assertEquals(0, getInt("difficulty"));
         assertEquals(0, getInt("stage"));
-        assertEquals(3, getInt("heldItem"));
-        assertEquals(0, getInt("stageTotalScore"));
-        assertEquals(10, getInt("textY")); // stage 0 briefing
+        assertEquals(3, getInt("lives"));
+        assertEquals(0, getInt("totalScore"));
+        assertEquals(10, getInt("cardTextId")); // stage 0 briefing
         assertFalse(storeExists("SaG"));
         assertEquals("", EmulatorHarness.errors());
     }
@@ -74,13 +74,13 @@ public class StoryTest {
         assertEquals(1, getInt("paused"));
         EmulatorHarness.key(FIRE); // Continue
         waitFor("phase", 14);
-        assertEquals(10, getInt("textY"));
+        assertEquals(10, getInt("cardTextId"));
         EmulatorHarness.cardKey(LSOFT);
         waitFor("phase", 0);
-        assertNotNull(EmulatorHarness.get("worldImage"));
+        assertNotNull(EmulatorHarness.get("tilesetImage"));
         assertEquals(0, getInt("arcadeMode"));
-        assertEquals(100, getInt("textLines"));
-        assertEquals(2500, getInt("messageId")); // 10 * 100 * 2.5 on normal
+        assertEquals(100, getInt("health"));
+        assertEquals(2500, getInt("timeMeterMax")); // 10 * 100 * 2.5 on normal
         assertEquals("", EmulatorHarness.errors());
     }
 
@@ -89,43 +89,43 @@ public class StoryTest {
     public void playerActsUsesItemsScoresMovesAndJumps() {
         playFirstStage(0);
         EmulatorHarness.pause(200);
-        assertArrayEquals(new byte[] {2, 2, 0, 0, 0}, (byte[]) EmulatorHarness.get("collisionMap"));
+        assertArrayEquals(new byte[] {2, 2, 0, 0, 0}, (byte[]) EmulatorHarness.get("itemCounts"));
 
         // 5 acts on the type-28 object the player faces: a 4-point popup, goal counter 5.
         EmulatorHarness.key('5');
-        waitFor("stageTotalScore", 4);
-        short[] popups = (short[]) EmulatorHarness.get("animOffsets");
+        waitFor("totalScore", 4);
+        short[] popups = (short[]) EmulatorHarness.get("balloonsAndPopups");
         assertTrue(Arrays.toString(popups), popups[96] == 4 || popups[103] == 4 || popups[110] == 4);
-        assertEquals(1, ((byte[]) EmulatorHarness.get("stageData"))[5]);
+        assertEquals(1, ((byte[]) EmulatorHarness.get("goalCounters"))[5]);
         waitFor("score", 4); // the shown score rolls up to the total
-        assertEquals(9, getInt("messageTimer")); // HUD goal count: 10 - (c1 + c5)
-        assertTrue(getInt("hintTimer") < getInt("messageId")); // the time meter drains
+        assertEquals(9, getInt("goalsLeft")); // HUD goal count: 10 - (c1 + c5)
+        assertTrue(getInt("timeMeter") < getInt("timeMeterMax")); // the time meter drains
 
         // -6 selects the next slot, 0 uses it.
         EmulatorHarness.key(LSOFT);
-        waitFor("animFrame", 1);
+        waitFor("selectedSlot", 1);
         EmulatorHarness.key('0');
-        waitFor("tileX", 21);
-        waitFor("tileX", 0);
-        assertArrayEquals(new byte[] {2, 1, 0, 0, 0}, (byte[]) EmulatorHarness.get("collisionMap"));
+        waitFor("playerState", 21);
+        waitFor("playerState", 0);
+        assertArrayEquals(new byte[] {2, 1, 0, 0, 0}, (byte[]) EmulatorHarness.get("itemCounts"));
         EmulatorHarness.key(LSOFT);
-        waitFor("animFrame", 0);
+        waitFor("selectedSlot", 0);
         EmulatorHarness.key('0');
-        waitFor("tileX", 14);
-        waitFor("tileX", 0);
-        assertArrayEquals(new byte[] {1, 1, 0, 0, 0}, (byte[]) EmulatorHarness.get("collisionMap"));
+        waitFor("playerState", 14);
+        waitFor("playerState", 0);
+        assertArrayEquals(new byte[] {1, 1, 0, 0, 0}, (byte[]) EmulatorHarness.get("itemCounts"));
 
-        int x = getInt("velX");
+        int x = getInt("playerX");
         EmulatorHarness.hold(RIGHT, 400);
-        waitFor("mapWidth", 0); // x speed
-        assertTrue(getInt("velX") > x);
-        x = getInt("velX");
+        waitFor("velocityX", 0); // x speed
+        assertTrue(getInt("playerX") > x);
+        x = getInt("playerX");
         EmulatorHarness.hold(LEFT, 400);
-        waitFor("mapWidth", 0);
-        assertTrue(getInt("velX") < x);
+        waitFor("velocityX", 0);
+        assertTrue(getInt("playerX") < x);
         EmulatorHarness.hold(UP, 300);
-        assertTrue(getInt("velY") < 232);
-        waitFor("velY", 232);
+        assertTrue(getInt("playerY") < 232);
+        waitFor("playerY", 232);
         assertEquals("", EmulatorHarness.errors());
     }
 
@@ -135,53 +135,53 @@ public class StoryTest {
     public void stagesFailOrClearAndTheLastLifeEndsTheGame() throws Exception {
         playFirstStage(0);
 
-        EmulatorHarness.set("hintTimer", 5); // shortens the wait for the time-out
+        EmulatorHarness.set("timeMeter", 5); // shortens the wait for the time-out
         waitFor("phase", 12);
-        assertEquals(2, getInt("heldItem"));
-        assertEquals(32, getInt("textY"));
+        assertEquals(2, getInt("lives"));
+        assertEquals(32, getInt("cardTextId"));
         EmulatorHarness.cardToPlay();
         assertEquals(0, getInt("stage")); // retry the same stage
 
-        EmulatorHarness.set("textLines", 10); // one crash into the level edge takes the rest
+        EmulatorHarness.set("health", 10); // one crash into the level edge takes the rest
         EmulatorHarness.press(RIGHT);
-        waitFor("tileX", 16);
+        waitFor("playerState", 16);
         EmulatorHarness.release(RIGHT);
         waitFor("phase", 12);
-        assertEquals(0, getInt("textLines"));
-        assertEquals(33, getInt("textY"));
-        assertEquals(1, getInt("heldItem"));
+        assertEquals(0, getInt("health"));
+        assertEquals(33, getInt("cardTextId"));
+        assertEquals(1, getInt("lives"));
         EmulatorHarness.cardKey(RSOFT);
         waitFor("phase", 14);
 
         EmulatorHarness.cardKey(RSOFT); // to the menu, then the about-screen code to stage 2 (J17)
         EmulatorHarness.secretCode(0, 3);
-        waitFor("textX", 0);
+        waitFor("saveCountdown", 0);
         EmulatorHarness.cardToPlay();
         assertEquals(2, getInt("stage"));
-        int total = getInt("stageTotalScore");
-        int time = getInt("hintTimer");
+        int total = getInt("totalScore");
+        int time = getInt("timeMeter");
         EmulatorHarness.press(RIGHT);
-        waitFor("gameOverTimer", 2);
+        waitFor("endingTimer", 2);
         EmulatorHarness.release(RIGHT);
         waitFor("phase", 11);
-        assertTrue(getInt("velX") + 30 >= 176);
+        assertTrue(getInt("playerX") + 30 >= 176);
         assertEquals(3, getInt("stage"));
-        assertEquals(30, getInt("textY"));
-        int bonus = getInt("stageTotalScore") - total;
+        assertEquals(30, getInt("cardTextId"));
+        int bonus = getInt("totalScore") - total;
         // time left / 30 on normal; the walk took under 100 frames of the meter
         assertTrue("bonus " + bonus + " of " + time, bonus <= time / 30 && bonus >= (time - 100) / 30);
-        waitFor("textX", 0);
+        waitFor("saveCountdown", 0);
         assertArrayEquals(new int[] {3, 1, total + bonus, 1}, readSave());
         EmulatorHarness.cardKey(RSOFT);
         waitFor("phase", 14);
-        assertEquals(13, getInt("textY")); // stage 3's card
+        assertEquals(13, getInt("cardTextId")); // stage 3's card
 
         EmulatorHarness.cardKey(LSOFT);
         waitFor("phase", 0);
-        EmulatorHarness.set("hintTimer", 5);
+        EmulatorHarness.set("timeMeter", 5);
         waitFor("phase", 12);
-        assertEquals(0, getInt("heldItem"));
-        waitFor("textX", 0);
+        assertEquals(0, getInt("lives"));
+        waitFor("saveCountdown", 0);
         assertFalse(storeExists("SaG"));
         EmulatorHarness.cardKey(RSOFT);
         EmulatorHarness.waitFor("state", 17, 3000); // the total ranks: name entry
@@ -193,11 +193,11 @@ public class StoryTest {
     public void gameOverWithRankingScoreStoresTheTypedName() throws Exception {
         playFirstStage(0);
         EmulatorHarness.key('5'); // 4 points
-        waitFor("stageTotalScore", 4);
+        waitFor("totalScore", 4);
         for (int life = 2; life >= 0; life--) {
-            EmulatorHarness.set("hintTimer", 5);
+            EmulatorHarness.set("timeMeter", 5);
             waitFor("phase", 12);
-            assertEquals(life, getInt("heldItem"));
+            assertEquals(life, getInt("lives"));
             EmulatorHarness.cardKey(RSOFT);
             if (life > 0) {
                 waitFor("phase", 14);
@@ -214,10 +214,10 @@ public class StoryTest {
         gridKey(LEFT);
         gridKey(LEFT);      // wraps to the last cell, which deletes
         gridKey(FIRE);
-        assertEquals(2, getInt("charCount"));
+        assertEquals(2, getInt("charEnd"));
         EmulatorHarness.key(RSOFT);
         EmulatorHarness.waitFor("state", 12, 3000);
-        byte[] names = (byte[]) EmulatorHarness.get("fontWidths");
+        byte[] names = (byte[]) EmulatorHarness.get("highScoreNames");
         assertArrayEquals(new byte[] {1, 2, 0, 0}, Arrays.copyOfRange(names, 0, 4));
         assertEquals(4, ((short[]) EmulatorHarness.get("highScores"))[0]);
         DataInputStream in = record("SaH");
@@ -244,30 +244,30 @@ public class StoryTest {
         display.setCurrent(canvas);
         EmulatorHarness.sync();
         EmulatorHarness.pause(300);
-        int time = getInt("hintTimer");
-        int frames = getInt("worldState");
+        int time = getInt("timeMeter");
+        int frames = getInt("frameCounter");
         long drawn = ((Long) EmulatorHarness.get("lastFrameTime")).longValue();
         EmulatorHarness.pause(400);
-        assertEquals(time, getInt("hintTimer")); // frozen...
-        assertEquals(frames, getInt("worldState"));
+        assertEquals(time, getInt("timeMeter")); // frozen...
+        assertEquals(frames, getInt("frameCounter"));
         assertTrue(((Long) EmulatorHarness.get("lastFrameTime")).longValue() > drawn); // ...but drawn
         assertEquals(1, getInt("paused"));
         EmulatorHarness.key(RSOFT); // unfreezes
         assertEquals(0, getInt("paused"));
         EmulatorHarness.pause(300);
-        assertTrue(getInt("hintTimer") < time);
+        assertTrue(getInt("timeMeter") < time);
 
         EmulatorHarness.key(RSOFT); // to the menu
         EmulatorHarness.menuWait();
-        int x = getInt("velX");
-        time = getInt("hintTimer");
+        int x = getInt("playerX");
+        time = getInt("timeMeter");
         assertEquals(0, getInt("menuCursor"));
         EmulatorHarness.key(FIRE); // Continue
         waitFor("state", 20);
         waitFor("phase", 0);
-        assertEquals(x, getInt("velX"));
+        assertEquals(x, getInt("playerX"));
         assertEquals(0, getInt("paused"));
-        assertTrue(getInt("hintTimer") <= time && getInt("hintTimer") > time - 50);
+        assertTrue(getInt("timeMeter") <= time && getInt("timeMeter") > time - 50);
         assertEquals("", EmulatorHarness.errors());
     }
 
@@ -276,10 +276,10 @@ public class StoryTest {
     public void continueAfterRestartLoadsTheSavedStage() throws Exception {
         playFirstStage(1); // hard
         EmulatorHarness.key('5');
-        waitFor("stageTotalScore", 4);
+        waitFor("totalScore", 4);
         EmulatorHarness.key(RSOFT);
         EmulatorHarness.secretCode(0, 3);
-        waitFor("textX", 0);
+        waitFor("saveCountdown", 0);
         assertArrayEquals(new int[] {2, 3, 4, 2}, readSave());
 
         EmulatorHarness.restart();
@@ -288,15 +288,15 @@ public class StoryTest {
         EmulatorHarness.key(FIRE);
         waitFor("phase", 14);
         assertEquals(2, getInt("stage"));
-        assertEquals(3, getInt("heldItem"));
-        assertEquals(4, getInt("stageTotalScore"));
+        assertEquals(3, getInt("lives"));
+        assertEquals(4, getInt("totalScore"));
         assertEquals(2, getInt("difficulty"));
-        assertEquals(12, getInt("textY"));
+        assertEquals(12, getInt("cardTextId"));
         assertEquals(0, getInt("hasSavedGame"));
         EmulatorHarness.cardKey(LSOFT);
         waitFor("phase", 0);
-        assertNotNull(EmulatorHarness.get("worldImage"));
-        assertEquals(1000, getInt("messageId")); // 10 * 100 on hard
+        assertNotNull(EmulatorHarness.get("tilesetImage"));
+        assertEquals(1000, getInt("timeMeterMax")); // 10 * 100 on hard
         assertEquals("", EmulatorHarness.errors());
     }
 
