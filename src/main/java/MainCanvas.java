@@ -361,7 +361,7 @@ public final class MainCanvas extends Canvas implements Runnable {
                         menuItem = 3;
                         shownMenuItem = menuItem;
                     }
-                    drawSettingsMenu();
+                    drawDifficultyMenu();
                     break;
                 case 12:
                     drawScoreTable();
@@ -375,15 +375,15 @@ public final class MainCanvas extends Canvas implements Runnable {
                     break;
                 case 14:
                     if (stateChanged) {
-                        drawHelpHeader();
+                        wrapHelpText();
                     }
-                    drawHighScores();
+                    drawHelpScreen();
                     break;
                 case 15:
                     drawCreditsScreen();
                     break;
                 case 16:
-                    drawAboutScreen();
+                    drawExitScreen();
                     break;
                 case 17:
                     if (stateChanged) {
@@ -392,7 +392,7 @@ public final class MainCanvas extends Canvas implements Runnable {
                     drawNameEntry();
                     break;
                 case 18:
-                    startStageGame();
+                    prepareArcadeGame();
                     phase = 10;
                     catchGamePending = true;
                     if (paused && stage > 0) {
@@ -460,7 +460,7 @@ public final class MainCanvas extends Canvas implements Runnable {
                 if (nextState == state) {
                     return;
                 }
-                SoundManager.stop2();
+                SoundManager.stopCurrentTrack();
                 // Menu rows 0 to 6 lead to states 10 to 16.
                 nextState = 10 + menuCursor;
                 return;
@@ -979,7 +979,7 @@ public final class MainCanvas extends Canvas implements Runnable {
                     }
                 } else {
                     totalScore += score;
-                    nextStage();
+                    saveAfterBonusRound();
                     phase = 16;
                     reloadTileset = true;
                     arcadeMode = false;
@@ -1091,14 +1091,14 @@ public final class MainCanvas extends Canvas implements Runnable {
      * Ends an in-story bonus round. The stage was already advanced when it was cleared, so this
      * only saves the story again, now with the round's catches in the total.
      */
-    public static final void nextStage() {
+    public static final void saveAfterBonusRound() {
         saveGame();
     }
 
     /**
      * Starts the standalone catch game from the game menu; frees a world level left behind.
      */
-    public static final void startStageGame() {
+    public static final void prepareArcadeGame() {
         unloadLevel();
     }
 
@@ -1278,7 +1278,7 @@ public final class MainCanvas extends Canvas implements Runnable {
      * position, [9] is the behaviour state, [10] the ±1 direction, [11] a tick counter and [18]
      * the frame drawn.
      */
-    public static final void updateEntities2()
+    public static final void updateSprites()
     {
         try
         {
@@ -1723,7 +1723,7 @@ public final class MainCanvas extends Canvas implements Runnable {
                                     {
                                         if (currentEntity[11] == 0)
                                         {
-                                            currentEntity[22] = (short)randomFrame();
+                                            currentEntity[22] = (short)randomItem();
                                         }
                                         else if (currentEntity[11] == 3)
                                         {
@@ -2298,7 +2298,7 @@ public final class MainCanvas extends Canvas implements Runnable {
                             break;
                         case 9:
                             lastParticleSpeeds = goalsLeft;
-                            updateTarget(dx);
+                            pushPlayerOutOfSprite(dx);
                             // When the player is at a different height, within 30 px and facing
                             // the other way, this entity enters the ending sequence in state 3.
                             if (currentEntity[2] != playerY && dx <= 30 && playerPosition != currentEntity[10] && currentEntity[9] < 3)
@@ -2587,7 +2587,7 @@ public final class MainCanvas extends Canvas implements Runnable {
                             // for the vertical case and difficulty steps for the horizontal case.
                             do
                             {
-                                updatePlayer(dx);
+                                updateChainSprite(dx);
                                 steps++;
                             }
                             while (currentEntity[2] - 30 - currentEntity[11] * 6 >= viewTop + 220 && steps <= difficulty + 2 || (currentEntity[1] < viewLeft - 24 || currentEntity[1] >= viewLeft + 176 + 24) && steps <= difficulty);
@@ -2681,8 +2681,8 @@ public final class MainCanvas extends Canvas implements Runnable {
 
 
     // Per-tick update: target check, exit trigger, then the state machine.
-    public static final void updatePlayer(int distanceX) {
-        updateTarget(distanceX);
+    public static final void updateChainSprite(int distanceX) {
+        pushPlayerOutOfSprite(distanceX);
         // Exit is taken only from states 0 and 1. facingRight is true when the player is right of
         // the entity and the entity is at least 132 from the right edge, or the player is left of
         // it and it lies within 132 of the left edge.
@@ -2769,7 +2769,7 @@ public final class MainCanvas extends Canvas implements Runnable {
                 } else {
                     --currentEntity[11];
                 }
-                // Height follows the chain: 30 plus 6 per link, so 3 links give 48. updateTarget
+                // Height follows the chain: 30 plus 6 per link, so 3 links give 48. pushPlayerOutOfSprite
                 // treats currentEntity[2] - currentEntity[4] as the entity's top.
                 currentEntity[4] = (short) (30 + currentEntity[11] * 6);
                 return;
@@ -2839,7 +2839,7 @@ public final class MainCanvas extends Canvas implements Runnable {
     }
 
     // Pins the player's X beside the entity when the player runs into it.
-    public static final void updateTarget(int distanceX) {
+    public static final void pushPlayerOutOfSprite(int distanceX) {
         // Acts only while not exiting, for distanceX values up to 10, and when playerY is below the
         // entity's top.
         if (stageCleared || distanceX > 10 || playerY <= currentEntity[2] - currentEntity[4]) return;
@@ -2971,7 +2971,7 @@ public final class MainCanvas extends Canvas implements Runnable {
                 if (currentEntity[9] == 3) {
                     // Off-level positions skip the wall checks. hitsWall may snap currentEntity[1]
                     // against a wall as a side effect.
-                    if (currentEntity[1] < 0 || currentEntity[1] > levelWidth || (!hitsWall() && !isPathClear())) {
+                    if (currentEntity[1] < 0 || currentEntity[1] > levelWidth || (!hitsWall() && !noFloorAhead())) {
                         advanceFrame();
                         currentEntity[18] = (short) (baseFrame + currentEntity[14]);
                         currentEntity[1] += currentEntity[10] * (currentEntity[8] + 1);
@@ -3183,7 +3183,7 @@ public final class MainCanvas extends Canvas implements Runnable {
         --currentEntity[11];
         if (currentEntity[11] == 1) {
             // With allowBackward true the turn is unconditional, and hitsWall is not evaluated.
-            if (allowBackward || hitsWall() || isPathClear() || randomInRange(1, 100) > 50) {
+            if (allowBackward || hitsWall() || noFloorAhead() || randomInRange(1, 100) > 50) {
                 currentEntity[10] = (short) (-currentEntity[10]);
                 currentEntity[11] = -1;
             } else {
@@ -3217,7 +3217,7 @@ public final class MainCanvas extends Canvas implements Runnable {
         ++currentEntity[11];
         // Turns at walls, at open paths or at the patrol range currentEntity[19] from home.
         // Off-level positions force the facing back toward the level.
-        if (hitsWall() || isPathClear() || currentEntity[10] * (currentEntity[1] - currentEntity[17]) >= currentEntity[19]) {
+        if (hitsWall() || noFloorAhead() || currentEntity[10] * (currentEntity[1] - currentEntity[17]) >= currentEntity[19]) {
             if (currentEntity[1] < 0) {
                 currentEntity[10] = 1;
             } else if (currentEntity[1] >= levelWidth) {
@@ -3774,7 +3774,7 @@ public final class MainCanvas extends Canvas implements Runnable {
 		currentEntity[15] = -1;
 	}
 
-	public static final boolean isPathClear()
+	public static final boolean noFloorAhead()
 	{
 		int type;
 		// Probes the tile [3] pixels ahead in the facing direction. Only tile types 1 and 2 block.
@@ -3850,12 +3850,12 @@ public final class MainCanvas extends Canvas implements Runnable {
 		if (!paused)
 		{
 			updateState();
-			updateEntities();
+			updateParticles();
 			updateObjects();
 			resolveVertical();
 			standingTileType = groundTileType;
-			updateEntities2();
-			advanceEntities();
+			updateSprites();
+			advanceParticles();
 			if (actionRequested)
 			{
 				actionRequested = false;
@@ -3897,7 +3897,7 @@ public final class MainCanvas extends Canvas implements Runnable {
 		drawObjects();
 		drawMarkers();
 		sortAndDrawList();
-		drawEntities();
+		drawParticles();
 		drawScorePopups();
 		updateScoreHud();
 		if (SoundManager.requestedTrack >= 0)
@@ -4113,7 +4113,7 @@ public final class MainCanvas extends Canvas implements Runnable {
 		updateCamera();
 		updateCamera();
 		collectVisibleObjects();
-		updateEntities2();
+		updateSprites();
 		System.gc();
 		// The timestamp is set last so the first throttle does not count loading time.
 		lastFrameTime = System.currentTimeMillis();
@@ -4384,7 +4384,7 @@ public final class MainCanvas extends Canvas implements Runnable {
 					}
 					continue;
 				}
-				if (tickCounter(9)) {
+				if (objectTimerReached(9)) {
 					addScorePopup(4, 0, objectOffset);
 					spawnParticle(6, objectData[objectOffset + 1] + 7, objectData[objectOffset + 2] - 25, true);
 					objectData[objectOffset + 0] = 30;
@@ -4413,7 +4413,7 @@ public final class MainCanvas extends Canvas implements Runnable {
 						objectData[objectOffset + 8]++;
 						setPlayerState(18);
 					}
-				} else if (tickCounter(30)) {
+				} else if (objectTimerReached(30)) {
 					// Tiles are 16 pixels. A 2-wide, 3-high block with tile values 0..5 is written
 					// from the object's top-left tile.
 					int i = (objectData[objectOffset + 1] >> 4) + (objectData[objectOffset + 7] >> 4) * mapColumns;
@@ -4439,7 +4439,7 @@ public final class MainCanvas extends Canvas implements Runnable {
 					}
 					continue;
 				}
-				if (tickCounter(15)) {
+				if (objectTimerReached(15)) {
 					objectData[objectOffset + 0] = 68;
 					objectData[objectOffset + 5] = 1032;
 					continue;
@@ -4456,7 +4456,7 @@ public final class MainCanvas extends Canvas implements Runnable {
 				continue;
 			case 46: {
 				if (objectData[objectOffset + 5] == 1010) {
-					if (tickCounter(20)) {
+					if (objectTimerReached(20)) {
 						objectData[objectOffset + 5]--;
 						objectData[objectOffset + 8] = 0;
 					}
@@ -4540,7 +4540,7 @@ public final class MainCanvas extends Canvas implements Runnable {
 					}
 					continue;
 				}
-				if (tickCounter(9)) {
+				if (objectTimerReached(9)) {
 					// The type advances by 15 when the delay ends, so 48 becomes 63 and 49 becomes
 					// 64.
 					objectData[objectOffset + 0] += 15;
@@ -4552,7 +4552,7 @@ public final class MainCanvas extends Canvas implements Runnable {
 					if (actionRequested && landOnObject(-2)) {
 						setPlayerState(18);
 					}
-				} else if (tickCounter(30)) {
+				} else if (objectTimerReached(30)) {
 					initObject(objectOffset, (short) 58, objectData[objectOffset + 1], objectData[objectOffset + 2]);
 					addScorePopup(7, 0, objectOffset);
 					// process the replaced object in this same slot again
@@ -4573,7 +4573,7 @@ public final class MainCanvas extends Canvas implements Runnable {
 						continue;
 					}
 					if (overlapsZoneY()) {
-						handleGroundHit();
+						pushPlayerOutOfObject();
 					}
 				}
 				continue;
@@ -4626,7 +4626,7 @@ public final class MainCanvas extends Canvas implements Runnable {
 				} else {
 					objectData[objectOffset + 5] = 0;
 				}
-				if (tickCounter(45)) {
+				if (objectTimerReached(45)) {
 					objectData[objectOffset + 9] = (short) frameCounter;
 					objectData[objectOffset + 8] = 0;
 				}
@@ -4637,7 +4637,7 @@ public final class MainCanvas extends Canvas implements Runnable {
 					removeObjectFromCells();
 					addScorePopup(1, 0, objectOffset);
 				}
-				if (tickCounter(4)) {
+				if (objectTimerReached(4)) {
 					objectData[objectOffset + 9] = (short) frameCounter;
 					objectData[objectOffset + 8] = 0;
 				}
@@ -4664,7 +4664,7 @@ public final class MainCanvas extends Canvas implements Runnable {
 						}
 					}
 					if (overlapsZoneY()) {
-						handleGroundHit();
+						pushPlayerOutOfObject();
 					}
 				}
 				continue;
@@ -4683,7 +4683,7 @@ public final class MainCanvas extends Canvas implements Runnable {
 				}
 				continue;
 			case 60:
-				if (tickCounter(20)) {
+				if (objectTimerReached(20)) {
 					spawnSprite((short) 0, 0, objectData[objectOffset + 2]);
 					objectData[objectOffset + 9] = (short) frameCounter;
 					objectData[objectOffset + 8] = 0;
@@ -4729,7 +4729,7 @@ public final class MainCanvas extends Canvas implements Runnable {
 	}
 
 	// Pushes the player out of the object sideways.
-	public static final void handleGroundHit() {
+	public static final void pushPlayerOutOfObject() {
 		// The player is placed 7 pixels outside whichever edge is nearer, judged by being less
 		// than 12 past the left edge.
 		if (playerX - objectData[objectOffset + 1] < 12) {
@@ -4748,7 +4748,7 @@ public final class MainCanvas extends Canvas implements Runnable {
 		}
 	}
 
-	public static final boolean tickCounter(int limit) {
+	public static final boolean objectTimerReached(int limit) {
 		// Counter 9 holds the start step and counter 8 the elapsed steps. If they disagree with
 		// frameCounter, counter 8 is resynced before the increment. For example, start 100 at frameCounter
 		// 105 gives 6, which is not yet done for a limit of 9.
@@ -4957,7 +4957,7 @@ public final class MainCanvas extends Canvas implements Runnable {
                 clipMode = -1;
                 for (int j = 0; j < overlapList.length && overlapList[j] >= 0; j++) {
                     if (overlapList[j] < 10) {
-                        drawEntity2(overlapList[j] * 14);
+                        drawParticle(overlapList[j] * 14);
                     } else if (overlapList[j] == 10) {
                         // The object clip is set again before player and actor hits.
                         setClipToObject();
@@ -5703,7 +5703,7 @@ public final class MainCanvas extends Canvas implements Runnable {
       case 21: // '\025'
         playerFrame = 69 + stateTimer / 3;
         if(stateTimer == 0) {
-          selectedItem = randomFrame();
+          selectedItem = randomItem();
         }
         else
         if(stateTimer == 3) {
@@ -6053,11 +6053,11 @@ public final class MainCanvas extends Canvas implements Runnable {
         else {
           if(stateTimer == 0) {
             if(playerState == 38) {
-              // State 38 always uses 7, which is outside both ranges randomFrame returns.
+              // State 38 always uses 7, which is outside both ranges randomItem returns.
               selectedItem = 7;
             }
             else {
-              selectedItem = randomFrame();
+              selectedItem = randomItem();
             }
           }
           itemHeld = true;
@@ -6207,7 +6207,7 @@ public final class MainCanvas extends Canvas implements Runnable {
   /**
    * The range depends on stage: (0,2) from 10 up, (3,6) below.
    */
-  public static final int randomFrame() {
+  public static final int randomItem() {
     if(stage >= 10) {
       return randomInRange(0, 2);
     }
@@ -6435,14 +6435,14 @@ public final class MainCanvas extends Canvas implements Runnable {
                 playerY = (playerY - 33 & ~0xf) + 16 + 33 + 1;
                 setPlayerState(47);
             }
-            snapMapY();
+            resolveHorizontal();
             return;
         }
         if (!standingOnObject && sinkDepth == 0 && velocityY >= 0) {
             int groundY;
             if ((groundY = findGroundY(playerX, playerY, lastPlayerY, true, stageCleared)) > 0) {
                 if (groundY == lastPlayerY && playerState != 29) {
-                    snapMapY();
+                    resolveHorizontal();
                 }
                 if (playerState == 43) {
                     // Sets the state directly, not through setPlayerState, so only this damage
@@ -6487,7 +6487,7 @@ public final class MainCanvas extends Canvas implements Runnable {
                 }
                 playerY = groundY;
             } else {
-                snapMapY();
+                resolveHorizontal();
                 if (playerState == 0) {
                     setPlayerState(47);
                 } else if (playerState == 32 && !airborne) {
@@ -6509,7 +6509,7 @@ public final class MainCanvas extends Canvas implements Runnable {
             }
             return;
         }
-        snapMapY();
+        resolveHorizontal();
     }
 
     public static final boolean insideZoneX(int margin) {
@@ -6892,10 +6892,10 @@ public final class MainCanvas extends Canvas implements Runnable {
     }
 
 
-    public static final void updateEntities() {
+    public static final void updateParticles() {
         entityLoop:
         for (int entity = 0; entity < 140; entity += 14) {
-            // Relies on advanceEntities keeping live records packed at the front.
+            // Relies on advanceParticles keeping live records packed at the front.
             if (particles[entity + 0] < 0) return;
 
             particles[entity + 1] += particles[entity + 6];
@@ -6907,10 +6907,10 @@ public final class MainCanvas extends Canvas implements Runnable {
                 }
                 particles[entity + 2] += particles[entity + 7];
             }
-            // Types 9 and up are driven by animateEntity instead of this switch. Types 9 and 10
+            // Types 9 and up are driven by animateParticle instead of this switch. Types 9 and 10
             // still go on to the hit checks below.
             if (particles[entity + 0] >= 9) {
-                animateEntity(entity);
+                animateParticle(entity);
             } else {
                 switch (particles[entity + 0]) {
                     case 2:
@@ -7023,7 +7023,7 @@ public final class MainCanvas extends Canvas implements Runnable {
                             particles[entity + 0] = 66;
                         } else if (currentEntity[0] == 12 || currentEntity[0] == 9 || currentEntity[0] == 13) {
                             if (particles[entity + 0] == 9) {
-                                resetEntity(entity);
+                                resetParticle(entity);
                                 continue entityLoop;
                             } else if (currentEntity[0] == 12) {
                                 if (currentEntity[9] <= 4) currentEntity[9] = 3;
@@ -7085,7 +7085,7 @@ public final class MainCanvas extends Canvas implements Runnable {
                 // Reached only when no sprite was hit. Enemies 0 to 2 are checked by one branch
                 // and enemies 3 to 7 by the other.
                 if (particles[entity + 0] == 2 || particles[entity + 0] == 9) {
-                    hitEnemy(entity, 36, 96, true);
+                    hitBalloon(entity, 36, 96, true);
                 }
             } else if (playerLayer == 0) {
                 // Acts only while age is 1.
@@ -7108,7 +7108,7 @@ public final class MainCanvas extends Canvas implements Runnable {
                         }
                     }
                 } else if (particles[entity + 0] == 0) {
-                    hitEnemy(entity, 0, 36, false);
+                    hitBalloon(entity, 0, 36, false);
                 }
                 // The player box is 12 wide around playerX and 33 tall above playerY. In state 16,
                 // only type 6 can still touch the player.
@@ -7137,7 +7137,7 @@ public final class MainCanvas extends Canvas implements Runnable {
      * Scans enemy records of 12 shorts from start up to end. Adding 10 to the type marks an enemy
      * as hit, and types of 10 or more are skipped. At most one enemy is hit per call.
      */
-    public static final void hitEnemy(int entity, int start, int end, boolean playEffect) {
+    public static final void hitBalloon(int entity, int start, int end, boolean playEffect) {
         for (int k = start; k < end; k += 12) {
             if (balloonsAndPopups[k + 0] < 0 || balloonsAndPopups[k + 0] >= 10) continue;
             // The entity's horizontal centre must be within 7 of enemy field 3.
@@ -7155,7 +7155,7 @@ public final class MainCanvas extends Canvas implements Runnable {
         }
     }
 
-    public static final void advanceEntities() {
+    public static final void advanceParticles() {
         int deadCount = 0;
 
         for (int k = 0; k < 140; k += 14) {
@@ -7226,7 +7226,7 @@ public final class MainCanvas extends Canvas implements Runnable {
                                 // Moving right, this puts the right edge, not x, at bounceX.
                                 if (particles[k + 6] > 0) particles[k + 1] -= particles[k + 4];
                                 if (particles[k + 0] == 9) {
-                                    resetEntity(k);
+                                    resetParticle(k);
                                 } else if (particles[k + 0] == 5 || particles[k + 0] == 6) {
                                     particles[k + 6] = (short)(-particles[k + 6]);
                                 } else if (particles[k + 0] == 1) {
@@ -7256,7 +7256,7 @@ public final class MainCanvas extends Canvas implements Runnable {
                                     // interpolate x to the landing point
                                     particles[k + 1] = (short)(particles[k + 9]
                                       + (particles[k + 6] * (particles[k + 2] - particles[k + 10]) / particles[k + 7]));
-                                    resetEntity(k);
+                                    resetParticle(k);
                                     particles[k + 7] = -99;
                                 } else if (particles[k + 0] == 5) {
                                     // bounce with half the speed, stop when slow
@@ -7298,7 +7298,7 @@ public final class MainCanvas extends Canvas implements Runnable {
                 deadCount++;
             } else if (deadCount > 0) {
                 // Compaction keeps live records contiguous from slot 0, which the early exits in
-                // updateEntities and drawEntities rely on. Example: rows 0 and 1 dead, row 2 live
+                // updateParticles and drawParticles rely on. Example: rows 0 and 1 dead, row 2 live
                 // gives deadCount 2, so row 2 is copied to row 0 and its old slot is freed.
                 System.arraycopy(particles, k, particles, k - deadCount * 14, 14);
                 particles[k + 0] = -1;
@@ -7310,22 +7310,22 @@ public final class MainCanvas extends Canvas implements Runnable {
      * Turns the record into a resting type 4 with frame 119 and restarts its age, which line 90
      * uses to time its removal.
      */
-    public static final void resetEntity(int entity) {
+    public static final void resetParticle(int entity) {
         particles[entity + 0] = 4;
         particles[entity + 6] = 0;
         particles[entity + 3] = 119;
         particles[entity + 8] = 0;
     }
 
-    public static final void drawEntities() {
+    public static final void drawParticles() {
         clipMode = 0;
         for (int entity = 0; entity < 140; entity += 14) {
             if (particles[entity + 0] < 0) break;
-            drawEntity2(entity);
+            drawParticle(entity);
         }
     }
 
-    public static final void drawEntity2(int entity) {
+    public static final void drawParticle(int entity) {
         // A frame of 0 or less is never drawn.
         if (particles[entity + 3] <= 0) return;
         int x = particles[entity + 1] - viewLeft;
@@ -7343,7 +7343,7 @@ public final class MainCanvas extends Canvas implements Runnable {
         drawPartAt(particles[entity + 3], particles[entity + 13] > 0, x, y, clipMode != 0);
     }
 
-    public static final void animateEntity(int entity) {
+    public static final void animateParticle(int entity) {
         switch (particles[entity]) {
             case 9:
                 // Cycles frames 115 to 118, one per tick.
@@ -7575,7 +7575,7 @@ public final class MainCanvas extends Canvas implements Runnable {
 		return -1;
 	}
 
-    public static final void snapMapY() {
+    public static final void resolveHorizontal() {
         int y;
         int checkX;
         int checkY = playerY - 30 + 1;
@@ -8211,7 +8211,7 @@ public final class MainCanvas extends Canvas implements Runnable {
             }
         }
         if (cardTextId > 0) {
-            layoutCell(cardTextId);
+            layoutMessage(cardTextId);
         }
 
         phase = newPhase;
@@ -8225,7 +8225,7 @@ public final class MainCanvas extends Canvas implements Runnable {
         drawBackground();
         drawTitle(titleFrame);
         drawArrows(leftFrame, rightFrame, 217);
-        // Starts the text block at y 110 minus the half-height that layoutCell stored in the icon
+        // Starts the text block at y 110 minus the half-height that layoutMessage stored in the icon
         // line's first byte. Lines are 17 px apart.
         lineY = 110 - wrappedText[lineOffsets[lineCount - 1] + 0];
         for (i = 0; i < lineCount - 1; i++) {
@@ -8267,7 +8267,7 @@ public final class MainCanvas extends Canvas implements Runnable {
      * an x offset. The result can only be built once per loaded text, and every value must fit in
      * a signed byte.
      */
-    public static final void layoutCell(int n) {
+    public static final void layoutMessage(int n) {
         wrapText(n, 172);
         int i, j, blockHeight, totalWidth, iconHeight, iconX;
         blockHeight = 17 * (lineCount - 1);
@@ -9690,7 +9690,7 @@ public final class MainCanvas extends Canvas implements Runnable {
               }
        }
 
-       public static final void drawSettingsMenu() {
+       public static final void drawDifficultyMenu() {
               resetClip();
               drawBackground();
               drawTitle(401);
@@ -9743,11 +9743,11 @@ public final class MainCanvas extends Canvas implements Runnable {
               MainCanvas.needsRedraw = false;
        }
 
-       public static final void drawHelpHeader() {
+       public static final void wrapHelpText() {
               wrapText(0, 159);
        }
 
-       public static final void drawHighScores() {
+       public static final void drawHelpScreen() {
               scrollText();
               // needsRedraw requests a full redraw, including the frame and the scroll-bar ends. With
               // selectionChanged alone, only the text area is redrawn, and it is cleared first because the
@@ -9770,7 +9770,7 @@ public final class MainCanvas extends Canvas implements Runnable {
                             MainCanvas.needsRedraw = false;
                      }
                      for (int i = 0; i < 14; ++i) {
-                            drawStatLine(i);
+                            drawHelpLine(i);
                      }
                      if (MainCanvas.maxTextScroll > 0) {
                             graphics.setClip(165, 26, 8, 168);
@@ -9785,7 +9785,7 @@ public final class MainCanvas extends Canvas implements Runnable {
               throttle(58L);
        }
 
-       public static final void drawStatLine(final int row) {
+       public static final void drawHelpLine(final int row) {
               final int top = 20 + row * 13;
               // Fourteen lines 13 px apart show text from lineOffsets[textScroll] onward. Each
               // line ends at the next index, so lineOffsets needs entries up to textScroll + 14.
@@ -9832,7 +9832,7 @@ public final class MainCanvas extends Canvas implements Runnable {
               MainCanvas.needsRedraw = false;
        }
 
-       public static final void drawAboutScreen() {
+       public static final void drawExitScreen() {
               MainCanvas.clipMode = 0;
               resetClip();
               drawBackground();

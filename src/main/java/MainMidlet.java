@@ -53,13 +53,13 @@ public class MainMidlet extends MIDlet
      */
     public static final void leaveGame()
     {
-        SoundManager.stop2();
+        SoundManager.stopCurrentTrack();
     }
 
     public final void destroyApp(boolean unconditional)
     {
         // Stops the current track before notifyDestroyed ends the midlet.
-        SoundManager.stop2();
+        SoundManager.stopCurrentTrack();
         midlet.notifyDestroyed();
     }
 

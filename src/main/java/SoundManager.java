@@ -37,7 +37,7 @@ public final class SoundManager {
                     is = MainCanvas.instance.getClass().getResourceAsStream("/"+i+".mid");
                     players[i] = Manager.createPlayer(is, "audio/midi");
                 }
-                // A failed load leaves that slot null; play and stop2 then throw, and the
+                // A failed load leaves that slot null; play and stopCurrentTrack then throw, and the
                 // exception is swallowed.
                 players[i].prefetch();
             }
@@ -82,7 +82,7 @@ public final class SoundManager {
     /**
      * Stop the current track.
      */
-    public static final void stop2() {
+    public static final void stopCurrentTrack() {
         if (soundEnabled) {
             try {
                 if (currentTrack >=0) players[currentTrack].stop();
