@@ -5178,7 +5178,7 @@ public final class MainCanvas extends Canvas implements Runnable {
       // by states 14, 21, 36 and 35.
       if(playerState == 0 && abs(velocityX) < SPRINT_SPEED && itemCounts[selectedSlot] > 0) {
         switch(selectedSlot) {
-          case 0: // '\0'
+          case 0:
             int slot;
             // Checks enemy slots at offsets 36..84, 12 shorts each. A slot whose [0] is negative
             // is empty. A hit needs [3] within 15 px of the point 20 px ahead and a vertical
@@ -5204,15 +5204,15 @@ public final class MainCanvas extends Canvas implements Runnable {
             }
             break;
 
-          case 1: // '\001'
+          case 1:
             setPlayerState(21);
             break;
 
-          case 2: // '\002'
+          case 2:
             setPlayerState(36);
             break;
 
-          case 3: // '\003'
+          case 3:
             setPlayerState(35);
             break;
 
@@ -5244,7 +5244,7 @@ public final class MainCanvas extends Canvas implements Runnable {
       }
     }
     switch(playerState) {
-      case 0: // '\0'
+      case 0:
         // The sign of horizontalInput is the wanted direction. Facing only flips once velocityX is 0;
         // until then accelerate(65536) is applied.
         if(horizontalInput != 0 && horizontalInput > 0 != facingRight) {
@@ -5296,7 +5296,7 @@ public final class MainCanvas extends Canvas implements Runnable {
         }
         break;
 
-      case 2: // '\002'
+      case 2:
         if(horizontalInput != 0) {
           if(horizontalInput > 0 != facingRight) {
             if(velocityX == 0 && (jumpType & 1) == 0) {
@@ -5338,7 +5338,7 @@ public final class MainCanvas extends Canvas implements Runnable {
         }
         break;
 
-      case 5: // '\005'
+      case 5:
         // Arrival test for both axes. x has reached moveTargetX in the facing direction, and y
         // has reached moveTargetY in the direction gravity pulls.
         if(facingRight == playerXFixed >= moveTargetX && jumpGravity > 0 == playerYFixed >= moveTargetY) {
@@ -5366,7 +5366,7 @@ public final class MainCanvas extends Canvas implements Runnable {
         updateRunFrame();
         break;
 
-      case 6: // '\006'
+      case 6:
         if(facingRight == playerXFixed >= moveTargetX) {
           setPlayerState(7);
           horizontalInput = 0;
@@ -5378,7 +5378,7 @@ public final class MainCanvas extends Canvas implements Runnable {
         }
         break;
 
-      case 7: // '\007'
+      case 7:
         playerFrame = 58;
         if(horizontalInput != 0 || verticalInput != 0) {
           // States 5 to 8 form a loop. State 7 waits for input, then moves the target 24 px
@@ -5389,7 +5389,7 @@ public final class MainCanvas extends Canvas implements Runnable {
         }
         break;
 
-      case 8: // '\b'
+      case 8:
         if(facingRight == playerXFixed >= moveTargetX) {
           facingRight = !facingRight;
           moveTargetX -= playerPosition * 1572864;
@@ -5404,7 +5404,7 @@ public final class MainCanvas extends Canvas implements Runnable {
         }
         break;
 
-      case 9: // '\t'
+      case 9:
         applyGravity();
         if(velocityY < 0) {
           if(playerYFixed <= moveTargetY) {
@@ -5438,7 +5438,7 @@ public final class MainCanvas extends Canvas implements Runnable {
         playerFrame = 58;
         break;
 
-      case 10: // '\n'
+      case 10:
         playerFrame = 58;
         if(horizontalInput != 0 || verticalInput != 0) {
           moveTargetY -= 1310720;
@@ -5446,7 +5446,7 @@ public final class MainCanvas extends Canvas implements Runnable {
         }
         break;
 
-      case 11: // '\013'
+      case 11:
         if(velocityX != 0) {
           accelerate(65536);
           updateRunFrame();
@@ -5464,8 +5464,8 @@ public final class MainCanvas extends Canvas implements Runnable {
         }
         break;
 
-      case 12: // '\f'
-      case 13: // '\r'
+      case 12:
+      case 13:
         if(stateTimer < 14) {
           if(stateTimer == 6) {
             spawnParticle(12, playerX, playerY, true);
@@ -5478,7 +5478,7 @@ public final class MainCanvas extends Canvas implements Runnable {
         }
         break;
 
-      case 14: // '\016'
+      case 14:
         playerFrame = 66 + stateTimer / 2;
         stateTimer++;
         if(stateTimer >= 6) {
@@ -5491,7 +5491,7 @@ public final class MainCanvas extends Canvas implements Runnable {
         }
         break;
 
-      case 15: // '\017'
+      case 15:
         if(stateTimer > 0) {
           stateTimer++;
           playerFrame = 179;
@@ -5508,7 +5508,7 @@ public final class MainCanvas extends Canvas implements Runnable {
         }
         break;
 
-      case 16: // '\020'
+      case 16:
         if(velocityX != 0) {
           if(velocityX * playerPosition > 0) {
             accelerate(32768);
@@ -5549,7 +5549,7 @@ public final class MainCanvas extends Canvas implements Runnable {
         stateTimer++;
         break;
 
-      case 17: // '\021'
+      case 17:
         if(velocityY == 0) {
           stateTimer++;
           // sinkDepth tracks the vertical offset in 5 px steps. It rises here as the player sinks 5 px
@@ -5569,7 +5569,7 @@ public final class MainCanvas extends Canvas implements Runnable {
         playerFrame = 114;
         break;
 
-      case 18: // '\022'
+      case 18:
         playerFrame = 53 + stateTimer / 2;
         stateTimer++;
         if(stateTimer >= 6) {
@@ -5612,7 +5612,7 @@ public final class MainCanvas extends Canvas implements Runnable {
         }
         break;
 
-      case 19: // '\023'
+      case 19:
         playerFrame = 51 + stateTimer / 2;
         stateTimer++;
         if(stateTimer >= 4) {
@@ -5680,7 +5680,7 @@ public final class MainCanvas extends Canvas implements Runnable {
         }
         break;
 
-      case 20: // '\024'
+      case 20:
         playerFrame = 104;
         if(stateTimer < 6) {
           playerFrame += stateTimer / 2;
@@ -5700,7 +5700,7 @@ public final class MainCanvas extends Canvas implements Runnable {
         }
         break;
 
-      case 21: // '\025'
+      case 21:
         playerFrame = 69 + stateTimer / 3;
         if(stateTimer == 0) {
           selectedItem = randomItem();
@@ -5718,7 +5718,7 @@ public final class MainCanvas extends Canvas implements Runnable {
         stateTimer++;
         break;
 
-      case 22: // '\026'
+      case 22:
         playerFrame = 96 + stateTimer / 2 % 2;
         stateTimer++;
         if(stateTimer >= 18) {
@@ -5726,7 +5726,7 @@ public final class MainCanvas extends Canvas implements Runnable {
         }
         break;
 
-      case 23: // '\027'
+      case 23:
         if(stateTimer < 5) {
           playerFrame = 98 + stateTimer;
           if(stateTimer > 0) {
@@ -5777,7 +5777,7 @@ public final class MainCanvas extends Canvas implements Runnable {
         }
         break;
 
-      case 24: // '\030'
+      case 24:
         stateTimer++;
         currentEntity = (short[]) sprites.elementAt(grabbedSprite);
         if(stateTimer == 2) {
@@ -5791,7 +5791,7 @@ public final class MainCanvas extends Canvas implements Runnable {
         }
         break;
 
-      case 25: // '\031'
+      case 25:
         playerFrame = 83 + stateTimer / 2 % 2;
         stateTimer++;
         if(stateTimer >= 6) {
@@ -5803,7 +5803,7 @@ public final class MainCanvas extends Canvas implements Runnable {
         }
         break;
 
-      case 26: // '\032'
+      case 26:
         playerFrame = 80 + stateTimer / 2;
         stateTimer++;
         if(stateTimer >= 6) {
@@ -5817,7 +5817,7 @@ public final class MainCanvas extends Canvas implements Runnable {
         }
         break;
 
-      case 27: // '\033'
+      case 27:
         if(knockbackPending) {
           playerXFixed -= playerPosition * 524288;
           knockbackPending = false;
@@ -5842,11 +5842,11 @@ public final class MainCanvas extends Canvas implements Runnable {
         }
         break;
 
-      case 28: // '\034'
+      case 28:
         playerFrame = 48;
         break;
 
-      case 29: // '\035'
+      case 29:
         currentEntity = (short[]) sprites.elementAt(targetSprite);
         // Rides the sprite at targetSprite. Its [8] is a whole-pixel x speed, and both fall 3 px
         // per frame.
@@ -5871,7 +5871,7 @@ public final class MainCanvas extends Canvas implements Runnable {
         }
         break;
 
-      case 30: // '\036'
+      case 30:
         currentEntity = (short[]) sprites.elementAt(targetSprite);
         if(stateTimer < 2 || stateTimer >= 8) {
           if(stateTimer == 8) {
@@ -5907,7 +5907,7 @@ public final class MainCanvas extends Canvas implements Runnable {
         stateTimer++;
         break;
 
-      case 31: // '\037'
+      case 31:
         playerFrame = 75 + stateTimer / 3;
         stateTimer++;
         if(stateTimer >= 15) {
@@ -5920,7 +5920,7 @@ public final class MainCanvas extends Canvas implements Runnable {
         }
         break;
 
-      case 32: // ' '
+      case 32:
         // Values of 255 and up are a separate phase. The spawn happens at 257 and the reset after
         // 267, so this counter never overlaps the frames used by the dying animation below.
         if(stateTimer >= 255) {
@@ -5965,11 +5965,11 @@ public final class MainCanvas extends Canvas implements Runnable {
               playerFrame = 387;
               break;
 
-            case 0: // '\0'
+            case 0:
               playerFrame = 385;
               break;
 
-            case 1: // '\001'
+            case 1:
               playerFrame = 386;
               break;
           }
@@ -5983,7 +5983,7 @@ public final class MainCanvas extends Canvas implements Runnable {
         }
         break;
 
-      case 33: // '!'
+      case 33:
         playerFrame = 48;
         stateTimer++;
         if(stateTimer >= 30) {
@@ -5993,7 +5993,7 @@ public final class MainCanvas extends Canvas implements Runnable {
         }
         break;
 
-      case 35: // '#'
+      case 35:
         playerFrame = 90 + stateTimer / 2;
         stateTimer++;
         if(stateTimer >= 8) {
@@ -6007,7 +6007,7 @@ public final class MainCanvas extends Canvas implements Runnable {
         }
         break;
 
-      case 36: // '$'
+      case 36:
         playerFrame = 85 + stateTimer / 2;
         stateTimer++;
         if(stateTimer == 5) {
@@ -6020,7 +6020,7 @@ public final class MainCanvas extends Canvas implements Runnable {
         }
         break;
 
-      case 37: // '%'
+      case 37:
         stateTimer++;
         if(stateTimer >= 5 && stateTimer < 23) {
           playerFrame = 389 + (stateTimer - 5) / 3 % 2;
@@ -6034,8 +6034,8 @@ public final class MainCanvas extends Canvas implements Runnable {
         }
         break;
 
-      case 38: // '&'
-      case 39: // '\''
+      case 38:
+      case 39:
         if(stateTimer >= 3 && stateTimer < 8) {
           itemHeld = false;
           playerFrame = 89;
@@ -6066,7 +6066,7 @@ public final class MainCanvas extends Canvas implements Runnable {
         stateTimer++;
         break;
 
-      case 40: // '('
+      case 40:
         playerFrame = 426 + stateTimer / 2;
         stateTimer++;
         if(stateTimer >= 8) {
@@ -6079,7 +6079,7 @@ public final class MainCanvas extends Canvas implements Runnable {
         }
         break;
 
-      case 41: // ')'
+      case 41:
         playerFrame = 429 + stateTimer / 3 % 3;
         stateTimer++;
         playerYFixed -= 131072;
@@ -6093,7 +6093,7 @@ public final class MainCanvas extends Canvas implements Runnable {
         }
         break;
 
-      case 42: // '*'
+      case 42:
         playerFrame = 429 + stateTimer / 3 % 3;
         if(stateTimer >= 9) {
           int savedY = playerYFixed;
@@ -6118,7 +6118,7 @@ public final class MainCanvas extends Canvas implements Runnable {
         }
         break;
 
-      case 43: // '+'
+      case 43:
         if(fallSteps < 6) {
           playerFrame = 460;
         }
@@ -6133,7 +6133,7 @@ public final class MainCanvas extends Canvas implements Runnable {
         applyGravity();
         break;
 
-      case 44: // ','
+      case 44:
         playerFrame = 465 + stateTimer / 2;
         stateTimer++;
         if(stateTimer >= 14) {
@@ -6144,7 +6144,7 @@ public final class MainCanvas extends Canvas implements Runnable {
         }
         break;
 
-      case 45: // '-'
+      case 45:
         playerFrame = 436 + stateTimer / 2;
         stateTimer++;
         if(stateTimer >= 14) {
@@ -6155,7 +6155,7 @@ public final class MainCanvas extends Canvas implements Runnable {
         }
         break;
 
-      case 46: // '.'
+      case 46:
         playerFrame = 432 + stateTimer / 3;
         stateTimer++;
         if(stateTimer >= 12) {
