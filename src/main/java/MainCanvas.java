@@ -7307,7 +7307,7 @@ public final class MainCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Turns the record into a resting type 4 with frame 119 and restarts its age, which line 90
+     * Turns the record into a resting type 4 with frame 119 and restarts its age, which updateParticles
      * uses to time its removal.
      */
     public static final void resetParticle(int entity) {
