@@ -64,6 +64,7 @@ public class CatchGameTest {
         openCatchGame();
         int calls = EmulatorHarness.getInt(VIBRA, "vibraCalls");
         EmulatorHarness.waitFor("misses", 1, 20000);
+        EmulatorHarness.pause(200); // the frame that counts the miss plays its track after drawing
         // Vibration is on by default: the miss (track 9) reaches the vibrator for 400 ms.
         assertEquals(calls + 1, EmulatorHarness.getInt(VIBRA, "vibraCalls"));
         assertEquals(400, EmulatorHarness.getInt(VIBRA, "lastVibraDuration"));
@@ -98,6 +99,7 @@ public class CatchGameTest {
         EmulatorHarness.waitFor("paused", 0, 2000);
 
         EmulatorHarness.waitFor("misses", 2, 20000);
+        EmulatorHarness.pause(200);
         assertEquals(calls + 1, EmulatorHarness.getInt(VIBRA, "vibraCalls")); // now off: no call
         assertEquals("", EmulatorHarness.errors());
     }
