@@ -8281,7 +8281,7 @@ public final class MainCanvas extends Canvas implements Runnable {
                 for (j = frameStarts[wrappedText[i + 0]]; j < frameStarts[wrappedText[i + 0] + 1]; j++) {
                     int rightEdge = partX[j] + pieceWidths[partPieces[j]];
                     // An icon's width is the furthest right edge among its pieces, plus a 5 px
-                    // gap. q tracks the tallest upward extent.
+                    // gap. iconHeight tracks the tallest upward extent.
                     if (rightEdge > n) {
                         n = rightEdge;
                     }
@@ -8296,7 +8296,7 @@ public final class MainCanvas extends Canvas implements Runnable {
             totalWidth -= 5;
             wrappedText[lineOffsets[lineCount - 1] + 1] = (byte) iconHeight;
             blockHeight += iconHeight;
-            // Turns the widths into offsets centred on 0. For example, widths 25 and 35 make m=55,
+            // Turns the widths into offsets centred on 0. For example, widths 25 and 35 make totalWidth=55,
             // so the offsets are -27 and -2.
             iconX = -totalWidth / 2;
             for (i = lineOffsets[lineCount - 1] + 2; i < lineOffsets[lineCount];
@@ -8306,7 +8306,7 @@ public final class MainCanvas extends Canvas implements Runnable {
                 iconX += n;
             }
         }
-        // Stores half the block height (17 px per text line plus q) for vertical centring.
+        // Stores half the block height (17 px per text line plus iconHeight) for vertical centring.
         wrappedText[lineOffsets[lineCount - 1] + 0] = (byte) (blockHeight / 2);
     }
 
@@ -9196,7 +9196,7 @@ public final class MainCanvas extends Canvas implements Runnable {
 		resetClip();
 		// The buffer wraps at 192x240, so the view can straddle its right and bottom edges;
 		// drawing it at four offsets fills the screen. For example, viewLeft 37 with columnOffset 3
-		// gives k = 5 + 48 = 53, drawn at -53 and 139.
+		// gives offsetX = 5 + 48 = 53, drawn at -53 and 139.
 		graphics.drawImage(backgroundImage, -offsetX, -offsetY, 0);
 		graphics.drawImage(backgroundImage, 192 - offsetX, -offsetY, 0);
 		graphics.drawImage(backgroundImage, -offsetX, 240 - offsetY, 0);
